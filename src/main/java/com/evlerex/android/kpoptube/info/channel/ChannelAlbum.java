@@ -1,0 +1,305 @@
+package com.evlerex.android.kpoptube.info.channel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+import com.evlerex.android.kpoptube.AppUtils;
+import com.evlerex.android.kpoptube.KPOPTubeConfiguration.CIAB;
+import com.evlerex.android.kpoptube.KPOPTubeConfiguration.PLLI;
+import com.evlerex.android.kpoptube.info.InfoUtils;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.d;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Album entry of a channel page. Author and title always come from the channel header, and the
+ * videos come from the album's own array.
+ */
+class ChannelAlbum implements Parcelable, ChannelEntry {
+    private String id;
+    private String url;
+    private String author;
+    private String title;
+    private List<ChannelItem2> videos;
+
+    protected ChannelAlbum(String id, String url, String author, String title, List<ChannelItem2> videos) {
+        this.id = id;
+        this.url = url;
+        this.author = author;
+        this.title = title;
+        this.videos = videos;
+    }
+
+    @Override
+    public ChannelSection getSection() {
+        return ChannelSection.ALBLUMS;
+    }
+
+    @Override
+    public String getTitle() {
+        return id;
+    }
+
+    @Override
+    public String getId() {
+        return url;
+    }
+
+    @Override
+    public String getValue() {
+        return author;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return "";
+    }
+
+    @Override
+    public String getChannelName() {
+        return title;
+    }
+
+    public List<ChannelItem2> getVideos() {
+        return videos;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Field order here must match the Parcel constructor exactly (id, url, author, title, videos).
+     * Reordering only one side shifts every later field on restore.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(url);
+        dest.writeString(author);
+        dest.writeString(title);
+        dest.writeList(videos);
+    }
+
+    protected ChannelAlbum(Parcel in) {
+        id = in.readString();
+        url = in.readString();
+        author = in.readString();
+        title = in.readString();
+        // readList appends into the list it is given, so a fresh ArrayList is created first.
+        // ChannelAlbum's class loader is used to resolve the ChannelItem2 elements.
+        videos = new ArrayList<>();
+        in.readList(videos, ChannelAlbum.class.getClassLoader());
+    }
+
+    public static final Creator<ChannelAlbum> CREATOR = new Creator<ChannelAlbum>() {
+        @Override
+        public ChannelAlbum createFromParcel(Parcel in) {
+            return new ChannelAlbum(in);
+        }
+
+        @Override
+        public ChannelAlbum[] newArray(int size) {
+            return new ChannelAlbum[size];
+        }
+    };
+
+    /**
+     * Probes only whether the album path exists at this level. The read throws when the path is
+     * absent, which leaves NONE. For level 3 the path is VIDEOS_PATH_PREFIX + "3" +
+     * DETECT_PATH_SUFFIX.
+     */
+    static ChannelSection detectType(DocumentContext dc, int level) {
+        ChannelSection section = ChannelSection.NONE;
+        try {
+            String index = Integer.toString(level);
+
+            dc.read(CIAB.AlbumKeys.VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.DETECT_PATH_SUFFIX);
+            section = ChannelSection.ALBLUMS;
+        } catch (Exception e) {
+            // path missing: not an album section
+        }
+        return section;
+    }
+
+    /**
+     * Returns null when the album id is empty or any read fails. Callers must treat null as "no
+     * album at this level".
+     */
+    static ChannelAlbum parseAlbum(DocumentContext dc, int level, ChannelHeader header) {
+        ChannelAlbum entry = null;
+        try {
+            String index = Integer.toString(level);
+
+            String idPath = CIAB.AlbumKeys.ID_PATH_PREFIX + index + CIAB.AlbumKeys.ID_PATH_SUFFIX;
+            String urlPath = CIAB.AlbumKeys.URL_PATH_PREFIX + index + CIAB.AlbumKeys.URL_PATH_SUFFIX;
+            String videosPath = CIAB.AlbumKeys.VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.VIDEOS_PATH_SUFFIX;
+
+            String id = InfoUtils.readString(dc, idPath);
+            if (!TextUtils.isEmpty(id)) {
+                String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
+                // Author and title are taken from the header, not from the album JSON.
+                String author = header.getValue();
+                String title = header.getTitle();
+                // Never null: a missing or non-array videos path gives an empty list.
+                List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
+                entry = new ChannelAlbum(id, url, author, title, videos);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return entry;
+    }
+
+    /**
+     * If the key is missing or is not a JSON array, the read or cast throws and the list stays
+     * empty.
+     */
+    private static List<ChannelItem2> parseVideos(DocumentContext dc, String key, ChannelHeader header) {
+        List<ChannelItem2> videos = new ArrayList<>();
+        try {
+            int index = 0;
+            JSONArray aItems = (JSONArray) dc.read(key);
+            for (int i = 0, im = aItems.size(); i < im; i++) {
+                // Indexes are 1-based and advance only for accepted items, so they stay
+                // contiguous. For items [ok, bad, ok] the indexes are "1" and "2", not "1" and
+                // "3".
+                index++;
+                ChannelItem2 video = parseVideo(Integer.toString(index), aItems.get(i), header);
+                if (video != null) {
+                    videos.add(video);
+                } else {
+                    index--;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return videos;
+    }
+
+    /**
+     * Returns null for an element that is not a Map or has an empty id. The caller then rolls back
+     * the index.
+     */
+    private static ChannelItem2 parseVideo(String index, Object data, ChannelHeader header) {
+        ChannelItem2 video = null;
+        try {
+            // The array element is turned back into JSON and re-parsed, so the per-video keys
+            // below are read relative to this element.
+            String json = d.a((Map) data);
+            DocumentContext dc = JsonPath.parse(json);
+
+            String id = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_ID);
+            if (!TextUtils.isEmpty(id)) {
+                String title = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_TITLE);
+
+                // Width and height are read with the URL. If the primary URL is empty, all three
+                // are replaced from the alt keys, so the size always belongs to the chosen URL.
+                String url = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_THUMB_URL);
+                int width = InfoUtils.readInt(dc, PLLI.ListItemKeys.THUMB_WIDTH);
+                int height = InfoUtils.readInt(dc, PLLI.ListItemKeys.THUMB_HEIGHT);
+
+                // Alt
+                if (TextUtils.isEmpty(url)) {
+                    url = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_ALT_THUMB_URL);
+                    width = InfoUtils.readInt(dc, PLLI.ListItemKeys.ALT_THUMB_WIDTH);
+                    height = InfoUtils.readInt(dc, PLLI.ListItemKeys.ALT_THUMB_HEIGHT);
+                }
+                // Applied after the fallback, so it covers whichever URL was chosen.
+                url = InfoUtils.ensureHttps(url);
+
+                int duration = AppUtils.parseIntSafe(InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_DURATION));
+                String author = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_AUTHOR);
+                String date = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_DATE);
+                String views = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_VIEWS));
+
+                String channelName = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_CHANNEL_NAME);
+                // value not used
+                InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_LINK));
+                String preferredOwner = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_PREFERRED_OWNER);
+                String altChannelName = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_ALT_CHANNEL_NAME);
+                // value not used
+                InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_ALT_LINK));
+                String owner = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_OWNER);
+                String badge = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_BADGE);
+
+                // Owner precedence: preferred owner, then the video's own owner, then the header
+                // value.
+                if (!TextUtils.isEmpty(preferredOwner)) {
+                    owner = preferredOwner;
+                } else if (TextUtils.isEmpty(owner)) {
+                    owner = header.getValue();
+                }
+
+                // Channel name precedence: the video's name, then the alt name, then the header's
+                // channel name.
+                if (TextUtils.isEmpty(channelName)) {
+                    channelName = !TextUtils.isEmpty(altChannelName) ? altChannelName : header.getChannelName();
+                }
+
+                // This layout carries no thumbnail list, so every video gets an empty one.
+                List<ChannelThumb> thumbs = new ArrayList<>();
+
+                video = new ChannelItem2(index, id, title, url, width, height, duration, author, date, views, owner, channelName, badge, thumbs);
+            }
+        } catch (Exception e) {
+            // malformed entry is skipped
+        }
+        return video;
+    }
+
+    /**
+     * Same probe as detectType but on the ALT key set. A hit still reports ALBLUMS, so the section
+     * alone does not tell which layout matched.
+     */
+    static ChannelSection detectAltType(DocumentContext dc, int level) {
+        ChannelSection section = ChannelSection.NONE;
+        try {
+            String index = Integer.toString(level);
+
+            dc.read(CIAB.AlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_DETECT_PATH_SUFFIX);
+            section = ChannelSection.ALBLUMS;
+        } catch (Exception e) {
+            // path missing: not an album section
+        }
+        return section;
+    }
+
+    /**
+     * ALT-key counterpart of parseAlbum, with the same null and empty-list rules.
+     */
+    static ChannelAlbum parseAltAlbum(DocumentContext dc, int level, ChannelHeader header) {
+        ChannelAlbum entry = null;
+        try {
+            String index = Integer.toString(level);
+
+            String idPath = CIAB.AlbumKeys.ALT_ID_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_ID_PATH_SUFFIX;
+            String urlPath = CIAB.AlbumKeys.ALT_URL_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_URL_PATH_SUFFIX;
+            String videosPath = CIAB.AlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_VIDEOS_PATH_SUFFIX;
+
+            String id = InfoUtils.readString(dc, idPath);
+            if (!TextUtils.isEmpty(id)) {
+                String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
+                String author = header.getValue();
+                String title = header.getTitle();
+                List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
+                entry = new ChannelAlbum(id, url, author, title, videos);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return entry;
+    }
+
+}

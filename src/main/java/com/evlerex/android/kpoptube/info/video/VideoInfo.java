@@ -1,0 +1,269 @@
+package com.evlerex.android.kpoptube.info.video;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.jayway.jsonpath.Configuration;
+import com.jayway.jsonpath.DocumentContext;
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Option;
+import com.evlerex.android.kpoptube.KPOPTubeConfiguration;
+import com.evlerex.android.kpoptube.model.VideoItem;
+import com.evlerex.android.kpoptube.info.InfoUtils;
+import com.evlerex.android.kpoptube.lib.RequestManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+/**
+ * Holds everything read from one video info response.
+ */
+public class VideoInfo {
+    private String videoId;
+    private String title;
+    private String author;
+    private String description;
+    private String viewCount;
+    private String duration;
+    private String thumbnailUrl;
+    private String mediaUrl;
+    private String formatUrl;
+    private String audioUrl;
+    private String videoUrl;
+    private String publishDate;
+    private String category;
+
+    private List<VideoItem> relatedItems;
+
+    private CaptionTracks captions;
+
+    public VideoInfo(String videoId, String title, String author, String description, String viewCount, String duration, String thumbnailUrl, String mediaUrl, String formatUrl, String audioUrl, String videoUrl, String publishDate, String category,
+                     List<VideoItem> relatedItems, CaptionTracks captions) {
+        this.videoId = videoId;
+        this.title = title;
+        this.author = author;
+        this.description = description;
+        this.viewCount = viewCount;
+        this.duration = duration;
+        this.thumbnailUrl = thumbnailUrl;
+        this.mediaUrl = mediaUrl;
+        this.formatUrl = formatUrl;
+        this.audioUrl = audioUrl;
+        this.videoUrl = videoUrl;
+        this.publishDate = publishDate;
+        this.category = category;
+        this.relatedItems = relatedItems;
+        this.captions = captions;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getViewCount() {
+        return viewCount;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public String getFormatUrl() {
+        return formatUrl;
+    }
+
+    public String getAudioUrl() {
+        return audioUrl;
+    }
+
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    public String getPublishDate() {
+        return publishDate;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public List<VideoItem> getRelatedItems() {
+        return relatedItems;
+    }
+
+    /**
+     * Null only when fetched with isPlaying false. An empty list still counts as present.
+     */
+    public boolean hasRelatedItems() {
+        return relatedItems != null;
+    }
+
+    public CaptionTracks getCaptions() {
+        return captions;
+    }
+
+    /**
+     * Needs a real track beside the "Off" entry.
+     */
+    public boolean hasCaptions() {
+        return captions != null && captions.hasMultipleTracks();
+    }
+
+    /**
+     * The callback, if not null, runs once: with the parsed info, or with null on a parse failure
+     * or network error.
+     */
+    public static void fetchVideoInfo(final Context context, final String id, final String visitorData, final Callback callback, boolean isPlaying) {
+
+        String url = KPOPTubeConfiguration.KT.Endpoints.VIDEO_INFO_URL_PREFIX + id + KPOPTubeConfiguration.KT.Endpoints.VIDEO_INFO_URL_SUFFIX;
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener() {
+            @Override
+            public void onResponse(Object response) {
+                this.parseResponse((String) response);
+            }
+
+            public void parseResponse(String response) {
+                VideoInfo info = null;
+                try {
+                    // Missing leaf values read as null instead of throwing, so absent optional
+                    // fields do not abort the whole parse.
+                    Configuration c = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+                    JSONArray array = JsonPath.using(c).parse(response).read(KPOPTubeConfiguration.VI.Paths.RESPONSE_DATA);
+                    // The extracted array is parsed again as its own document. Later paths,
+                    // including the caption path "$[0]...", are relative to this array.
+                    DocumentContext context = JsonPath.using(c).parse(array.toJSONString());
+                    String videoId = (String) context.read(KPOPTubeConfiguration.VI.Paths.VIDEO_ID);
+                    String description = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.DESCRIPTION));
+                    String viewCount = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.VIEW_COUNT));
+                    String mediaUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.MEDIA_URL));
+                    String formatUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.FORMAT_URL));
+                    String audioUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.AUDIO_URL));
+                    String videoUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.VIDEO_URL));
+                    String title = InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.TITLE);
+                    String channelTitle = InfoUtils.formatAuthor(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.AUTHOR));
+                    String duration = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.DURATION));
+                    String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.PUBLISH_DATE);
+                    String category = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CATEGORY);
+                    // Related items are parsed only while playing. Otherwise the field stays null.
+                    List<VideoItem> relatedItems = isPlaying ? parseRelatedItems(context) : null;
+                    CaptionTracks captions = CaptionTracks.fromContext(context);
+                    info = new VideoInfo(videoId, title, channelTitle, description, viewCount, duration, duration, mediaUrl, formatUrl, audioUrl, videoUrl, publishDate, category, relatedItems, captions);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // info is still null here if any step above threw.
+                if (callback != null)
+                    callback.onLoaded(info);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                error.printStackTrace();
+                if (callback != null)
+                    callback.onLoaded(null);
+            }
+        }) {
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put(KPOPTubeConfiguration.KT.Endpoints.DEFAULT_HEADER, KPOPTubeConfiguration.KT.Endpoints.DEFAULT_HEADER_VALUE);
+                // A null visitorData becomes the text "null" through string concatenation.
+                headers.put(KPOPTubeConfiguration.KT.Endpoints.VISITOR_HEADER, KPOPTubeConfiguration.KT.Endpoints.VISITOR_HEADER_VALUE_PREFIX + visitorData);
+                headers.put(KPOPTubeConfiguration.KT.Endpoints.FIXED_HEADER, KPOPTubeConfiguration.KT.Endpoints.FIXED_HEADER_VALUE);
+                if (KPOPTubeConfiguration.KT.Endpoints.OPTIONAL_HEADER_ENABLED) {
+                    headers.put(KPOPTubeConfiguration.KT.Endpoints.OPTIONAL_HEADER, KPOPTubeConfiguration.KT.Endpoints.OPTIONAL_HEADER_VALUE);
+                }
+                if (KPOPTubeConfiguration.KT.Endpoints.EXTRA_HEADERS_ENABLED) {
+                    // Names and values are paired by position, so the values array must be at
+                    // least as long as the names array.
+                    for (int i = 0; i < KPOPTubeConfiguration.KT.Endpoints.EXTRA_HEADER_NAMES.length; i++) {
+                        headers.put(KPOPTubeConfiguration.KT.Endpoints.EXTRA_HEADER_NAMES[i], KPOPTubeConfiguration.KT.Endpoints.EXTRA_HEADER_VALUES[i]);
+                    }
+                }
+                // Put last, so it overrides any earlier header with the same name.
+                headers.put(KPOPTubeConfiguration.KT.Endpoints.FINAL_HEADER, KPOPTubeConfiguration.KT.Endpoints.FINAL_HEADER_VALUE);
+                return headers;
+            }
+        };
+
+        RequestManager.getInstance(context).addToRequestQueue(request);
+    }
+
+    private static List<VideoItem> parseRelatedItems(DocumentContext context) {
+        List<VideoItem> items = new ArrayList<>();
+        try {
+            JSONArray array = context.read(KPOPTubeConfiguration.VI.Paths.RELATED_ITEMS);
+            int count = array.size();
+            // Ids are 1-based and count kept items only. For example, the third entry becomes "2"
+            // if one entry before it was skipped.
+            int index = 0;
+            for (int i=0; i<count; ++i) {
+                VideoItem item = parseRelatedItem(Integer.toString(index + 1), array.get(i));
+                if (item != null) {
+                    items.add(item);
+                    index += 1;
+                }
+            }
+        } catch (Exception e) {
+            // If the related list cannot be read, the result is empty.
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    private static VideoItem parseRelatedItem(String id, Object object) {
+        try {
+            DocumentContext context = JsonPath.parse(JSONObject.toJSONString((Map) object));
+            String videoId = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_VIDEO_ID);
+            if (!TextUtils.isEmpty(videoId)) {
+                String title = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_TITLE);
+                String channelTitle = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE);
+                if (TextUtils.isEmpty(channelTitle)) {
+                    // A second path is tried when the primary channel title is empty.
+                    channelTitle = InfoUtils.readAlternateText(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE_FALLBACK);
+                }
+
+                String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_PUBLISH_DATE);
+                // The publish date field carries the combined channel title and date text.
+                publishDate = InfoUtils.combine(channelTitle, publishDate);
+                String viewCount = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_VIEW_COUNT);
+                String duration = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_DURATION);
+                String thumbnailUrl = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_THUMBNAIL_URL);
+                return new VideoItem(id, videoId, title, viewCount, duration, thumbnailUrl, publishDate);
+            }
+        } catch (Exception ignored) {
+        }
+        // Reached when the video id is empty or any read throws.
+        return null;
+    }
+
+    public interface Callback {
+        void onLoaded(VideoInfo info);
+    }
+}
