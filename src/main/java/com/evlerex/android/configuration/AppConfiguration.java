@@ -16,7 +16,7 @@ import com.evlerex.android.base.AppResources;
 import com.evlerex.android.crypto.Base64Codec;
 import com.evlerex.android.crypto.KeyProvider;
 import com.evlerex.android.crypto.TeaCipher;
-import com.evlerex.android.storage.IntParser;
+import com.evlerex.android.kpoptube.AppUtils;
 import com.evlerex.android.storage.StorageUtils;
 
 import java.io.ByteArrayInputStream;
@@ -61,12 +61,12 @@ public class AppConfiguration {
         /**
          * getAttributeValue gives null for an absent attribute. Boolean.parseBoolean(null) is
          * false, so a missing eos or niz means false. versionName keeps the raw text, while
-         * versionCode holds whatever IntParser makes of it.
+         * versionCode holds whatever AppUtils.parseIntSafe makes of it.
          */
         void readAttributes(XmlPullParser parser, byte[] keyBytes) {
             this.appName = parser.getAttributeValue(null, Attr.appName.name());
             String t = parser.getAttributeValue(null, Attr.version.name());
-            this.versionCode = IntParser.parse(t);
+            this.versionCode = AppUtils.parseIntSafe(t);
             this.versionName = t;
             this.keyBytes = keyBytes;
             this.endOfService = Boolean.parseBoolean(parser.getAttributeValue(null, Attr.eos.name()));
@@ -373,30 +373,30 @@ public class AppConfiguration {
             this.adBannerUnitId = parser.getAttributeValue(null, Attr.adbuid.name());
             this.adInterstitialUnitId = parser.getAttributeValue(null, Attr.adiuid.name());
 
-            this.iarcKind = IntParser.parse(parser.getAttributeValue(null, Attr.iarc.name()));
-            this.siapKind = IntParser.parse(parser.getAttributeValue(null, Attr.siap.name()));
+            this.iarcKind = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.iarc.name()));
+            this.siapKind = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.siap.name()));
 
-            this.adMobBannerKey = IntParser.parse(parser.getAttributeValue(null, Attr.ambk.name()));
-            this.adBannerKey = IntParser.parse(parser.getAttributeValue(null, Attr.adbk.name()));
-            this.adMobBannerBKey = IntParser.parse(parser.getAttributeValue(null, Attr.ambbk.name()));
-            this.adBannerBKey = IntParser.parse(parser.getAttributeValue(null, Attr.adbbk.name()));
+            this.adMobBannerKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.ambk.name()));
+            this.adBannerKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adbk.name()));
+            this.adMobBannerBKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.ambbk.name()));
+            this.adBannerBKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adbbk.name()));
 
-            this.adMobInterstitialKey = IntParser.parse(parser.getAttributeValue(null, Attr.amik.name()));
-            this.adInterstitialKey = IntParser.parse(parser.getAttributeValue(null, Attr.adik.name()));
-            this.adMobInterstitialBKey = IntParser.parse(parser.getAttributeValue(null, Attr.amibk.name()));
-            this.adInterstitialBKey = IntParser.parse(parser.getAttributeValue(null, Attr.adibk.name()));
+            this.adMobInterstitialKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.amik.name()));
+            this.adInterstitialKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adik.name()));
+            this.adMobInterstitialBKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.amibk.name()));
+            this.adInterstitialBKey = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adibk.name()));
 
-            this.adMobBannerKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.ambkn.name()));
-            this.adBannerKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.adbkn.name()));
-            this.adMobBannerBKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.ambbkn.name()));
-            this.adBannerBKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.adbbkn.name()));
+            this.adMobBannerKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.ambkn.name()));
+            this.adBannerKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adbkn.name()));
+            this.adMobBannerBKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.ambbkn.name()));
+            this.adBannerBKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adbbkn.name()));
 
-            this.adMobInterstitialKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.amikn.name()));
-            this.adInterstitialKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.adikn.name()));
-            this.adMobInterstitialBKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.amibkn.name()));
-            this.adInterstitialBKeyN = IntParser.parse(parser.getAttributeValue(null, Attr.adibkn.name()));
+            this.adMobInterstitialKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.amikn.name()));
+            this.adInterstitialKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adikn.name()));
+            this.adMobInterstitialBKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.amibkn.name()));
+            this.adInterstitialBKeyN = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.adibkn.name()));
 
-            this.sadPeriod = IntParser.parse(parser.getAttributeValue(null, Attr.sadp.name()));
+            this.sadPeriod = AppUtils.parseIntSafe(parser.getAttributeValue(null, Attr.sadp.name()));
             this.sadTime = parser.getAttributeValue(null, Attr.sadt.name());
             this.sadMessage = parser.getAttributeValue(null, Attr.sadm.name());
         }

@@ -161,7 +161,7 @@ public class HttpSender
                String[] obj = (String[]) msg.obj;
                String url = obj[0];
                String data = obj[1];
-               post(url, data);
+               HttpSender.this.post(url, data);
             }
          }
       };

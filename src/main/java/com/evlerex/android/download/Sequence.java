@@ -3,7 +3,7 @@ package com.evlerex.android.download;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.evlerex.android.storage.IntParser;
+import com.evlerex.android.kpoptube.AppUtils;
 
 import java.io.Serializable;
 
@@ -137,7 +137,7 @@ public class Sequence implements Parcelable, Serializable
 
    public void setSeq(String seq)
    {
-      this.seq = IntParser.parseInt(seq);
+      this.seq = AppUtils.parseIntSafe(seq);
    }
 
    public void setAddress(String address)
@@ -147,12 +147,12 @@ public class Sequence implements Parcelable, Serializable
 
    public void setRank(String rank)
    {
-      this.rank = IntParser.parseInt(rank);
+      this.rank = AppUtils.parseIntSafe(rank);
    }
 
    public void setLevel(String level)
    {
-      this.level = IntParser.parseInt(level);
+      this.level = AppUtils.parseIntSafe(level);
    }
 
    public void setNote(String note)

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.evlerex.android.base.AppResources;
 import com.evlerex.android.configuration.AppPrefs;
-import com.evlerex.android.storage.IntParser;
+import com.evlerex.android.kpoptube.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -526,7 +526,7 @@ public class UpdateManager
 		while ( st.hasMoreTokens() )
 		{
 			String token = st.nextToken();
-			if ( token.equalsIgnoreCase( "ALL" ) || level == IntParser.parse( token ) )
+			if ( token.equalsIgnoreCase( "ALL" ) || level == AppUtils.parseIntSafe( token ) )
 				return true;
 		}
 
@@ -983,7 +983,7 @@ public class UpdateManager
 		while( st.hasMoreTokens() )
 		{
 			String token = st.nextToken();
-			if ( token.equalsIgnoreCase( "ALL" ) || level == IntParser.parse( token ) )
+			if ( token.equalsIgnoreCase( "ALL" ) || level == AppUtils.parseIntSafe( token ) )
 				return true;
 		}
 

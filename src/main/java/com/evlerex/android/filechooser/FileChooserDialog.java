@@ -30,6 +30,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import com.evlerex.android.itemclick.RecyclerItemClicks;
 import com.evlerex.android.filechooser.util.FileTypes;
+import com.evlerex.android.kpoptube.R;
 
 import java.io.File;
 import java.io.IOException;

@@ -129,7 +129,7 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
                     Context context = getContext();
                     // Plays the whole list from its first item. Nothing opens if the list is empty
                     // or the replace reports false.
-                    if (PlaylistType.FLOATING.replaceAll(context, adapter.getItems())) {
+                    if (PlaylistType.FLOATING.replaceVideosAndSave(context, adapter.getItems())) {
                         openFloatingWindow(0);
                     }
                 }
@@ -683,17 +683,17 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
             Menu menu = popup.getMenu();
             // Each entry stores its action as the group id (a string resource id) and the adapter
             // position as the item id. onMenuItemClick decodes both.
-            menu.add(R.string.play_video, position, Menu.NONE, getString(R.string.play_video, item.getShortTitle()));
+            menu.add(R.string.play_video, position, Menu.NONE, getString(R.string.play_video, item.getTitle()));
             menu.add(R.string.search_channel, position, Menu.NONE, getString(R.string.search_channel, item.getChannelTitle()));
             menu.add(R.string.view_channel, position, Menu.NONE, getString(R.string.view_channel, item.getChannelTitle()));
-            if (PlaylistType.FAVORITE.contains(item)) {
+            if (PlaylistType.FAVORITE.containsVideo(item)) {
                 // Add and remove share the add_to_favorites group, so one case in onMenuItemClick
                 // handles both labels.
                 menu.add(R.string.add_to_favorites, position, Menu.NONE, R.string.remove_from_favorites);
             } else {
                 menu.add(R.string.add_to_favorites, position, Menu.NONE, R.string.add_to_favorites);
             }
-            if (PlaylistType.PLAYLIST.contains(item)) {
+            if (PlaylistType.PLAYLIST.containsVideo(item)) {
                 menu.add(R.string.add_to_playlist, position, Menu.NONE, R.string.remove_from_playlist);
             } else {
                 menu.add(R.string.add_to_playlist, position, Menu.NONE, R.string.add_to_playlist);
@@ -734,11 +734,11 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
                 if (curItem != null) {
                     Context context = getContext();
                     // When toggle returns true, only the favorites list is saved; otherwise
-                    // PlaylistType.saveToDisk is called.
-                    if (PlaylistType.FAVORITE.toggle(curItem)) {
-                        PlaylistType.FAVORITE.save(context);
+                    // the add-to-favorites dialog is shown.
+                    if (PlaylistType.FAVORITE.toggleVideo(curItem)) {
+                        PlaylistType.FAVORITE.saveToDisk(context);
                     } else {
-                        PlaylistType.saveToDisk(context);
+                        PlaylistType.showAddToFavoritesDialog(context);
                     }
                 }
                 break;
@@ -749,8 +749,8 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
                     Context context = getContext();
                     // When toggle returns true, the playlist is saved; otherwise the
                     // add-to-playlist dialog is shown.
-                    if (PlaylistType.PLAYLIST.toggle(curItem)) {
-                        PlaylistType.PLAYLIST.save(context);
+                    if (PlaylistType.PLAYLIST.toggleVideo(curItem)) {
+                        PlaylistType.PLAYLIST.saveToDisk(context);
                     } else {
                         PlaylistType.showAddToPlaylistDialog(context);
                     }
@@ -772,7 +772,7 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
                     Context context = getContext();
                     // Replaces the floating playlist with the whole current list and starts at the
                     // tapped position. Nothing opens if the replace reports false.
-                    if (PlaylistType.FLOATING.replaceAll(context, adapter.getItems())) {
+                    if (PlaylistType.FLOATING.replaceVideosAndSave(context, adapter.getItems())) {
                         openFloatingWindow(itemId);
                     }
                 }
@@ -888,11 +888,11 @@ public class ChartFragment extends Fragment implements PopupMenu.OnMenuItemClick
             VideoItem item = getItem(viewHolder.getBindingAdapterPosition());
             if (item != null) {
                 // Thumbnail
-                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), viewHolder.thumbnail, ImageOptions.thumbnailOptions);
+                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), viewHolder.thumbnail, ImageOptions.THUMBNAIL);
                 // Text
                 viewHolder.title.setText(item.getTitle());
                 viewHolder.channel.setText(item.getChannelTitle());
-                viewHolder.date.setText(item.getDate());
+                viewHolder.date.setText(item.getPublishedAt());
             }
         }
 

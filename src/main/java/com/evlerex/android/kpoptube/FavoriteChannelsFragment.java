@@ -30,10 +30,10 @@ import com.evlerex.android.kpoptube.lib.ItemTouchAdapter;
 import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
 import com.evlerex.android.kpoptube.lib.OnStateChangedListener;
 import com.evlerex.android.kpoptube.lib.OnValueChangedListener;
-import com.evlerex.android.kpoptube.lib.ActionListener;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
-import com.evlerex.android.kpoptube.lib.ItemClickCallback;
-import com.evlerex.android.kpoptube.lib.RecyclerItemTouchListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ActionListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ItemClickCallback;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.RecyclerItemTouchListener;
 import com.evlerex.android.kpoptube.model.ArtistBuilder;
 import com.evlerex.android.kpoptube.model.ChannelItem;
 import com.evlerex.android.youtubeplayer.player.PlayerLauncher;
@@ -306,7 +306,7 @@ public class FavoriteChannelsFragment extends Fragment
 	}
 
 	@Override
-	public void scrollToEnd() {
+	public void scrollToBottom() {
 		if (hasChannels()) {
 			int last = adapter.getItemCount() - 1;
 			LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -603,7 +603,7 @@ public class FavoriteChannelsFragment extends Fragment
 					}
 				}
 				notifyItemMoved(from, to);
-				// The store gets the same move. It is written to file only in onDragFinished.
+				// The store gets the same move. It is written to file only in onItemClear.
 				favorites.moveChannel(from, to);
 				result = true;
 			}
@@ -611,7 +611,7 @@ public class FavoriteChannelsFragment extends Fragment
 		}
 
 		@Override
-		public void onDragFinished() {
+		public void onItemClear() {
 			// A full rebind so the numbered titles follow the new order.
 			notifyDataSetChanged();
 			favorites.persistFavorites(getContext());
@@ -622,7 +622,7 @@ public class FavoriteChannelsFragment extends Fragment
 			if (channels != null) {
 				// The position must be in range, or List.remove throws.
 				channels.remove(position);
-				LinearLayoutManagerEX.notifyRemoved(recyclerView, adapter, position);
+				LinearLayoutManagerEX.notifyItemRemoved(recyclerView, adapter, position);
 				// remove from store
 				favorites.removeChannel(position);
 				favorites.persistFavorites(getContext());
@@ -632,7 +632,7 @@ public class FavoriteChannelsFragment extends Fragment
 				int curSize = channels.size();
 				if (curSize > 0) {
 					if (position < curSize) {
-						LinearLayoutManagerEX.notifyRangeChanged(recyclerView, adapter, position, curSize - position);
+						LinearLayoutManagerEX.notifyItemRangeChanged(recyclerView, adapter, position, curSize - position);
 					}
 				} else if (curSize == 0) {
                 	recyclerView.setVisibility(View.GONE);

@@ -383,8 +383,8 @@ public class KpopTubeHelper {
   }
 
   public static Map<String, String> buildParamsFor(int os, int tt, SearchParams searchParams) {
-    return buildQueryParams(os, tt, searchParams.getVt(), searchParams.getVst(),
-        searchParams.getCn(), searchParams.getCi(), searchParams.getLk(), searchParams.getAo());
+    return buildQueryParams(os, tt, searchParams.getCountry(), searchParams.getDuration(),
+        searchParams.getUploadDate(), searchParams.getChannelSort(), searchParams.getFilteredQuery(), searchParams.getSortOrder());
   }
 
   /**
@@ -442,6 +442,14 @@ public class KpopTubeHelper {
   /**
    * Both keys are added or neither is. If either argument is empty, the map comes back empty.
    */
+  /**
+   * The "vn" value of a related-list request: the channel key ("0" for any channel) and the
+   * video's server number, joined with "_".
+   */
+  public static String buildChannelParam(String channelKey, String number) {
+    return channelKey + "_" + number;
+  }
+
   public static Map<String, String> buildVideoIdParams(String artistName, String vId) {
     Map<String, String> params = new HashMap<>();
     if (!TextUtils.isEmpty(artistName) && !TextUtils.isEmpty(vId)) {

@@ -80,11 +80,11 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		Fragment f = fm.findFragmentById(R.id.main_frame);
 
 		// Select default home section
-		HomeFragment.HomeSection section = HomeFragment.HomeSection.loadSelected(context2);
+		KpopTubeHelper.HomeSection section = KpopTubeHelper.HomeSection.loadSelected(context2);
 		// After recreation the fragment manager restores the previous fragment itself. Adding
 		// again would put two fragments in main_frame.
 		if (f == null) {
-			t.add(R.id.main_frame, HomeFragment.HomeSection.createFragment(section));
+			t.add(R.id.main_frame, KpopTubeHelper.HomeSection.createFragment(section));
 			t.commit();
 		}
 
@@ -218,7 +218,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 			switch (id) {
 			case R.id.nav_home:
 				t = getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.main_frame, HomeFragment.HomeSection.loadFragment(context2));
+				t.replace(R.id.main_frame, KpopTubeHelper.HomeSection.loadFragment(context2));
 				// commitAllowingStateLoss lets a selection arriving after state was saved still
 				// switch sections, at the risk of that change being lost on recreation.
 				t.commitAllowingStateLoss();
@@ -334,7 +334,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	 * error.
 	 */
 	@Override
-	public void onResult3(DownloadResult result) {
+	public void onDownloadResult(DownloadResult result) {
 		Context context = context2;
 		if (result == DownloadResult.SUCCEEDED)
 			AlertDialogs.showAlertDialog(context, getString(R.string.download_complete),
@@ -355,12 +355,12 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	}
 
 	@Override
-	public void onStart3() {
+	public void onDownloadStart() {
 
 	}
 
 	@Override
-	public void onStart4() {
+	public void onInstallStart() {
 
 	}
 
@@ -371,7 +371,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	}
 
 	@Override
-	public void onStart2() {
+	public void onUpdateStart() {
 
 	}
 
@@ -380,7 +380,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	 * failures handled below show no dialog.
 	 */
 	@Override
-	public void onResult2(DownloadResult result) {
+	public void onInstallResult(DownloadResult result) {
 		final Context context = context2;
 
 		if (result == DownloadResult.SUCCEEDED) {
@@ -416,7 +416,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	}
 
 	/**
-	 * Same handling as onResult2, except that success stores no config version.
+	 * Same handling as onInstallResult, except that success stores no config version.
 	 */
 	@Override
 	public void onResult(DownloadResult result) {

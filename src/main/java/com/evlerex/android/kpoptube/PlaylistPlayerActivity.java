@@ -54,7 +54,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     //PlayerActivity
 
     @Override
-    protected PlaybackSource getPlayerController() {
+    protected PlaybackSource getCurrentPlayerItem() {
         return currentVideo;
     }
 
@@ -120,7 +120,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
         setContentView(R.layout.activity_playlistplayer);
 
         // The layout is set before super.onCreate because getPlayerView() finds the player view by
-        // id in it, and youTubePlayerView is read from the parent class right after.
+        // id in it, and playerView is read from the parent class right after.
         super.onCreate(savedInstanceState);
 
         // Must be set before updateRepeatButton and any play/pause icon update, since both choose
@@ -196,7 +196,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
 
         //Add custom previous/next controls to YouTube player controls
         PlayerControlsView playerUIController = (PlayerControlsView)
-                youTubePlayerView.getPlayerUIController();
+                playerView.getPlayerUIController();
         playerUIController.setPreviousButton(R.drawable.ic_skip_previous_36dp,
                 new View.OnClickListener() {
                     @Override
@@ -212,10 +212,10 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                     }
                 });
 
-        final LinearLayoutManagerEX layoutManager = new LinearLayoutManagerEX(context);
+        final LinearLayoutManagerEX layoutManager = new LinearLayoutManagerEX(mContext);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnItemTouchListener(new ItemTouchSupport.RecyclerItemTouchListener(
-                context,
+                mContext,
                 recyclerView,
                 new ItemTouchSupport.ItemClickCallback() {
                     // Click and long click both select the item and scroll to it.
@@ -306,7 +306,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     protected void onResume() {
         super.onResume();
 
-        YouTubeWindow.onPlayerResumed(context);
+        YouTubeWindow.closeAllWindows(mContext);
 
         //Do not reload on first resume
         if (skipFirstResume) {
@@ -335,7 +335,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     private void bindVideoInfo() {
         //Title and date
         titleText.setText(currentVideo.getTitle());
-        publishedAtText.setText(currentVideo.getDisplayDate());
+        publishedAtText.setText(currentVideo.getPublishedAt());
 
         //Channel avatar and name
         final String avatar = currentVideo.getChannelAvatarUrl();
@@ -369,7 +369,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             currentVideo = video;
             currentIndex = position;
 
-            loadVideo(currentVideo);
+            setCurrentVideo(currentVideo);
 
             // bindVideoInfo resets descriptionExpanded, so the old value is kept here to decide
             // whether to scroll.
@@ -433,11 +433,11 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.channel_guide_bt: {
-                ChannelTopicActivity.start(context, currentVideo.getChannelId(), currentVideo.getChannelTitle());
+                ChannelTopicActivity.start(mContext, currentVideo.getChannelId(), currentVideo.getChannelTitle());
                 break;
             }
             case R.id.channel_search_bt: {
-                SearchVideoActivity.startWithQuery(context, currentVideo.getChannelName(), currentVideo.getChannelId());
+                SearchVideoActivity.startWithQuery(mContext, currentVideo.getSearchKeyword(), currentVideo.getChannelId());
                 break;
             }
             case R.id.channel_youtube_bt: {
@@ -517,7 +517,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             // nothing was tapped. Pressing OK without a new choice, or with the same choice,
             // changes nothing.
             final int[] selection = { -1 };
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(R.string.closed_caption);
             builder.setSingleChoiceItems(names, selected, new DialogInterface.OnClickListener() {
                 @Override
@@ -554,7 +554,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
      * repeat control.
      */
     private void updateRepeatButton() {
-        final RepeatMode repeat = RepeatMode.getRepeatPlaylist(context);
+        final RepeatMode repeat = RepeatMode.getRepeatPlaylist(mContext);
         int controlIcon = R.drawable.ic_repeat_off_36dp;
         int repeatIcon = R.drawable.ic_repeat_off;
         switch (repeat) {
@@ -574,7 +574,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             }
         }
         repeatButton.setImageResource(repeatIcon);
-        ((PlayerControlsView) youTubePlayerView.getPlayerUIController()).
+        ((PlayerControlsView) playerView.getPlayerUIController()).
                 setRepeatButton(controlIcon, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -588,7 +588,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
      * and the player control icon.
      */
     private void toggleRepeatMode() {
-        final RepeatMode repeat = RepeatMode.getRepeatPlaylist(context);
+        final RepeatMode repeat = RepeatMode.getRepeatPlaylist(mContext);
         RepeatMode newRepeat = RepeatMode.OFF;
         int controlIcon = R.drawable.ic_repeat_off_36dp;
         int repeatIcon = R.drawable.ic_repeat_off;
@@ -611,20 +611,20 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 break;
             }
         }
-        RepeatMode.setRepeatPlaylist(context, newRepeat);
+        RepeatMode.setRepeatPlaylist(mContext, newRepeat);
         repeatButton.setImageResource(repeatIcon);
-        ((PlayerControlsView) youTubePlayerView.getPlayerUIController()).setRepeatIcon(controlIcon);
+        ((PlayerControlsView) playerView.getPlayerUIController()).setRepeatIcon(controlIcon);
     }
 
     @Override
-    public void onPlaybackStateChanged(final int playbackState) {
-        super.onPlaybackStateChanged(playbackState);
+    public void onPlayerStateChanged(final int playbackState) {
+        super.onPlayerStateChanged(playbackState);
         // State 1 is treated as playing for the icon. State 0 drives the repeat handling below.
         final boolean playing = playbackState == 1;
         updatePlayPauseIcon(playing);
         //Repeat the current video or play the next one when playback ends
         if (playbackState == 0) {
-            final RepeatMode repeat = RepeatMode.getRepeatPlaylist(context);
+            final RepeatMode repeat = RepeatMode.getRepeatPlaylist(mContext);
             // ONCE restarts the current video by toggling play after 200 ms. ALL moves to the next
             // video and wraps to the first after the last. OFF stops.
             if (repeat == RepeatMode.ONCE) {
@@ -651,7 +651,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     //VideoInfo.Callback
 
     @Override
-    public void onVideoInfoReceived(@NonNull String encodedVideoInfo) {
+    public void onUrlResolved(@NonNull String encodedVideoInfo) {
         // The encoded info is read as a URL query. A response is used only if its video_id matches
         // the current video, so a late answer for a video that was left behind is ignored. A
         // missing video_id gives null, which never equals the id.
@@ -661,8 +661,8 @@ public class PlaylistPlayerActivity extends PlayerLauncher
         final String video =  currentVideo.getVideoId();
         if (video.equals(id)) {
             //Fetch video info of the video ID
-            VideoInfo.fetchVideoInfo(context, video, version, this, false);
-            InfoUtils.saveVisitorDateIfPresent(context, version);
+            VideoInfo.fetchVideoInfo(mContext, video, version, this, false);
+            InfoUtils.saveVisitorDateIfPresent(mContext, version);
         }
     }
 
@@ -710,7 +710,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 //Update and save video date
                 final String videoDate = AppUtils.convertDateToUnix(date);
                 this.currentVideo.setPublishedAt(videoDate);
-                publishedAtText.setText(this.currentVideo.getDisplayDate());
+                publishedAtText.setText(this.currentVideo.getPublishedAt());
                 //Update playlist
                 playlistStore.setVideoTitle(currentIndex, videoDate);
                 playlistDirty = true;
@@ -798,7 +798,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             }
             // All playlist edits above are saved to disk at most once per call.
             if (playlistDirty) {
-                playlistStore.saveToDisk(context);
+                playlistStore.saveToDisk(mContext);
             }
         }
     }
@@ -880,7 +880,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             final Boolean load = loadArray[0];
             boolean loaded = true;
             if (load) {
-                loaded = playlistStore.load(context);
+                loaded = playlistStore.load(mContext);
             }
             if (loaded) {
                 final List<PlaylistEntry> entries = playlistStore.getVideos();
@@ -965,7 +965,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 // Numbering is 1-based: position 0 is shown as 1.
                 holder.title.setText(video.getNumberedTitle(pos + 1));
                 holder.channel.setText(video.getChannelTitle());
-                holder.date.setText(video.getDisplayDate());
+                holder.date.setText(video.getPublishedAt());
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
 import com.evlerex.android.kpoptube.search.SearchParams;
 
 public class SearchFragment extends Fragment {

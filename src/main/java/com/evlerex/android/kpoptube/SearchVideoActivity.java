@@ -53,7 +53,7 @@ public class SearchVideoActivity extends AppCompatActivity {
 	 * Only builds the intent, so the caller starts it. The operator is passed by its enum name,
 	 * and the two trailing fields are empty.
 	 */
-	public static Intent createIntent(Context context, String query, SearchOptions.SearchOperator operator) {
+	public static Intent createIntent(Context context, String query, SearchUtils.SearchOperator operator) {
 		SearchItem search = SearchItem.createVideoSearch(context, query, operator.name(), "", "");
 		Intent intent = new Intent(context, SearchVideoActivity.class);
 		intent.putExtra("aq", search);

@@ -36,7 +36,7 @@ import com.evlerex.android.kpoptube.search.SearchParams;
 import com.evlerex.android.kpoptube.info.channel.ChannelTopicActivity;
 import com.evlerex.android.kpoptube.lib.ImageOptions;
 import com.evlerex.android.kpoptube.lib.ItemTouchSupport;
-import com.evlerex.android.kpoptube.lib.ItemTouchSupport.EndlessRecyclerOnScrollListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.EndlessScrollListener;
 import com.evlerex.android.kpoptube.lib.ItemTouchSupport.RecyclerItemTouchListener;
 import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
 import com.evlerex.android.kpoptube.lib.RequestManager;
@@ -71,7 +71,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 	private ProgressBar progressBar;
 	private TextView errorText;
 
-	private EndlessRecyclerOnScrollListener scrollListener;
+	private EndlessScrollListener scrollListener;
 
 	public SearchVideoListFragment() {
 		// Required empty public constructor
@@ -265,7 +265,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 		recyclerView.setAdapter(adapter);
 
 		// Set the endless scroller
-		scrollListener = new EndlessRecyclerOnScrollListener(layoutManager) {
+		scrollListener = new EndlessScrollListener(layoutManager) {
 			@Override
 			public void onLoadMore(int currentPage, int totalItemsCount, RecyclerView view) {
 				int loadPage = currentPage + 1;
@@ -287,7 +287,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 		// Without params nothing is loaded until the user submits a query.
 		if(listParams != null) {
             // Save the recent query
-            if (listParams.getKind() == SearchParams.SearchKind.SEARCH_VIDEO) {
+            if (listParams.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
                 SearchVideoSuggestionsProvider.saveRecentQuery2(getContext(), listParams.getQuery());
             }
 
@@ -336,7 +336,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 		progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
 
-		String url = KpopTubeHelper.buildSearchAjaxUrl(listParams.getParams(), 1);
+		String url = KpopTubeHelper.buildSearchAjaxUrl(listParams.getEncodedQuery(), 1);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>(){
 					@Override
@@ -421,7 +421,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 
 		progressBar.setVisibility(View.VISIBLE);
 
-        String url = KpopTubeHelper.buildSearchAjaxUrl(listParams.getParams(), page);
+        String url = KpopTubeHelper.buildSearchAjaxUrl(listParams.getEncodedQuery(), page);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>(){
 					@Override
@@ -482,14 +482,14 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 		VideoItem item = adapter.getItem(listPosition);
 		if(item != null) {
             // The kind is passed as its ordinal, so the enum order must stay stable.
-            SinglePlayerActivity.start(getContext(), item, subType, listParams.getKind().ordinal());
+            SinglePlayerActivity.start(getContext(), item, subType, listParams.getType().ordinal());
 		}
 	}
 
 	private void searchChannel(int listPosition) {
 		VideoItem item = adapter.getItem(listPosition);
 		if(item != null) {
-			SearchVideoActivity.startWithQuery(getContext(), item.getArtist(), item.getChannelId());
+			SearchVideoActivity.startWithQuery(getContext(), item.getSearchKeyword(), item.getChannelId());
 		}
 	}
 
@@ -513,7 +513,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 			// The group id carries the action, as a string resource id, and the item id carries
 			// the list position. onMenuItemClick decodes both.
 			menu.add(R.string.play_video, listPosition, Menu.NONE, getString(R.string.play_video, item.getTitle()));
-			if(listParams.getKind() == SearchParams.SearchKind.SEARCH_VIDEO) {
+			if(listParams.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
 				menu.add(R.string.search_channel, listPosition, Menu.NONE, getString(R.string.search_channel, item.getChannelTitle()));
 			}
 			menu.add(R.string.view_channel, listPosition, Menu.NONE, getString(R.string.view_channel, item.getChannelTitle()));
@@ -581,7 +581,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 			case R.string.share: {
 				VideoItem i = adapter.getItem(listPosition);
 				if (i != null) {
-					PlayerLauncher.share(getActivity(), i);
+					PlayerLauncher.shareVideo(getActivity(), i);
 				}
 			}
 			break;
@@ -616,7 +616,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 			VideoItem item = getItem(listPosition);
 			if(item != null) {
 				String thumbUrl = item.getThumbnailUrl();
-				ImageLoader.getInstance().displayImage(thumbUrl, holder.thumbnail, ImageOptions.defaultOptions);
+				ImageLoader.getInstance().displayImage(thumbUrl, holder.thumbnail, ImageOptions.DEFAULT);
 				// Titles are numbered from 1, so position 0 shows number 1.
 				holder.title.setText(item.getNumberedTitle(listPosition + 1));
 				holder.channel.setText(item.getChannelTitle());

@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SinglePlayerActivity extends PlayerLauncher implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, VideoInfo.VideoInfoListener {
+public class SinglePlayerActivity extends PlayerLauncher implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, VideoInfo.Callback {
 
     private VideoItem mCurrentChannel;
     private VideoItem mVideo;
@@ -391,7 +391,7 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
      */
     private void bindVideoDetails() {
         mVideoTitleTv.setText(mVideo.getTitle());
-        mVideoPublishedAtTv.setText(mVideo.getPublishedAtText());
+        mVideoPublishedAtTv.setText(mVideo.getPublishedAt());
         String url = mVideo.getChannelAvatarUrl();
         ImageLoader.getInstance().displayImage(url, mChannelAvatarIv, ImageOptions.AVATAR);
         mChannelTitleTv.setText(mVideo.getChannelTitle());
@@ -465,8 +465,8 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
      */
     private void updateVideoList() {
         if (mInfoDetails != null) {
-            if (mInfoDetails.hasRelatedVideos()) {
-                List<VideoItem> result = mInfoDetails.getRelatedVideos();
+            if (mInfoDetails.hasRelatedItems()) {
+                List<VideoItem> result = mInfoDetails.getRelatedItems();
                 List<VideoItem> items = AppUtils.prependItem(mCurrentChannel, result);
                 if (items.size() > 0) {
                     mRecyclerView.setVisibility(View.VISIBLE);
@@ -635,23 +635,22 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
                 shareVideo(mVideo);
                 break;
             case R.id.favorite_bt:
-                // remove() returning true means the video was a favorite. The change is saved and
-                // the icon updated; otherwise adding is handed to addToFavorites().
-                if (PlaylistType.FAVORITE.remove(mVideo)) {
-                    PlaylistType.FAVORITE.save(mContext);
+                // toggleVideo() adds or removes the video; the change is saved and the icon
+                // updated. It returns false only when the list is full.
+                if (PlaylistType.FAVORITE.toggleVideo(mVideo)) {
+                    PlaylistType.FAVORITE.saveToDisk(mContext);
                     updateFavoriteIcon();
                 } else {
-                    PlaylistType.addToFavorites(mContext);
+                    PlaylistType.showAddToFavoritesDialog(mContext);
                 }
                 break;
             case R.id.playlist_plus_bt:
-                // Same pattern as favorites: a successful remove is saved and redrawn; otherwise
-                // adding goes to addToPlaylist().
-                if (PlaylistType.PLAYLIST.remove(mVideo)) {
-                    PlaylistType.PLAYLIST.save(mContext);
+                // Same pattern as favorites.
+                if (PlaylistType.PLAYLIST.toggleVideo(mVideo)) {
+                    PlaylistType.PLAYLIST.saveToDisk(mContext);
                     updatePlaylistIcon();
                 } else {
-                    PlaylistType.addToPlaylist(mContext);
+                    PlaylistType.showAddToPlaylistDialog(mContext);
                 }
                 break;
             case R.id.youtube_bt:
@@ -673,14 +672,14 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
     }
 
     private boolean hasCaptions() {
-        return mInfoDetails != null && mInfoDetails.hasCaptionTracks();
+        return mInfoDetails != null && mInfoDetails.hasCaptions();
     }
 
     private void showCaptionDialog() {
         if (hasCaptions()) {
-            final CaptionTracks captionTracks = mInfoDetails.getCaptionTracks();
-            String[] captions = captionTracks.getLabels();
-            int sel = captionTracks.getSelectedIndex();
+            final CaptionTracks captionTracks = mInfoDetails.getCaptions();
+            String[] captions = captionTracks.getNames();
+            int sel = captionTracks.getIndex();
             // This stays -1 until a row is tapped. OK with no tap, or with the already-selected
             // row, changes nothing.
             final int[] pos = {-1};
@@ -697,13 +696,13 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (pos[0] != -1 && sel != pos[0]) {
-                        captionTracks.setSelectedIndex(pos[0]);
+                        captionTracks.setIndex(pos[0]);
 
                         CaptionTracks.CaptionTrack captionTrack = captionTracks.getTrack(pos[0]);
                         if (captionTrack != null) {
                             String lang = captionTrack.getLanguageCode();
-                            String langDefault = captionTrack.getLanguageDefault();
-                            String langName = captionTrack.getLanguageName();
+                            String langDefault = captionTrack.getName();
+                            String langName = captionTrack.getKind();
                             String vssId = captionTrack.getVssId();
 
                             setCaptionLanguage(lang);
@@ -719,7 +718,7 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
     }
 
     private void updateFavoriteIcon() {
-        if (PlaylistType.FAVORITE.contains(mVideo)) {
+        if (PlaylistType.FAVORITE.containsVideo(mVideo)) {
             int favFill = mUseLargeIcon ? R.drawable.ic_heart_on_large : R.drawable.ic_heart_on;
             mFavoriteBt.setImageResource(favFill);
         } else {
@@ -729,7 +728,7 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
     }
 
     private void updatePlaylistIcon() {
-        if (PlaylistType.PLAYLIST.contains(mVideo)) {
+        if (PlaylistType.PLAYLIST.containsVideo(mVideo)) {
             int playlistRemove = mUseLargeIcon ? R.drawable.ic_playlist_remove_on_large : R.drawable.ic_playlist_remove_on;
             mPlaylistPlusBt.setImageResource(playlistRemove);
         } else {
@@ -869,29 +868,30 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
     /**
      * Local names do not match their getters. desc holds the full view count and viewCount the
      * short one. avgRating holds the full subscriber count and thumbnailUrl the short one.
-     * category holds the publish date. Go by the getter, not the name.
+     * category holds the publish date. VideoInfo's getters are named after the fields that the
+     * configured paths fill, in the same order as PlaylistPlayerActivity reads them.
      */
     private void bindVideoInfo(boolean imagePlaceHolder, boolean updateStats) {
         if (mInfoDetails != null) {
             String title = mInfoDetails.getTitle();
-            String author = mInfoDetails.getAuthorAvatarUrl();
-            String desc = mInfoDetails.getViewCount();
-            String viewCount = mInfoDetails.getShortViewCount();
-            String avgRating = mInfoDetails.getSubscriberCount();
-            String thumbnailUrl = mInfoDetails.getShortSubscriberCount();
-            String duration = mInfoDetails.getDuration();
-            String likeCount = mInfoDetails.getLikeCount();
-            String rating = mInfoDetails.getRating();
-            String dislikeCount = mInfoDetails.getDislikeCount();
-            String shortDesc = mInfoDetails.getShortDescription();
-            String category = mInfoDetails.getPublishDate();
+            String author = mInfoDetails.getAuthor();
+            String desc = mInfoDetails.getDescription();
+            String viewCount = mInfoDetails.getViewCount();
+            String avgRating = mInfoDetails.getDuration();
+            String thumbnailUrl = mInfoDetails.getThumbnailUrl();
+            String duration = mInfoDetails.getMediaUrl();
+            String likeCount = mInfoDetails.getFormatUrl();
+            String rating = mInfoDetails.getAudioUrl();
+            String dislikeCount = mInfoDetails.getVideoUrl();
+            String shortDesc = mInfoDetails.getPublishDate();
+            String category = mInfoDetails.getCategory();
 
             // The publish date is filled from the info only when the item has none. It is cached
             // on mVideo, so later binds skip this step.
             if (TextUtils.isEmpty(mVideo.getPublishedAt())) {
                 String playedDate = AppUtils.convertDateToUnix(category);
                 mVideo.setPublishedAt(playedDate);
-                mVideoPublishedAtTv.setText(mVideo.getPublishedAtText());
+                mVideoPublishedAtTv.setText(mVideo.getPublishedAt());
             }
 
             // When expanded, the full counts are preferred; when collapsed, the short counts are.
@@ -1050,18 +1050,18 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
                 ImageLoader.getInstance().displayImage(url, holder.thumbnailIv, ImageOptions.THUMBNAIL);
 
                 // title with its position
-                holder.titleTv.setText(item.getIndexedTitle(index + 1));
+                holder.titleTv.setText(item.getNumberedTitle(index + 1));
 
                 // channel
                 String channel = item.getChannelTitle();
                 holder.channelTv.setText(channel);
 
                 // date ago || date || nothing
-                String date = item.getTimeAgo();
+                String date = item.getPublishedAt();
                 if (!TextUtils.isEmpty(date)) {
                     holder.dateTv.setText(date);
                 } else {
-                    holder.dateTv.setText(item.getPublishedAtText());
+                    holder.dateTv.setText(item.getPublishedAt());
                 }
             }
         }

@@ -495,7 +495,7 @@ public class VideoListFragment extends Fragment implements
 	private void searchChannel(int position) {
 		final VideoItem vd = adapter2.getItem(position);
 		if (vd != null) {
-			SearchVideoActivity.startWithQuery(getContext(), vd.getChannelQuery(), vd.getChannelId());
+			SearchVideoActivity.startWithQuery(getContext(), vd.getSearchKeyword(), vd.getChannelId());
 		}
 	}
 
@@ -532,7 +532,7 @@ public class VideoListFragment extends Fragment implements
 			
 			// The item keeps the same group id whether it adds or removes. Only its title shows
 			// which way toggleVideo will go.
-			if (PlaylistType.FAVORITE.contains(vd)) { // In term of adding the video to favorites.
+			if (PlaylistType.FAVORITE.containsVideo(vd)) { // In term of adding the video to favorites.
 			    menuView.add(R.string.add_to_favorites, position, 0,
 	                    R.string.remove_from_favorites);
             } else {
@@ -540,7 +540,7 @@ public class VideoListFragment extends Fragment implements
                         R.string.add_to_favorites);
             }
 
-			if (PlaylistType.PLAYLIST.contains(vd)) { // In term of adding the video to a playlist.
+			if (PlaylistType.PLAYLIST.containsVideo(vd)) { // In term of adding the video to a playlist.
 			    menuView.add(R.string.add_to_playlist, position, 0,
 	                    R.string.remove_from_playlist);
             } else {
@@ -613,7 +613,7 @@ public class VideoListFragment extends Fragment implements
 
 			case R.string.share:
 				final VideoItem vd = adapter2.getItem(position);
-				if (vd != null) PlayerLauncher.share(getActivity(), vd);
+				if (vd != null) PlayerLauncher.shareVideo(getActivity(), vd);
 				break;
 
 			case R.string.search_channel:
@@ -680,7 +680,7 @@ public class VideoListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPlaylistLoaded(boolean isSuccessful) {
+	public void setSaveEnabled(boolean isSuccessful) {
 		// Refreshes the subtitle only after a playlist loads successfully.
 		if (listType == R.string.playlists && isSuccessful) {
 			createFileList();
@@ -815,11 +815,11 @@ public class VideoListFragment extends Fragment implements
                 // Fill in the necessary properties on the view holder.
                 ImageLoader loader = ImageLoader.getInstance();
                 loader.displayImage(item.getThumbnailUrl(), holder.thumbnail,
-                        ImageOptions.DISPLAY_OPTIONS);
+                        ImageOptions.THUMBNAIL);
                 // Titles are numbered from 1, so position 0 shows number 1.
                 holder.title.setText(item.getNumberedTitle(position + 1));
                 holder.channel.setText(item.getChannelTitle());
-                holder.date.setText(item.getDate());
+                holder.date.setText(item.getPublishedAt());
             }
         }
 

@@ -36,10 +36,10 @@ import com.evlerex.android.kpoptube.info.channel.ChannelTopicActivity;
 import com.evlerex.android.kpoptube.lib.ImageOptions;
 import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
 import com.evlerex.android.kpoptube.lib.RequestManager;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
-import com.evlerex.android.kpoptube.lib.EndlessScrollListener;
-import com.evlerex.android.kpoptube.lib.ItemClickCallback;
-import com.evlerex.android.kpoptube.lib.RecyclerItemTouchListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.EndlessScrollListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ItemClickCallback;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.RecyclerItemTouchListener;
 import com.evlerex.android.kpoptube.model.VideoItem;
 import com.evlerex.android.youtubeplayer.player.PlayerLauncher;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -286,7 +286,7 @@ public class VideoListFragment2 extends Fragment
         if (params != null) {
             // A video search that arrives through the arguments is also saved to recent queries,
             // the same as one typed into the search view.
-            if (params.getKind() == SearchParams.SearchKind.SEARCH_VIDEO) {
+            if (params.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
                 SearchVideoSuggestionsProvider.saveRecentQuery2(getContext(), params.getQuery());
             }
             try {
@@ -314,7 +314,7 @@ public class VideoListFragment2 extends Fragment
     @Override
     public void onRefresh() {
         if (scrollListener != null) {
-            scrollListener.resetState();
+            scrollListener.reset();
         }
         loadVideos();
     }
@@ -538,14 +538,14 @@ public class VideoListFragment2 extends Fragment
         if (item != null) {
             // The search kind is passed as its enum ordinal, so the receiver depends on the
             // declaration order of SearchKind.
-            SinglePlayerActivity.start(getContext(), item, subType, params.getKind().ordinal());
+            SinglePlayerActivity.start(getContext(), item, subType, params.getType().ordinal());
         }
     }
 
     private void searchChannel(int position) {
         VideoItem item = adapter.getItem(position);
         if (item != null) {
-            SearchVideoActivity.startWithQuery(getContext(), item.getChannelQuery(), item.getChannelId());
+            SearchVideoActivity.startWithQuery(getContext(), item.getSearchKeyword(), item.getChannelId());
         }
     }
 
@@ -577,10 +577,10 @@ public class VideoListFragment2 extends Fragment
         // it is on screen.
         PopupMenu popup = new PopupMenu(context, layoutManager.findViewByPosition(position));
         Menu menu = popup.getMenu();
-        menu.add(R.string.play_video, position, 0, getString(R.string.play_video, item.getVideoTitle()));
+        menu.add(R.string.play_video, position, 0, getString(R.string.play_video, item.getTitle()));
         // The search-channel entry appears only for video searches. Other kinds get play, view
         // channel, favorites, playlist and share.
-        if (params.getKind() == SearchParams.SearchKind.SEARCH_VIDEO) {
+        if (params.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
             menu.add(R.string.search_channel, position, 0, getString(R.string.search_channel, item.getChannelTitle()));
         }
         menu.add(R.string.view_channel, position, 0, getString(R.string.view_channel, item.getChannelTitle()));
@@ -730,10 +730,10 @@ public class VideoListFragment2 extends Fragment
             // has no position (-1), getItem returns null and the row is left unbound.
             VideoItem item = getItem(holder.getBindingAdapterPosition());
             if (item != null) {
-                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.videoThumbnail);
+                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.THUMBNAIL);
                 holder.title.setText(item.getTitle());
                 holder.channel.setText(item.getChannelTitle());
-                holder.date.setText(item.getDate());
+                holder.date.setText(item.getPublishedAt());
             }
         }
 

@@ -154,7 +154,7 @@ public class WelcomeActivity extends HandlerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        YouTubeWindow.close(context);
+        YouTubeWindow.closeAllWindows(context);
 
         // Sent on every resume, not only after onCreate, and only after any open YouTubeWindow is
         // closed.

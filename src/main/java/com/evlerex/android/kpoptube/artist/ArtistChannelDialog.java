@@ -342,7 +342,7 @@ public class ArtistChannelDialog extends DialogFragment implements PopupMenu.OnM
             Artist.Channel channel = getChannel(curPos);
             if(channel != null) {
 
-                ImageLoader.getInstance().displayImage(channel.getUrl(), holder.avatar, ImageOptions.defaultOptions);
+                ImageLoader.getInstance().displayImage(channel.getUrl(), holder.avatar, ImageOptions.DEFAULT);
                 holder.titleView.setText(channel.getId());
                 holder.typeView.setText(channel.getTitleResId());
             }

@@ -138,14 +138,14 @@ public class ArtistFragment extends Fragment implements ItemTouchSupport.ActionL
     }
 
     @Override
-    public void refresh() {
+    public void scrollToTop() {
 
         // Like setSaveEnabled, this requires listFragment to exist already.
-        listFragment.refresh();
+        listFragment.scrollToBottom();
     }
 
     @Override
-    public void onPageReset() {
-
+    public void scrollToBottom() {
+        listFragment.scrollToBottom();
     }
 }

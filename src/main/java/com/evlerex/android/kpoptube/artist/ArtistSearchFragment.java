@@ -44,7 +44,7 @@ import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
 import com.evlerex.android.kpoptube.lib.OnValueChangedListener;
 import com.evlerex.android.kpoptube.lib.RequestManager;
 import com.evlerex.android.kpoptube.model.Artist;
-import com.evlerex.android.kpoptube.playlist.SearchPlaylistShareSuggestionsProvider;
+import com.evlerex.android.kpoptube.SearchVideoSuggestionsProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class ArtistSearchFragment extends Fragment implements
                                     R.string.special_character_not_allowed, true, android.R.string.ok,
                                     null, 0, null, 0, null);
                         } else {
-                            SearchPlaylistShareSuggestionsProvider.recordSearch(context, keyword);
+                            SearchVideoSuggestionsProvider.saveRecentQuery2(context, keyword);
                             // Writes the trimmed text back without submitting again, which would
                             // call this listener a second time.
                             view.setQuery(keyword, false);
@@ -227,7 +227,7 @@ public class ArtistSearchFragment extends Fragment implements
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SearchPlaylistShareSuggestionsProvider.clearSearchHistory(context);
+                SearchVideoSuggestionsProvider.clearRecentQueries(context);
             }
         });
         builder.setNegativeButton(android.R.string.no, null);
@@ -343,7 +343,7 @@ public class ArtistSearchFragment extends Fragment implements
     private void reloadList(boolean updateType) {
         // Resets the endless-scroll page count so the new query starts paging from the beginning.
         if(endlessScrollListener != null)
-            endlessScrollListener.resetState();
+            endlessScrollListener.reset();
         if(updateType)
             artistType = R.id.action_bottombar_artist_search;
         loadArtists(true);
@@ -538,8 +538,9 @@ public class ArtistSearchFragment extends Fragment implements
         }
     }
 
+    /** The host's bottom button, which shows the "top" icon on this page. */
     @Override
-    public void onScrollToTop() {
+    public void scrollToBottom() {
         scrollToTop();
     }
 
@@ -569,7 +570,7 @@ public class ArtistSearchFragment extends Fragment implements
             // a video search that ORs the artist's group and name.
             MenuItem item0 = menu.add(R.string.search, R.string.search, 0, artist.getFullName());
             Intent searchIntent = SearchVideoActivity.createIntent(context,
-                    SearchUtils.formatSearchQuery(artist.getGroup(), artist.getName()),
+                    SearchUtils.quotePhrase(artist.getGroup(), artist.getName()),
                     SearchUtils.SearchOperator.OR);
             item0.setIntent(searchIntent);
 
@@ -676,7 +677,7 @@ public class ArtistSearchFragment extends Fragment implements
             Artist item = getItem(position);
             if (item != null) {
                 String thumbnailUrl = item.getImageUrl();
-                ImageLoader.getInstance().displayImage(thumbnailUrl, holder.thumbnail, ImageOptions.thumbnailOptions);
+                ImageLoader.getInstance().displayImage(thumbnailUrl, holder.thumbnail, ImageOptions.THUMBNAIL);
 
                 // Numbering is 1-based. Position 0 shows "1. " followed by the group.
                 int number = position + 1;

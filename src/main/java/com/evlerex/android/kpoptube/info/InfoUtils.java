@@ -58,6 +58,11 @@ public class InfoUtils {
         return s1;
     }
 
+    /** The text without surrounding white space; null gives "". */
+    public static String normalize(String s) {
+        return s == null ? "" : s.trim();
+    }
+
     public static String joinWithBullet(String s1, String s2) {
         return joinNonEmpty(s1, s2, "\u2022");
     }

@@ -40,6 +40,7 @@ import com.evlerex.android.kpoptube.lib.RequestManager;
 import com.evlerex.android.kpoptube.model.PlaylistItem;
 import com.evlerex.android.kpoptube.AppUtils;
 import com.evlerex.android.kpoptube.SearchUtils;
+import com.evlerex.android.kpoptube.SearchVideoSuggestionsProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
                         AlertDialogs.showAlertDialog(context, R.string.error, R.string.special_character_not_allowed,
                                 true, android.R.string.ok, null, 0, null, 0, null);
                     } else {
-                        SearchPlaylistShareSuggestionsProvider.recordSearch(context, trimQuery);
+                        SearchVideoSuggestionsProvider.saveRecentQuery2(context, trimQuery);
 
                         // Passing false shows the trimmed text without submitting again, so this
                         // listener does not recurse.
@@ -211,7 +212,7 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SearchPlaylistShareSuggestionsProvider.clearSearchHistory(context);
+                SearchVideoSuggestionsProvider.clearRecentQueries(context);
             }
         });
         builder.setNegativeButton(android.R.string.no, null);
@@ -568,8 +569,9 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
         }
     }
 
+    /** The host's bottom button, which shows the "top" icon on this page. */
     @Override
-    public void onScrollToTopRequested() {
+    public void scrollToBottom() {
         scrollToTop();
     }
 
@@ -726,7 +728,7 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
             PlaylistItem data = getPlaylist(holder.getBindingAdapterPosition());
             if (data != null) {
                 ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.displayImage(data.getThumbnailUrl(), holder.thumbnailView, ImageOptions.thumbnailOptions);
+                imageLoader.displayImage(data.getThumbnailUrl(), holder.thumbnailView, ImageOptions.THUMBNAIL);
                 holder.titleView.setText(data.getTitle());
                 holder.ownerView.setText(data.getOwner());
                 int nSongs = data.getSongCount();

@@ -202,15 +202,16 @@ public class PlaylistShareFragment extends Fragment
 // for ItemTouchSupport.DataChangeListener
 //------------------------------------
 	@Override
-	public void refresh() {
-		playlistList.refresh();
+	public void scrollToTop() {
+		playlistList.scrollToBottom();
 	}
 
 //====================================
 // for ItemTouchSupport.ActionListener
 //------------------------------------
 	@Override
-	public void clearSelection() {
+	public void scrollToBottom() {
+		playlistList.scrollToBottom();
 	}
 
 //====================================

@@ -38,10 +38,10 @@ import com.evlerex.android.kpoptube.lib.ImageOptions;
 import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
 import com.evlerex.android.kpoptube.lib.RequestManager;
 import com.evlerex.android.kpoptube.lib.request.DecodedStringRequest;
-import com.evlerex.android.kpoptube.lib.ActionListener;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
-import com.evlerex.android.kpoptube.lib.ItemClickCallback;
-import com.evlerex.android.kpoptube.lib.RecyclerItemTouchListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ActionListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ItemClickCallback;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.RecyclerItemTouchListener;
 import com.evlerex.android.kpoptube.model.PlaylistEntry;
 import com.evlerex.android.kpoptube.model.PlaylistItem;
 import com.evlerex.android.kpoptube.model.VideoItem;
@@ -140,12 +140,12 @@ public class PlaylistShareListFragment extends Fragment
                     // onFileChosen can tell which action the file is for.
                     File dataDir = PlaylistPrefs.typeForTitle(R.string.playlists).getFile(context);
                     FragmentManager fm = getFragmentManager();
-                    FileChooserDialog dialog = FileChooserDialog.newOpenDialog("kpl", dataDir.getAbsolutePath(),
+                    FileChooserDialog dialog = FileChooserDialog.newSaveDialog("kpl", dataDir.getAbsolutePath(),
                             getString(R.string.as_playlist), playlist.getFileName());
                     dialog.setListener(id, this);
                     dialog.show(fm, "fcf");
                 } else {
-                    StorageUtils.showStorageUnavailableMessage(context);
+                    StorageUtils.showExternalStorageError(context);
                 }
 
                 return true;
@@ -486,7 +486,7 @@ public class PlaylistShareListFragment extends Fragment
                         viewHolder.thumbnail, ImageOptions.THUMBNAIL);
                 viewHolder.titleView.setText(item.getNumberedTitle(adapterPosition + 1));
                 viewHolder.channelView.setText(item.getChannelTitle());
-                viewHolder.dateView.setText(item.getPublishedDate());
+                viewHolder.dateView.setText(item.getPublishedAt());
             }
         }
 

@@ -17,8 +17,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.evlerex.android.kpoptube.R;
-import com.evlerex.android.kpoptube.lib.ActionListener;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ActionListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
 import com.evlerex.android.kpoptube.model.PlaylistItem;
 
 /**

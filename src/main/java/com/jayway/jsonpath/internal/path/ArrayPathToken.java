@@ -3,12 +3,12 @@ package com.jayway.jsonpath.internal.path;
 import com.jayway.jsonpath.PathNotFoundException;
 import com.jayway.jsonpath.internal.PathRef;
 
-import org.b.b_2;
-import org.b.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ArrayPathToken extends PathToken {
 
-	private static final b_2 logger = c.a(ArrayPathToken.class);
+	private static final Logger logger = LoggerFactory.getLogger(ArrayPathToken.class);
 
 	private final ArrayIndexOperation arrayIndexOperation;
 	private final ArraySliceOperation arraySliceOperation;
@@ -81,7 +81,7 @@ public class ArrayPathToken extends PathToken {
 		//Endpoint is inclusive.
 		int to  = modelLength - 1;
 
-		logger.b("Slice from index on array with length: {}. From index: {} to: {}. Input: {}", modelLength, from, to, this.toString());
+		logger.debug("Slice from index on array with length: {}. From index: {} to: {}. Input: {}", modelLength, from, to, this.toString());
 
 		//If the array is empty or if the "from" is higher than the length of the array, do nothing.
 		if (modelLength == 0 || from >= modelLength) {
@@ -102,7 +102,7 @@ public class ArrayPathToken extends PathToken {
 		if (from >= to || modelLength == 0) {
 			return;
 		}
-		logger.b("Slice between indexes on array with length: {}. From index: {} to: {}. Input: {}", modelLength, from, to, this.toString());
+		logger.debug("Slice between indexes on array with length: {}. From index: {} to: {}. Input: {}", modelLength, from, to, this.toString());
 
 		for (int idx = from; idx < to; idx++) {
 			handleArrayIndex(idx, currentPath, model, ctx);
@@ -122,7 +122,7 @@ public class ArrayPathToken extends PathToken {
 		// Endpoint is not inclusive. If the endpoint is negative, start from the end of the array.
 		int to  = arraySliceOperation.to() < 0 ? Math.min(modelLength, arraySliceOperation.to() + modelLength) : Math.min(modelLength, arraySliceOperation.to());
 
-		logger.b("Slice to index on array with length: {}. From index: 0 to: {}. Input: {}", modelLength, to, this.toString());
+		logger.debug("Slice to index on array with length: {}. From index: 0 to: {}. Input: {}", modelLength, to, this.toString());
 
 		for (int idx = from; idx < to; idx++) {
 			handleArrayIndex(idx, currentPath, model, ctx);

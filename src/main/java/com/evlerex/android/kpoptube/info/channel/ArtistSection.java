@@ -183,7 +183,7 @@ class ArtistSection implements Parcelable, ChannelEntry {
     private static ChannelItem parseItem(String indexStr, Object obj) {
         ChannelItem item = null;
         try {
-            DocumentContext document = JsonPath.parse(net.minidev.json.d.a((Map) obj));
+            DocumentContext document = JsonPath.parse(net.minidev.json.JSONObject.toJSONString((Map) obj));
             String channelId = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_CHANNEL_ID);
             // Entries without a channel id are skipped and do not use up an index.
             if (TextUtils.isEmpty(channelId)) return null;

@@ -12,7 +12,7 @@ import com.evlerex.android.kpoptube.KPOPTubeConfiguration.PLLI;
 import com.evlerex.android.kpoptube.info.InfoUtils;
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.d;
+import net.minidev.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +196,7 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
         try {
             // The array element is turned back into JSON and re-parsed, so the per-video keys
             // below are read relative to this element.
-            String json = d.a((Map) data);
+            String json = JSONObject.toJSONString((Map) data);
             DocumentContext dc = JsonPath.parse(json);
 
             String id = InfoUtils.readString(dc, CIAB.AlbumKeys.VIDEO_ID);

@@ -19,23 +19,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evlerex.android.kpoptube.R;
 import com.evlerex.android.kpoptube.info.InfoUtils;
-import com.evlerex.android.kpoptube.info.browse.Page;
+import com.evlerex.android.kpoptube.info.page.ChannelPage;
 import com.evlerex.android.kpoptube.lib.ImageOptions;
 import com.evlerex.android.kpoptube.lib.LinearLayoutManagerEX;
-import com.evlerex.android.kpoptube.lib.DataChangeListener;
-import com.evlerex.android.kpoptube.lib.EndlessScrollListener;
-import com.evlerex.android.kpoptube.lib.ItemClickCallback;
-import com.evlerex.android.kpoptube.lib.RecyclerItemTouchListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.DataChangeListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.EndlessScrollListener;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.ItemClickCallback;
+import com.evlerex.android.kpoptube.lib.ItemTouchSupport.RecyclerItemTouchListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the videos of one ChannelAlbum. The first page comes from Page.fetchChannels, and later
- * pages come from Page.loadChannels as the list is scrolled toward its end.
+ * Shows the videos of one ChannelAlbum. The first page comes from ChannelPage.loadChannelsWithCallbacks, and later
+ * pages come from ChannelPage.loadChannels as the list is scrolled toward its end.
  */
-public final class ChannelFragment extends Fragment implements Page.ChannelCallback, Page.UrlCallback, DataChangeListener {
+public final class ChannelFragment extends Fragment implements ChannelPage.ChannelCallback, ChannelPage.UrlCallback, DataChangeListener {
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private TextView errorText;
@@ -167,7 +167,7 @@ public final class ChannelFragment extends Fragment implements Page.ChannelCallb
 
         // This fragment is both the result and the url callback. onUrl repeats the fetch with true
         // and a null url callback, so onUrl cannot be triggered a second time.
-        Page.fetchChannels(getContext(), channelId, channelTitle, requestUrl, channelName, false, this, this);
+        ChannelPage.loadChannelsWithCallbacks(getContext(), channelId, channelTitle, requestUrl, channelName, false, this, this);
     }
 
     private void loadMore() {
@@ -187,11 +187,11 @@ public final class ChannelFragment extends Fragment implements Page.ChannelCallb
         final String channelName = this.channel.getValue();
         final String browseName = this.channel.getChannelName();
 
-        Page.loadChannels(getContext(), requestUrl, channelName, browseName, this);
+        ChannelPage.loadChannels(getContext(), requestUrl, channelName, browseName, this);
     }
 
     @Override
-    public void onResult(final Page channel, final boolean loadMore) {
+    public void onResult(final ChannelPage channel, final boolean loadMore) {
         // Network callbacks can arrive after the fragment is detached, when its views may no
         // longer be valid.
         if (!isAdded()) {
@@ -270,7 +270,7 @@ public final class ChannelFragment extends Fragment implements Page.ChannelCallb
         final String channelName = this.channel.getValue();
         final String browseName = this.channel.getChannelName();
 
-        Page.fetchChannels(getContext(), requestUrl, "", channelName, browseName, true, this, null);
+        ChannelPage.loadChannelsWithCallbacks(getContext(), requestUrl, "", channelName, browseName, true, this, null);
     }
 
     @Override
@@ -357,7 +357,7 @@ public final class ChannelFragment extends Fragment implements Page.ChannelCallb
             final ChannelItem2 item = getItem(pos);
 
             if (item != null) {
-                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.thumbnailOptions);
+                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.THUMBNAIL);
                 // Numbering is 1-based: the item at position 0 shows number 1.
                 holder.title.setText(item.getNumberedTitle(pos + 1));
 

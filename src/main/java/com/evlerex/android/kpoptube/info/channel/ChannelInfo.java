@@ -174,10 +174,10 @@ public class ChannelInfo {
                     Configuration conf = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
                     // Documents
-                    net.minidev.json.a_2 data = JsonPath.using(conf).parse(response).read(KPOPTubeConfiguration.CI.JsonPaths.CONTENTS);
+                    net.minidev.json.JSONArray data = JsonPath.using(conf).parse(response).read(KPOPTubeConfiguration.CI.JsonPaths.CONTENTS);
                     // All continuation paths below are read from this second document, not from
                     // the raw response.
-                    DocumentContext doc = JsonPath.using(conf).parse(data.a());
+                    DocumentContext doc = JsonPath.using(conf).parse(data.toJSONString());
 
                     // Load items
                     List<ChannelEntry> channelItems = new ArrayList<>();
@@ -275,8 +275,8 @@ public class ChannelInfo {
                     Configuration conf = Configuration.defaultConfiguration().addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
 
                     // Documents
-                    net.minidev.json.a_2 data = JsonPath.using(conf).parse(response).read(KPOPTubeConfiguration.CI.JsonPaths.CONTENTS);
-                    DocumentContext doc = JsonPath.using(conf).parse(data.a());
+                    net.minidev.json.JSONArray data = JsonPath.using(conf).parse(response).read(KPOPTubeConfiguration.CI.JsonPaths.CONTENTS);
+                    DocumentContext doc = JsonPath.using(conf).parse(data.toJSONString());
 
                     // Load items
                     List<ChannelEntry> items = new ArrayList<>();
@@ -373,7 +373,7 @@ public class ChannelInfo {
                 break;
 
             case RELATED_ARTISTS:
-                item = ArtistSection.parseSection(doc, index, header);
+                item = ArtistSection.parseArtist(doc, index, header);
                 break;
 
             default:
@@ -445,7 +445,7 @@ public class ChannelInfo {
                 break;
 
             case RELATED_ARTISTS:
-                item = ArtistSection.parseAltSection(doc, index, header);
+                item = ArtistSection.parseTopArtist(doc, index, header);
                 break;
 
             default:
@@ -482,7 +482,7 @@ public class ChannelInfo {
             return ret;
         }
 
-        ret = ArtistSection.detectAltType(doc, index);
+        ret = ArtistSection.detectTopVideoType(doc, index);
         if (ret != ChannelEntry.ChannelSection.NONE) {
             return ret;
         }

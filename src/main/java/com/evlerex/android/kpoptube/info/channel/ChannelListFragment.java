@@ -80,13 +80,13 @@ public final class ChannelListFragment extends Fragment implements ItemTouchSupp
         // A click and a long click both open the same confirmation dialog.
         recyclerView.addOnItemTouchListener(new ItemTouchSupport.RecyclerItemTouchListener(context, recyclerView, new ItemTouchSupport.ItemClickCallback() {
             @Override
-            public void onClick(View view, int position) {
-                onItemClick(position);
+            public void onItemClick(View view, int position) {
+                ChannelListFragment.this.onItemClick(position);
             }
 
             @Override
-            public void onLongClick(View view, int position) {
-                onItemClick(position);
+            public void onItemLongClick(View view, int position) {
+                ChannelListFragment.this.onItemClick(position);
             }
         }));
 
@@ -198,7 +198,7 @@ public final class ChannelListFragment extends Fragment implements ItemTouchSupp
             int pos = holder.getBindingAdapterPosition();
             ChannelItem item = getItem(pos);
             if (item != null) {
-                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.thumbnailOptions);
+                ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.THUMBNAIL);
                 holder.title.setText(item.getNumberedTitle(pos + 1));
                 holder.channel.setText(item.getChannel());
                 holder.date.setText(item.getDate());

@@ -435,7 +435,7 @@ public final class ChannelListFragment2 extends Fragment
                 VideoItem video = adapter.getItem(position);
                 if (video != null) {
                     // Share starts PlayerLauncher with the chosen video.
-                    PlayerLauncher.launch(getActivity(), video);
+                    PlayerLauncher.shareVideo(getActivity(), video);
                 }
                 return true;
             }
@@ -485,9 +485,9 @@ public final class ChannelListFragment2 extends Fragment
             VideoItem video = getItem(position);
             if (video != null) {
                 ImageLoader.getInstance().displayImage(video.getThumbnailUrl(), holder.thumbnail, ImageOptions.DEFAULT);
-                holder.title.setText(video.formatTitle(position + 1));
-                holder.channel.setText(video.getChannel());
-                holder.date.setText(video.getDate());
+                holder.title.setText(video.getNumberedTitle(position + 1));
+                holder.channel.setText(video.getChannelTitle());
+                holder.date.setText(video.getPublishedAt());
             }
         }
 

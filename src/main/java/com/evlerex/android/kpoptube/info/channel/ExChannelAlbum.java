@@ -10,7 +10,7 @@ import com.evlerex.android.kpoptube.KPOPTubeConfiguration.PLLI;
 import com.evlerex.android.kpoptube.info.InfoUtils;
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.d;
+import net.minidev.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ final class ExChannelAlbum extends ChannelAlbum {
     private static ChannelItem2 parseVideo(String index, Object data, ChannelHeader header) {
         ChannelItem2 video = null;
         try {
-            String json = d.a((Map) data);
+            String json = JSONObject.toJSONString((Map) data);
             DocumentContext dc = JsonPath.parse(json);
 
             String id = InfoUtils.readString(dc, CIABEX.ExAlbumKeys.VIDEO_ID);
@@ -202,7 +202,7 @@ final class ExChannelAlbum extends ChannelAlbum {
     private static ChannelThumb parseThumb(String index, Object data) {
         ChannelThumb video = null;
         try {
-            String json = d.a((Map) data);
+            String json = JSONObject.toJSONString((Map) data);
             DocumentContext dc = JsonPath.parse(json);
 
             String url = InfoUtils.readString(dc, CIABEX.ExAlbumKeys.THUMB_URL);

@@ -62,7 +62,7 @@ final class RelatedArtistsChannel extends ArtistSection {
                 String title = InfoUtils.readString(doc, titlePath);
                 String url = InfoUtils.toYoutubeUrl(title);
 
-                String channel = header.getChannelId();
+                String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 List<ChannelItem> items = parseItems(doc, itemsPath);

@@ -147,7 +147,7 @@ class TopVideosChannel extends ChannelSource {
         name = TextUtils.isEmpty(name) ? header.getTitle() : name;
         String url = InfoUtils.toYoutubeUrl(buildVideosUrl(header.getId()));
         ChannelLinkType kind = ChannelLinkType.FEED;
-        String author = header.getChannelId();
+        String author = header.getValue();
         String description = header.getTitle();
         // The feed starts with an empty video list.
         List<VideoItem> videos = new ArrayList<>();
@@ -172,7 +172,7 @@ class TopVideosChannel extends ChannelSource {
                 //-- ID가 feed인 경우 feed url을 재작성한다.
                 ChannelLinkType kind = parseLinkType(linkId);
                 String url = InfoUtils.toYoutubeUrl(kind == ChannelLinkType.FEED ? buildVideosUrl(linkId) : linkId);
-                String channel = header.getChannelId();
+                String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath, kind, header);
@@ -228,7 +228,7 @@ class TopVideosChannel extends ChannelSource {
                     channelId = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CITV.Paths.ITEM_CHANNEL_ID);
                     channelName = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CITV.Paths.ITEM_CHANNEL_NAME);
                 } else {
-                    channelId = header.getChannelId();
+                    channelId = header.getValue();
                     channelName = header.getTitle();
                 }
                 //-- 채널명 + 날짜 정보
@@ -268,7 +268,7 @@ class TopVideosChannel extends ChannelSource {
                 // Unlike parseChannel, this path passes the link id straight to toYoutubeUrl
                 // without buildVideosUrl, even when kind is FEED.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getChannelId();
+                String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath, kind, header);

@@ -68,7 +68,7 @@ final class TopVideosExChannel extends TopVideosChannel {
                 ChannelLinkType kind = parseLinkType(linkId);
                 // The link id goes to toYoutubeUrl as is, whatever its kind.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getChannelId();
+                String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 // This calls this class's own parseItems, which reads CITVEX paths and ignores
@@ -161,7 +161,7 @@ final class TopVideosExChannel extends TopVideosChannel {
                 ChannelLinkType kind = parseLinkType(linkId);
                 // The link id goes to toYoutubeUrl as is, as in parseChannel2.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getChannelId();
+                String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath);

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.d;
+import net.minidev.json.JSONObject;
 
 /**
  * One page of channel entries with the tokens read next to them. It is built only inside
@@ -269,7 +269,7 @@ public class ChannelPage {
                                              String currentToken, String q) {
         ChannelItem2 item = null;
         try {
-            DocumentContext ctx = JsonPath.parse(d.a((Map) resItem));
+            DocumentContext ctx = JsonPath.parse(JSONObject.toJSONString((Map) resItem));
             String artistName = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_ARTIST_NAME_PATH);
 
             if (!TextUtils.isEmpty(artistName)) {

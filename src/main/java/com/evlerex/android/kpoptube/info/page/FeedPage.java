@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minidev.json.JSONArray;
-import net.minidev.json.d;
+import net.minidev.json.JSONObject;
 
 /**
  * One page of video entries with the tokens read next to them. It is built only inside
@@ -227,7 +227,7 @@ public class FeedPage {
                                        String inputUsername, String inputCustomUrl) {
         VideoItem item = null;
         try {
-            DocumentContext ctx = JsonPath.parse(d.a((Map) resItem));
+            DocumentContext ctx = JsonPath.parse(JSONObject.toJSONString((Map) resItem));
             String videoId = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_VIDEO_ID_PATH);
 
             if (!TextUtils.isEmpty(videoId)) {

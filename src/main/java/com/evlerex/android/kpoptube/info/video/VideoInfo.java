@@ -159,15 +159,15 @@ public class VideoInfo {
                     // including the caption path "$[0]...", are relative to this array.
                     DocumentContext context = JsonPath.using(c).parse(array.toJSONString());
                     String videoId = (String) context.read(KPOPTubeConfiguration.VI.Paths.VIDEO_ID);
-                    String description = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.DESCRIPTION));
-                    String viewCount = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.VIEW_COUNT));
-                    String mediaUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.MEDIA_URL));
-                    String formatUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.FORMAT_URL));
-                    String audioUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.AUDIO_URL));
-                    String videoUrl = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.VIDEO_URL));
-                    String title = InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.TITLE);
-                    String channelTitle = InfoUtils.formatAuthor(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.AUTHOR));
-                    String duration = InfoUtils.normalize(InfoUtils.readText(context, KPOPTubeConfiguration.VI.Paths.DURATION));
+                    String description = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DESCRIPTION));
+                    String viewCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.VIEW_COUNT));
+                    String mediaUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.MEDIA_URL));
+                    String formatUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.FORMAT_URL));
+                    String audioUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.AUDIO_URL));
+                    String videoUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.VIDEO_URL));
+                    String title = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.TITLE);
+                    String channelTitle = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.AUTHOR));
+                    String duration = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DURATION));
                     String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.PUBLISH_DATE);
                     String category = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CATEGORY);
                     // Related items are parsed only while playing. Otherwise the field stays null.
@@ -246,12 +246,12 @@ public class VideoInfo {
                 String channelTitle = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE);
                 if (TextUtils.isEmpty(channelTitle)) {
                     // A second path is tried when the primary channel title is empty.
-                    channelTitle = InfoUtils.readAlternateText(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE_FALLBACK);
+                    channelTitle = InfoUtils.readFirstString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE_FALLBACK);
                 }
 
                 String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_PUBLISH_DATE);
                 // The publish date field carries the combined channel title and date text.
-                publishDate = InfoUtils.combine(channelTitle, publishDate);
+                publishDate = InfoUtils.joinWithBullet(channelTitle, publishDate);
                 String viewCount = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_VIEW_COUNT);
                 String duration = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_DURATION);
                 String thumbnailUrl = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_THUMBNAIL_URL);
