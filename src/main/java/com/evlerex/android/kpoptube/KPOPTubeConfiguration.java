@@ -418,12 +418,12 @@ public enum KPOPTubeConfiguration implements ConfigListener {
             public static final String ITEM_VIDEO_TITLE_PATH = "$.author";
             public static final String ITEM_VIDEO_ID_PATH = "$.date";
             public static final String ITEM_THUMBNAIL_URL_PATH = "$.link";
-            public static final String ITEM_USERNAME_PATH = "$.owner";
-            public static final String ITEM_CHANNEL_USER_NAME_PATH = "$.channelTitle";
+            public static final String ITEM_USERNAME_PATH = "$.channelTitle";
+            public static final String ITEM_CHANNEL_USER_NAME_PATH = "$.channelId";
             public static final String ITEM_NUM_SUBSCRIBERS_PATH = "$.badge";
             public static final String ITEM_BY_ARTIST_PATH = "$.channelTitleAlt";
             public static final String ITEM_LATEST_NUM_SUBSCRIBERS_PATH = "$.ownerAlt";
-            public static final String ITEM_CHANNEL_ID_PATH = "$.channelId";
+            public static final String ITEM_CHANNEL_ID_PATH = "$.channelUrl";
             public static final String ITEM_ARTIST_URL_PATH = "$.url";
         }
 

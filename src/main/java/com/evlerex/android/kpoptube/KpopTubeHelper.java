@@ -511,7 +511,7 @@ public class KpopTubeHelper {
   }
 
   public static String buildSearchAjaxUrl(String q, int page) {
-    return "https://www.youtube.com/search_ajax?style=json&search_query=" + q + "&page=" + Integer.toString(page) + "&hl=en";
+    return KPOPTubeConfiguration.KT.Endpoints.searchAjaxUrl + "?style=json&search_query=" + q + "&page=" + Integer.toString(page) + "&hl=en";
   }
 
 }

@@ -20,12 +20,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app as its host would: the launcher activity with the real Application class, its
+ * Starts the stand-in server (stubs/), then the app as its host would: the launcher activity with
+ * the real Application class, its
  * splash steps, then each activity it starts, until a screen starts no other. Prints the visible
  * texts of that screen and writes a picture of it to target/start.png.
  * Run: mvn -q test -Dtest=AppStart (see README).
@@ -37,6 +40,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start(new File("."), Integer.getInteger("stub.port", StubServer.DEFAULT_PORT));
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getSimpleName());
         for (int i = 0; i < 5; i++) {
@@ -47,7 +59,11 @@ public class AppStart {
             activity = Robolectric.buildActivity(type, next).setup().get();
             System.out.println("started " + type.getSimpleName());
         }
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // Lets the screen's requests reach the server and their answers come back.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("screen " + activity.getClass().getSimpleName() + ":");
         printTexts(root);

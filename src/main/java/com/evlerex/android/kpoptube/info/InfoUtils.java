@@ -36,7 +36,7 @@ public class InfoUtils {
     private static final SimpleDateFormat dateFormat;
 
     public static String buildBrowseAjaxUrl(String itct, String continuation) {
-        return "https://www.youtube.com/browse_ajax?ctoken=" + itct +
+        return KPOPTubeConfiguration.KT.Endpoints.browseAjaxUrl + "?ctoken=" + itct +
                 "&continuation=" + itct + "&itct=" + continuation;
     }
 
@@ -192,9 +192,9 @@ public class InfoUtils {
         if (TextUtils.isEmpty(url) || url.startsWith("http")) {
             return url;
         } else if (url.startsWith("/")) {
-            return "https://www.youtube.com" + url;
+            return KPOPTubeConfiguration.KT.Endpoints.siteUrl + url;
         } else {
-            return "https://www.youtube.com/" + url;
+            return KPOPTubeConfiguration.KT.Endpoints.siteUrl + "/" + url;
         }
     }
 

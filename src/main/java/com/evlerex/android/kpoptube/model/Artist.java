@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.evlerex.android.kpoptube.KPOPTubeConfiguration;
+
 import com.evlerex.android.kpoptube.R;
 
 import java.util.ArrayList;
@@ -205,7 +207,7 @@ public class Artist implements Parcelable {
         // Example: imageId 1234567 gives page 1 and folder 234, so the path is
         // "001/234/1234567.jpg". Ids below 1000 land in "000/000/".
         String path = String.format(Locale.US, "%03d/%03d/%d.jpg", page, folder, imageId);
-        this.imageUrl = "http://203.0.113.10/youtube/kpoptube/artist/img/" + path;
+        this.imageUrl = KPOPTubeConfiguration.KT.Endpoints.artistImageUrl + path;
         this.name = name;
         this.group = groupName;
         this.instagramId = instagramId;
