@@ -1,0 +1,55 @@
+package com.evlerex.android.kpoptube.artist;
+
+import static com.evlerex.android.kpoptube.TestSupport.catalogue;
+import static com.evlerex.android.kpoptube.TestSupport.rows;
+import static com.evlerex.android.kpoptube.TestSupport.serve;
+import static com.evlerex.android.kpoptube.TestSupport.show;
+import static com.evlerex.android.kpoptube.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import com.evlerex.android.kpoptube.R;
+import com.evlerex.android.kpoptube.TestSupport;
+import com.evlerex.android.kpoptube.model.Artist;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArtistTest {
+
+    @Before
+    public void setUp() {
+        serve();
+    }
+
+    private static List<Artist> artists(ArtistSearchFragment fragment) {
+        List<Artist> found = new ArrayList<>();
+        ArtistSearchFragment.ArtistAdapter adapter = (ArtistSearchFragment.ArtistAdapter) TestSupport.list(fragment).getAdapter();
+        for (int i = 0; i < rows(fragment); i++) found.add(adapter.getItem(i));
+        return found;
+    }
+
+    @Test
+    public void rankListsTheArtistsWithTheirImages() throws Exception {
+        List<JsonObject> expected = catalogue("artists", a -> true);
+        expected.sort(Comparator.comparingInt(a -> a.get("rank").getAsInt()));
+        ArtistSearchFragment fragment = show(ArtistSearchFragment.newInstance(R.id.action_bottombar_artist_rank, 0));
+        waitUntil(() -> rows(fragment) > 0);
+        List<Artist> found = artists(fragment);
+        assertEquals(expected.stream().map(a -> a.get("name").getAsString()).collect(Collectors.toList()),
+                found.stream().map(Artist::getName).collect(Collectors.toList()));
+        HttpURLConnection image = (HttpURLConnection) new URL(found.get(0).getImageUrl()).openConnection();
+        assertEquals(200, image.getResponseCode());
+        assertEquals("image/png", image.getContentType());
+    }
+}
