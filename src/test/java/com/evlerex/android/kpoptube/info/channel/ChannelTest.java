@@ -52,18 +52,18 @@ public class ChannelTest {
         assertEquals(sections + 1, channel.getItems().size());
         assertEquals("", channel.getPageToken());
 
-        List<JsonObject> own = TestSupport.catalogue("videos", v -> v.get("channel").getAsString().equals("UCmoonlitofficial"));
+        List<JsonObject> own = TestSupport.catalogue("videos", v -> v.get("channel").getAsString().equals("UCstarlightent"));
         AtomicReference<FeedPage> first = new AtomicReference<>();
-        FeedPage.loadFeed(TestSupport.app(), InfoUtils.toYoutubeUrl("/channel/UCmoonlitofficial/videos?view=0"),
-                ChannelSource.ChannelLinkType.URL, "UCmoonlitofficial", "Moonlit Official", (page, more) -> first.set(page));
+        FeedPage.loadFeed(TestSupport.app(), InfoUtils.toYoutubeUrl("/channel/UCstarlightent/videos?view=0"),
+                ChannelSource.ChannelLinkType.URL, "UCstarlightent", "Starlight Entertainment", (page, more) -> first.set(page));
         waitUntil(() -> first.get() != null);
         assertEquals(10, first.get().getItems().size());
         assertEquals(own.get(0).get("id").getAsString(), first.get().getItems().get(0).getVideoId());
         AtomicReference<FeedPage> second = new AtomicReference<>();
         FeedPage.loadFeedPage(TestSupport.app(), InfoUtils.buildBrowseAjaxUrl(first.get().getNextToken(), first.get().getPrevToken()),
-                ChannelSource.ChannelLinkType.URL, "UCmoonlitofficial", "Moonlit Official", (page, more) -> second.set(page));
+                ChannelSource.ChannelLinkType.URL, "UCstarlightent", "Starlight Entertainment", (page, more) -> second.set(page));
         waitUntil(() -> second.get() != null);
-        assertEquals(own.size() - 10, second.get().getItems().size());
+        assertEquals(Math.min(10, own.size() - 10), second.get().getItems().size());
         assertEquals(own.get(10).get("id").getAsString(), second.get().getItems().get(0).getVideoId());
     }
 }
