@@ -4,6 +4,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,6 +75,30 @@ public final class TestSupport {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commitNow();
         ShadowLooper.idleMainLooper();
         return fragment;
+    }
+
+    /** Taps a row of the list, on its view with the given id, or anywhere on it for 0. */
+    public static void tap(RecyclerView list, int position, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View target = viewId == 0 ? row : row.findViewById(viewId);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        target.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + target.getWidth() / 2f;
+        float y = at[1] - origin[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A popup entry as the lists build them: the action's string as the group, the row as the id. */
+    public static MenuItem menuItem(Fragment fragment, int action, int position) {
+        return new PopupMenu(fragment.getContext(), fragment.getView()).getMenu().add(action, position, 0, action);
     }
 
     public static RecyclerView list(Fragment fragment) {
