@@ -156,4 +156,20 @@ public class MyListsTest {
         assertTrue(FavoriteChannels.FAVORITE.containsId("UCbluecometofficial"));
         assertFalse(FavoriteChannels.FAVORITE.containsId("UCmoonlitofficial"));
     }
+
+    @Test
+    public void thePageButtonsReachTheList() {
+        for (int i = 1; i <= 40; i++) PlaylistType.FAVORITE.toggleVideo(video(i));
+        PlaylistType.FAVORITE.saveToDisk(app());
+        MainTabsFragment tabs = show(MainTabsFragment.newInstance(R.string.favorites, false));
+        VideoListFragment page = (VideoListFragment) ((MainTabsFragment.TabPagerAdapter)
+                ((androidx.viewpager.widget.ViewPager) tabs.getView().findViewById(R.id.container)).getAdapter()).getCurrentFragment();
+        waitUntil(() -> rows(page) == 40);
+        androidx.recyclerview.widget.LinearLayoutManager layout =
+                (androidx.recyclerview.widget.LinearLayoutManager) TestSupport.list(page).getLayoutManager();
+        tabs.getView().findViewById(R.id.fab_bottom).performClick();
+        waitUntil(() -> layout.findLastVisibleItemPosition() == 39);
+        tabs.getView().findViewById(R.id.fab_top).performClick();
+        waitUntil(() -> layout.findFirstVisibleItemPosition() == 0);
+    }
 }
