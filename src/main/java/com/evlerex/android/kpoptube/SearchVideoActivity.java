@@ -35,10 +35,11 @@ public class SearchVideoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts a search preset to a channel. The settings popup is not offered.
+	 * Starts a search preset to a channel, by its keyword and its id. The settings popup is not
+	 * offered.
 	 */
-	public static void startWithQuery(Context context, String channelId, String searchQuery) {
-		SearchItem search = SearchItem.createChannelSearch(channelId, searchQuery);
+	public static void startWithQuery(Context context, String keyword, String channelId) {
+		SearchItem search = SearchItem.createChannelSearch(keyword, channelId);
 		Intent intent = new Intent(context, SearchVideoActivity.class);
 		intent.putExtra("aq", search);
 		intent.putExtra("kisbma", false);

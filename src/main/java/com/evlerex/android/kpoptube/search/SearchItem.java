@@ -132,9 +132,10 @@ public class SearchItem implements SearchParams {
         return new SearchItem(SearchKind.SEARCH_VIDEO, queryText, encodedQuery, filteredQuery, order2, country2, duration, "", "");
     }
 
-    public static SearchItem createChannelSearch(String uploadDate, String channelSort) {
-        // Channel searches carry only uploadDate and channelSort.
-        return new SearchItem(SearchKind.SEARCH_CHANNEL, "", "", "", "", "", "", uploadDate, channelSort);
+    public static SearchItem createChannelSearch(String keyword, String channelId) {
+        // Channel searches carry only the channel's keyword and id, in uploadDate and channelSort,
+        // which the server request sends as cn and ci.
+        return new SearchItem(SearchKind.SEARCH_CHANNEL, "", "", "", "", "", "", keyword, channelId);
     }
 
     protected SearchItem(Parcel in) {
