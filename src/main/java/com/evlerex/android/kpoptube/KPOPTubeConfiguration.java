@@ -450,6 +450,7 @@ public enum KPOPTubeConfiguration implements ConfigListener {
             public static final String DESCRIPTION = "$[0].viewCount";
             public static final String VIEW_COUNT = "$[0].shortViewCount";
             public static final String DURATION = "$[0].subscriberCount";
+            public static final String THUMBNAIL_URL = "$[0].shortSubscriberCount";
             public static final String MEDIA_URL = "$[0].duration";
             public static final String FORMAT_URL = "$[0].likeCount";
             public static final String AUDIO_URL = "$[0].rating";

@@ -113,6 +113,12 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             }
         }
 
+        if (isFinishing()) {
+            // Without a video there is nothing to play, so the screen only closes.
+            super.onCreate(savedInstanceState);
+            return;
+        }
+
         // playlistStore follows playlistType, which defaults to R.string.favorites when no value
         // was passed or saved.
         this.playlistStore = PlaylistPrefs.typeForTitle(this.playlistType);
@@ -711,8 +717,6 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 final String videoDate = AppUtils.convertDateToUnix(date);
                 this.currentVideo.setPublishedAt(videoDate);
                 publishedAtText.setText(this.currentVideo.getPublishedAt());
-                //Update playlist
-                playlistStore.setVideoTitle(currentIndex, videoDate);
                 playlistDirty = true;
             }
 
@@ -723,8 +727,6 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 currentVideo.setChannelTitle(title);
                 //Update and save video channel
                 channelTitleText.setText(title);
-                //Update playlist
-                playlistStore.setVideoChannel(currentIndex, title);
                 playlistDirty = true;
             }
 
@@ -789,15 +791,15 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                     if (!TextUtils.isEmpty(author)) {
                         //Update and save avatar URL
                         currentVideo.setChannelAvatarUrl(author);
-                        //Update playlist
-                        playlistStore.setVideoNote(currentIndex, author);
                         playlistDirty = true;
                     }
                     ImageLoader.getInstance().displayImage(author, channelAvatar, ImageOptions.AVATAR);
                 }
             }
-            // All playlist edits above are saved to disk at most once per call.
+            // All playlist edits above are saved to disk at most once per call: the entry at
+            // currentIndex is replaced by the updated video, each value in its own field.
             if (playlistDirty) {
+                playlistStore.getVideos().set(currentIndex, currentVideo.toPlaylistEntry());
                 playlistStore.saveToDisk(mContext);
             }
         }

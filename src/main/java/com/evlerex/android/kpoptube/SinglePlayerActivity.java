@@ -195,6 +195,12 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
             }
         }
 
+        if (isFinishing()) {
+            // Without a video there is nothing to play, so the screen only closes.
+            super.onCreate(savedInstanceState);
+            return;
+        }
+
         // The layout is set before super.onCreate() so getPlayerView() can find
         // R.id.youtube_player_view. playerView is also used a few lines below.
         setContentView(R.layout.activity_singleplayer);

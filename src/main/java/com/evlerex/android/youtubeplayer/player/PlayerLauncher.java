@@ -40,6 +40,9 @@ public abstract class PlayerLauncher extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        if (isFinishing()) {
+            return;
+        }
         playerView = getPlayerView();
         playerView.addStateListener(this::onPlayerStateChanged);
         playerView.setUrlListener(this::onUrlResolved);
@@ -52,7 +55,9 @@ public abstract class PlayerLauncher extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(hideControls);
-        playerView.release();
+        if (playerView != null) {
+            playerView.release();
+        }
         super.onDestroy();
     }
 

@@ -101,7 +101,7 @@ public class YouTubePlayerView extends FrameLayout implements PlaybackController
     @Override
     public void loadVideo(String videoId) {
         webView.loadDataWithBaseURL(KPOPTubeConfiguration.KT.Endpoints.siteUrl + "/",
-                String.format(readPage(), videoId), "text/html", "utf-8", null);
+                readPage().replace("{{videoId}}", videoId), "text/html", "utf-8", null);
     }
 
     private String readPage() {

@@ -168,12 +168,13 @@ public class VideoInfo {
                     String title = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.TITLE);
                     String channelTitle = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.AUTHOR));
                     String duration = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DURATION));
+                    String thumbnailUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.THUMBNAIL_URL));
                     String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.PUBLISH_DATE);
                     String category = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CATEGORY);
                     // Related items are parsed only while playing. Otherwise the field stays null.
                     List<VideoItem> relatedItems = isPlaying ? parseRelatedItems(context) : null;
                     CaptionTracks captions = CaptionTracks.fromContext(context);
-                    info = new VideoInfo(videoId, title, channelTitle, description, viewCount, duration, duration, mediaUrl, formatUrl, audioUrl, videoUrl, publishDate, category, relatedItems, captions);
+                    info = new VideoInfo(videoId, title, channelTitle, description, viewCount, duration, thumbnailUrl, mediaUrl, formatUrl, audioUrl, videoUrl, publishDate, category, relatedItems, captions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
