@@ -79,6 +79,7 @@ public final class TestSupport {
 
     /** Taps a row of the list, on its view with the given id, or anywhere on it for 0. */
     public static void tap(RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -99,6 +100,18 @@ public final class TestSupport {
     /** A popup entry as the lists build them: the action's string as the group, the row as the id. */
     public static MenuItem menuItem(Fragment fragment, int action, int position) {
         return new PopupMenu(fragment.getContext(), fragment.getView()).getMenu().add(action, position, 0, action);
+    }
+
+    /** A field of the app's own object, for state that no view shows. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static RecyclerView list(Fragment fragment) {

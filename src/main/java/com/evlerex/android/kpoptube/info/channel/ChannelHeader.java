@@ -90,7 +90,7 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
     }
 
     public boolean isFeed() {
-        return type.equals("feed");
+        return "feed".equals(type);
     }
 
     /**

@@ -286,7 +286,7 @@ public class ChannelInfo {
 
                     // A feed channel gets only its feed section and empty tokens, so it never
                     // pages.
-                    if (header.isFeed()) {
+                    if (header != null && header.isFeed()) {
                         addIfNotNull(items, TopVideosChannel.parseFeed(doc, header));
                         channel = new ChannelInfo("", "", header, items);
                     } else {

@@ -113,7 +113,7 @@ public class ChannelPage {
                         ChannelPage page = null;
                         try {
                             Configuration conf = Configuration.defaultConfiguration();
-                            conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+                            conf = conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
                             JSONArray ret = JsonPath.using(conf)
                                     .parse(response).read(KPOPTubeConfiguration.PLLI.PlaylistKeys.RESPONSE_PATH);
                             DocumentContext ctx = JsonPath.using(conf).parse(ret.toJSONString());

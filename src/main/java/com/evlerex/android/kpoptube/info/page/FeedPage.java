@@ -109,7 +109,7 @@ public class FeedPage {
                         FeedPage page = null;
                         try {
                             Configuration conf = Configuration.defaultConfiguration();
-                            conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
+                            conf = conf.addOptions(Option.DEFAULT_PATH_LEAF_TO_NULL);
                             // RESPONSE_PATH must resolve to an array, or the cast throws and the
                             // page is null. The array is written back to text and parsed again so
                             // that every later path is read relative to it.
