@@ -358,12 +358,13 @@ public class VideoListFragment extends Fragment implements
 	private void showPlaylistSave(String username, String password) {
 		final Context c = getContext();
 	    final String path = store.getFile(c).getAbsolutePath();
-        final String total = Integer.toString(store.count());
+        final String serverUrl = KPOPTubeConfiguration.KT.Endpoints.playlistUploadUrl;
         final String account = AccountDialogFragment.combineAccount(username, password);
-        final String title = store.getFirstTitle();
+        // The list's picture is the first video's.
+        final String thumbnailUrl = KPOPTubeConfiguration.KT.Endpoints.thumbnailUrl(store.getFirstTitle());
 
         final FragmentManager fm = getFragmentManager();
-        final PlaylistUploadDialog ud = PlaylistUploadDialog.newInstance(path, total, account, title);
+        final PlaylistUploadDialog ud = PlaylistUploadDialog.newInstance(path, serverUrl, account, thumbnailUrl);
         ud.setTargetFragment(this, UPLOAD_PLAYLIST);
         ud.show(fm, "puldf");
     }

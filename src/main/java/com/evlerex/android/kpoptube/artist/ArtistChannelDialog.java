@@ -180,7 +180,7 @@ public class ArtistChannelDialog extends DialogFragment implements PopupMenu.OnM
         PopupMenu popup = new PopupMenu(context, view);
         Menu m = popup.getMenu();
         // The group id carries the adapter position for onMenuItemClick
-        m.add(position, R.string.topic, 0, getString(R.string.view_topic_q, channel.getId()));
+        m.add(position, R.string.topic, 0, getString(R.string.view_topic_q, channel.getName()));
         m.add(position, R.string.youtube, 0, R.string.youtube);
         popup.setOnMenuItemClickListener(this);
         popup.show();
@@ -196,10 +196,7 @@ public class ArtistChannelDialog extends DialogFragment implements PopupMenu.OnM
                 int idx = item.getGroupId();
                 Artist.Channel channel = adapter.getChannel(idx);
                 if(channel != null) {
-                    String no = channel.getName();
-                    String name = channel.getId();
-                    // ChannelTopicActivity.start receives getName() first and getId() second.
-                    ChannelTopicActivity.start(getContext(), no, name);
+                    ChannelTopicActivity.start(getContext(), channel.getId(), channel.getName());
                 }
                 break;
             }
@@ -208,7 +205,7 @@ public class ArtistChannelDialog extends DialogFragment implements PopupMenu.OnM
                 int idx = item.getGroupId();
                 Artist.Channel channel = adapter.getChannel(idx);
                 if(channel != null) {
-                    String id = channel.getName();
+                    String id = channel.getId();
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/" + id));
 
@@ -343,7 +340,7 @@ public class ArtistChannelDialog extends DialogFragment implements PopupMenu.OnM
             if(channel != null) {
 
                 ImageLoader.getInstance().displayImage(channel.getUrl(), holder.avatar, ImageOptions.DEFAULT);
-                holder.titleView.setText(channel.getId());
+                holder.titleView.setText(channel.getName());
                 holder.typeView.setText(channel.getTitleResId());
             }
         }

@@ -125,7 +125,7 @@ public class ArtistFragment extends Fragment implements ItemTouchSupport.ActionL
     {
         // commitAllowingStateLoss lets this commit after state is saved, at the cost of the
         // transaction possibly being lost on restore.
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.main_frame, listFragment, tag)
                 .commitAllowingStateLoss();

@@ -67,8 +67,8 @@ public class ArtistParser
         }
 
         return new Artist(no, paid, groupname, artistname, instagramid, twitterid, facebookid,
-                ptoc, pofc, prec, pagc, ptoch, ptocn, pochid, pochn, pochu,
-                prechid, prechn, prechu, pagchid, pagchn, pagchu);
+                ptoc, pofc, prec, pagc, ptocn, ptoch, pochn, pochid, pochu,
+                prechn, prechid, prechu, pagchn, pagchid, pagchu);
     }
 
     /**

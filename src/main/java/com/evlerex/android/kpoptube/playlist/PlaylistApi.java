@@ -88,10 +88,10 @@ public final class PlaylistApi {
     }
 
     /**
-     * Uploads a list file with its title, song count, owner account, description, file name and
-     * thumbnail. The callback, if any, gets the result on the main thread.
+     * Uploads a list file to the server with its title, owner account, description, file name
+     * and thumbnail. The callback, if any, gets the result on the main thread.
      */
-    public static void uploadPlaylistFile(Context context, String filePath, String title, String songCount, String owner,
+    public static void uploadPlaylistFile(Context context, String filePath, String title, String serverUrl, String owner,
                                           String description, String playlistFilename, String thumbnailUrl,
                                           final UploadCallback callback, final int requestCode) {
         final Map<String, String> params = new HashMap<>();
@@ -102,12 +102,11 @@ public final class PlaylistApi {
             return;
         }
         params.put("tt", title);
-        params.put("sc", songCount);
         params.put("ow", owner);
         params.put("ds", description);
         params.put("fn", playlistFilename);
         params.put("th", thumbnailUrl);
-        send(context, KPOPTubeConfiguration.KT.Endpoints.playlistUploadUrl, params, new Result() {
+        send(context, serverUrl, params, new Result() {
             @Override
             public void onResult(boolean ok, String message) {
                 if (callback != null) callback.onUploadResult(requestCode, ok, message);

@@ -626,12 +626,12 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
             case R.string.edit_playlist:
                 PlaylistItem data = adapter.getPlaylist(position);
                 if (data != null) {
-                    String title = data.getName();
+                    String playlistId = data.getName();
+                    String title = data.getTitle();
                     String description = data.getDescription();
-                    String url = data.getUrl();
 
                     FragmentManager fm = getFragmentManager();
-                    PlaylistEditDialogFragment fragment = PlaylistEditDialogFragment.newInstance(position, title, description, url);
+                    PlaylistEditDialogFragment fragment = PlaylistEditDialogFragment.newInstance(position, playlistId, title, description);
                     // The request code 1235 routes the dialog's result to the edit branch of
                     // onSubmitResult.
                     fragment.setTargetFragment(this, 1235);

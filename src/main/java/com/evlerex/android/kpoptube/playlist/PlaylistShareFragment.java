@@ -184,7 +184,7 @@ public class PlaylistShareFragment extends Fragment
 	private void showContent(int position, String tag) {
 		// commitAllowingStateLoss lets the replace go through even after state is saved, though
 		// the transaction may then not be restored.
-		getFragmentManager().beginTransaction()
+		getChildFragmentManager().beginTransaction()
 			.replace(R.id.main_frame, playlistList, tag)
 			.commitAllowingStateLoss();
 	}

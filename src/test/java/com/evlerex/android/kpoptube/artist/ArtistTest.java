@@ -52,4 +52,29 @@ public class ArtistTest {
         assertEquals(200, image.getResponseCode());
         assertEquals("image/png", image.getContentType());
     }
+
+    @Test
+    public void theArtistPageSortsSearchesAndOpensChannels() {
+        ArtistFragment page = show(ArtistFragment.newInstance(R.string.trending));
+        ArtistSearchFragment list = (ArtistSearchFragment) page.getChildFragmentManager().findFragmentById(R.id.main_frame);
+        waitUntil(() -> rows(list) > 0);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) page.getView().findViewById(R.id.bottom_nav))
+                .setSelectedItemId(R.id.action_bottombar_artist_hangul_descending);
+        List<JsonObject> expected = catalogue("artists", a -> true);
+        expected.sort(Comparator.comparing((JsonObject a) -> a.get("kname").getAsString()).reversed());
+        waitUntil(() -> artists(list).get(0).getName().equals(expected.get(0).get("name").getAsString()));
+        assertEquals(expected.stream().map(a -> a.get("name").getAsString()).collect(Collectors.toList()),
+                artists(list).stream().map(Artist::getName).collect(Collectors.toList()));
+
+        Artist first = artists(list).get(0);
+        JsonObject source = expected.get(0);
+        android.view.MenuItem topic = new androidx.appcompat.widget.PopupMenu(list.getContext(), list.getView()).getMenu()
+                .add(0, R.string.topic, 0, R.string.topic);
+        list.onMenuItemClick(topic);
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals(source.get("topic").getAsString(), opened.getStringExtra("aci"));
+        assertEquals(source.get("group").getAsString() + " - " + source.get("name").getAsString(), first.getFullName());
+        assertEquals("https://www.instagram.com/" + source.get("instagram").getAsString(), first.getInstagramUrl());
+        assertEquals(source.get("official").getAsString(), first.getChannels().get(0).getId());
+    }
 }

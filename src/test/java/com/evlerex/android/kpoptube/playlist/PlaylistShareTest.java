@@ -9,6 +9,7 @@ import static com.evlerex.android.kpoptube.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evlerex.android.kpoptube.KPOPTubeConfiguration;
 import com.evlerex.android.kpoptube.KpopTubeHelper;
 import com.evlerex.android.kpoptube.PlaylistType;
 import com.evlerex.android.kpoptube.R;
@@ -61,7 +62,7 @@ public class PlaylistShareTest {
         File file = new File(app().getFilesDir(), "mine.kpl");
         assertTrue(PlaylistType.exportToFile(videos, file));
         AtomicReference<Boolean> uploaded = new AtomicReference<>();
-        PlaylistApi.uploadPlaylistFile(app(), file.getPath(), "Moonlit mix", Integer.toString(videos.size()), "fan@123",
+        PlaylistApi.uploadPlaylistFile(app(), file.getPath(), "Moonlit mix", KPOPTubeConfiguration.KT.Endpoints.playlistUploadUrl, "fan@123",
                 "All of Moonlit", "mine.kpl", videos.get(0).getThumbnailUrl(), (code, ok, message) -> uploaded.set(ok), 1234);
         waitUntil(() -> uploaded.get() != null);
         assertTrue(uploaded.get());
