@@ -524,6 +524,8 @@ public class AppConfiguration {
      */
     public static void restoreState(Bundle savedInstanceState, ConfigListener customizedRestore) {
         Bundle appConfig = savedInstanceState.getBundle("appconfig");
+        // A bundle restored in a new process reads its parcelables with the app's class loader.
+        appConfig.setClassLoader(AppConfiguration.class.getClassLoader());
         screenSize = appConfig.getInt("screen_size");
         languageIndex = appConfig.getInt("lang");
 

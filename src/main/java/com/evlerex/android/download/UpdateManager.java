@@ -277,10 +277,9 @@ public class UpdateManager
 			if ( !item.isFlagged() || item.getRank() != order )
 				continue;
 
-			// A flagged rank-4 item counts as pending without showing a dialog, so the flow does
-			// not finish while one stays flagged.
+			// A rank-4 item has no dialog of its own, so it never holds the flow.
 			if ( order == 4 )
-				return true;
+				continue;
 
 			// An item with no message text is only stored for later lookup, and the scan goes on
 			// to the next item.
@@ -345,7 +344,8 @@ public class UpdateManager
 						{ 
 							dialog.cancel();
 							suppressUpdate( item );
-							context.startActivity( intent ); 
+							context.startActivity( intent );
+							finishIfNoPending();
 							Tracker.track( "nrm.go" );
 						} 
 					});
@@ -374,6 +374,7 @@ public class UpdateManager
 							dialog.cancel();
 							suppressUpdate( item );
 							context.startActivity( intent );
+							finishIfNoPending();
 							Tracker.track( "evt.go" );
 						} 
 					});

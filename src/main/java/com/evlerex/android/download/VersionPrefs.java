@@ -70,8 +70,9 @@ public class VersionPrefs
 	{
 		SharedPreferences prefs = AppPrefs.INSTANCE.getPrefs( context );
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt( "updated_data_version_code", code );
-		editor.putString( "updated_data_version_name", name );
+		// UpdateManager.isDataVersionNewer reads this key, as it does the config one.
+		editor.putInt( "current_data_version_code", code );
+		editor.putString( "current_data_version_name", name );
 		editor.commit();
 	}
 }

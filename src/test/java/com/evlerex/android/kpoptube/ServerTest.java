@@ -120,6 +120,6 @@ public class ServerTest {
         manager.configure(0, "KPOP Tube", null, null, AppConfiguration.Url.instance.notice);
         assertTrue(manager.checkForUpdate(activity, false));
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Welcome", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("KPOP Tube 1.1", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }

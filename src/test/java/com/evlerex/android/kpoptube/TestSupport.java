@@ -53,6 +53,14 @@ public final class TestSupport {
         }
         AppConfiguration.loadConfiguration(app(), KPOPTubeConfiguration.INSTANCE, true);
         PlaylistType.saveAll(app(), false);
+        // As in a new process, no update check is under way.
+        try {
+            java.lang.reflect.Field instance = com.evlerex.android.download.UpdateManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void waitUntil(BooleanSupplier done) {
