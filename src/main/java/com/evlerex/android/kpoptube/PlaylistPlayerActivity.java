@@ -798,7 +798,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             }
             // All playlist edits above are saved to disk at most once per call: the entry at
             // currentIndex is replaced by the updated video, each value in its own field.
-            if (playlistDirty) {
+            if (playlistDirty && currentIndex < playlistStore.count()) {
                 playlistStore.getVideos().set(currentIndex, currentVideo.toPlaylistEntry());
                 playlistStore.saveToDisk(mContext);
             }
