@@ -77,4 +77,27 @@ public class ArtistTest {
         assertEquals("https://www.instagram.com/" + source.get("instagram").getAsString(), first.getInstagramUrl());
         assertEquals(source.get("official").getAsString(), first.getChannels().get(0).getId());
     }
+
+    @Test
+    public void searchFindsArtistsAndTheChannelsDialogOpensOne() {
+        ArtistSearchFragment list = show(ArtistSearchFragment.newInstance(R.id.action_bottombar_artist_rank, 0));
+        waitUntil(() -> rows(list) > 0);
+        list.setSaveEnabled(true);
+        android.view.Menu menu = new androidx.appcompat.widget.PopupMenu(list.getContext(), list.getView()).getMenu();
+        list.onCreateOptionsMenu(menu, list.getActivity().getMenuInflater());
+        ((androidx.appcompat.widget.SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("comet", true);
+        waitUntil(() -> rows(list) == 1 && artists(list).get(0).getName().equals("Blue Comet"));
+
+        ArtistChannelDialog channels = ArtistChannelDialog.newInstance(artists(list).get(0));
+        channels.show(list.getFragmentManager(), "artdf");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        waitUntil(() -> channels.getDialog() != null && ((androidx.recyclerview.widget.RecyclerView)
+                channels.getDialog().findViewById(R.id.recycler_view)).getAdapter().getItemCount() > 0);
+        android.view.MenuItem topic = new androidx.appcompat.widget.PopupMenu(list.getContext(), list.getView()).getMenu()
+                .add(0, R.string.topic, 0, R.string.topic);
+        channels.onMenuItemClick(topic);
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals("UCbluecometofficial", opened.getStringExtra("aci"));
+        assertEquals("Blue Comet Official", opened.getStringExtra("act"));
+    }
 }

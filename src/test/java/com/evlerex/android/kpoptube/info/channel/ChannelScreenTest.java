@@ -99,6 +99,14 @@ public class ChannelScreenTest {
         header.onOptionsItemSelected(option(header, R.id.action_favorites));
         FavoriteChannels.FAVORITE.loadFavorites(app());
         assertFalse(FavoriteChannels.FAVORITE.containsId("UCmoonlitofficial"));
+
+        for (int i = 0; i < 300; i++) {
+            FavoriteChannels.FAVORITE.toggleFavorite(new com.evlerex.android.kpoptube.model.FavoriteItem("UC" + i, "Channel " + i, ""));
+        }
+        header.onOptionsItemSelected(option(header, R.id.action_favorites));
+        assertEquals(app().getString(R.string.favorites_maximum_videos),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(FavoriteChannels.FAVORITE.containsId("UCmoonlitofficial"));
     }
 
     @Test
@@ -123,6 +131,16 @@ public class ChannelScreenTest {
         waitUntil(() -> rows(videos) == 20);
         VideoItem eleventh = ((ChannelListFragment2.VideoAdapter) TestSupport.list(videos).getAdapter()).getItem(10);
         assertEquals(own.get(10).get("id").getAsString(), eleventh.getVideoId());
+
+        videos.onOptionsItemSelected(option(videos, R.id.action_save));
+        ShadowLooper.idleMainLooper();
+        com.evlerex.android.filechooser.FileChooserDialog chooser =
+                (com.evlerex.android.filechooser.FileChooserDialog) videos.getFragmentManager().findFragmentByTag("fcf");
+        chooser.onMenuItemClick(((androidx.appcompat.widget.Toolbar) chooser.getDialog().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_save));
+        ShadowLooper.idleMainLooper();
+        java.io.File saved = new java.io.File(app().getExternalFilesDir(null), "Starlight Entertainment-Uploads.kpl");
+        assertTrue(PlaylistType.FLOATING.readFromFile(saved));
+        assertEquals(20, PlaylistType.FLOATING.count());
 
         TestSupport.tap(TestSupport.list(videos), 0, 0);
         Intent play = shadowOf(screen).getNextStartedActivity();
