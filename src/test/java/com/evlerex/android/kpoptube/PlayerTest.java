@@ -73,7 +73,7 @@ public class PlayerTest {
     }
 
     private static WebView web(android.app.Activity player) {
-        return ((YouTubePlayerView) player.findViewById(R.id.youtube_player_view)).getWebView();
+        return (WebView) ((YouTubePlayerView) player.findViewById(R.id.youtube_player_view)).getChildAt(0);
     }
 
     /** The video the page was asked to play. */
@@ -135,7 +135,7 @@ public class PlayerTest {
         assertEquals("player.playVideo()", shadowOf(web).getLastEvaluatedJavascript());
 
         player.findViewById(R.id.fullscreen_bt).performClick();
-        assertTrue(((YouTubePlayerView) player.findViewById(R.id.youtube_player_view)).isFullscreen());
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, player.findViewById(R.id.youtube_player_view).getLayoutParams().height);
         player.findViewById(R.id.channel_guide_bt).performClick();
         assertEquals(ChannelTopicActivity(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
         player.findViewById(R.id.youtube_bt).performClick();
@@ -219,8 +219,8 @@ public class PlayerTest {
 
         YouTubePlayerView view = (YouTubePlayerView) ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 app().getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
-        embeddedPlayer(view.getWebView(), videos.get(1).get("id").getAsString(), 0);
-        assertEquals(videos.get(0).get("id").getAsString(), playing(view.getWebView()));
+        embeddedPlayer(((WebView) view.getChildAt(0)), videos.get(1).get("id").getAsString(), 0);
+        assertEquals(videos.get(0).get("id").getAsString(), playing(((WebView) view.getChildAt(0))));
 
         YouTubeWindow.closeAllWindows(app());
         assertEquals(YouTubeWindow.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());

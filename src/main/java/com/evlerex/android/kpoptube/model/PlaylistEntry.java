@@ -56,8 +56,4 @@ public class PlaylistEntry {
     public void setNote(String note) {
         this.nt = note;
     }
-
-    public String getNote() {
-        return nt;
-    }
 }

@@ -36,8 +36,6 @@ public class PlaylistItem implements Parcelable {
         this.fileName = fileName;
     }
 
-    public String getNumber() { return number; }
-    public int getIndex() { return index; }
     public String getName() { return name; }
     public String getTitle() { return title; }
     public String getDescription() { return description; }

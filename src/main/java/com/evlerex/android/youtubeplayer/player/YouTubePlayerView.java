@@ -93,10 +93,6 @@ public class YouTubePlayerView extends FrameLayout implements PlaybackController
         urlListener = listener;
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     /** Loads the embedded player page for the video, which starts playing it. */
     @Override
     public void loadVideo(String videoId) {
@@ -130,10 +126,6 @@ public class YouTubePlayerView extends FrameLayout implements PlaybackController
     /** "null" turns the captions off. */
     public void setCaptionLanguage(String languageCode) {
         webView.evaluateJavascript("setCaption('" + languageCode + "')", null);
-    }
-
-    public boolean isFullscreen() {
-        return fullscreen;
     }
 
     /** Lets the player fill its parent, or gives it back its own height. */

@@ -17,10 +17,6 @@ public class ChannelThumb implements Parcelable {
         this.height = height;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public int describeContents() {
         return 0;
