@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
  * Starts the stand-in server (stubs/), then the app as its host would: the launcher activity with
  * the real Application class, its
  * splash steps, then each activity it starts, until a screen starts no other. Prints the visible
- * texts of that screen and writes a picture of it to target/start.png.
+ * texts of that screen and of its open dialogs, and writes a picture of the screen to
+ * target/start.png.
  * Run: mvn -q test -Dtest=AppStart (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,12 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("screen " + activity.getClass().getSimpleName() + ":");
         printTexts(root);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
+        }
 
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

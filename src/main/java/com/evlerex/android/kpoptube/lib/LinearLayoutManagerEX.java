@@ -15,16 +15,6 @@ public class LinearLayoutManagerEX extends LinearLayoutManager {
         super(context);
     }
 
-    /** Keeps the list laid out when an item change leaves positions that are no longer valid. */
-    @Override
-    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        try {
-            super.onLayoutChildren(recycler, state);
-        } catch (IndexOutOfBoundsException e) {
-            e.printStackTrace();
-        }
-    }
-
     public static void notifyItemChanged(RecyclerView recyclerView, final RecyclerView.Adapter<?> adapter, final int position) {
         runAfterLayout(recyclerView, () -> adapter.notifyItemChanged(position));
     }
