@@ -37,9 +37,6 @@ public class ChannelTopicFragment extends Fragment implements ChannelInfo.LoadCa
     private String channelTitle;
 
     private ChannelInfo topicData;
-    /** Continuation pages followed for the current load; at most MAX_CONTINUATIONS. */
-    private int continuations;
-    private static final int MAX_CONTINUATIONS = 10;
 
     private Toolbar toolbar;
     private ProgressBar progressBar;
@@ -217,7 +214,6 @@ public class ChannelTopicFragment extends Fragment implements ChannelInfo.LoadCa
         } else {
             progressBar.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
-            continuations = 0;
             ChannelInfo.loadChannel(getContext(), channelId, this);
         }
     }
@@ -230,10 +226,9 @@ public class ChannelTopicFragment extends Fragment implements ChannelInfo.LoadCa
             String token = infoFile.getPageToken();
             String prev = infoFile.getPrevPageToken();
             // More content pending: fetch the continuation before showing anything
-            if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(prev) && continuations++ < MAX_CONTINUATIONS) {
+            if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(prev)) {
                 // Each continuation comes back through this callback. This repeats until a
-                // response lacks either token or MAX_CONTINUATIONS pages were added, and the
-                // progress bar stays visible the whole time.
+                // response lacks either token, and the progress bar stays visible the whole time.
                 String url = InfoUtils.buildBrowseAjaxUrl(token, prev);
                 ChannelInfo.loadMore(getContext(), url, infoFile, this);
                 return;
