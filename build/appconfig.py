@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Writes src/main/assets/appconfig.dat from build/appconfig.xml in the format AppConfiguration
 reads: Base64 of the XML encrypted with XXTEA (TeaCipher's counterpart), keyed with the package
-name (KeyProvider). Run from the project's root after changing the XML."""
-import base64, struct
+name (KeyProvider), and stubs/appconfig.dat, the stand-in server's update of it. Run from the
+project's root after changing the XML."""
+import base64, re, struct
 
 KEY = b'com.evlerex.android.kpoptube'
 DELTA = 0x9E3779B9
@@ -27,6 +28,11 @@ def encrypt(v, k):
             z = v[p]
     return v
 
+def write(path, xml):
+    cipher = encrypt(words(xml, True), words(KEY, False))
+    open(path, 'w').write(base64.encodebytes(struct.pack('<%dI' % len(cipher), *cipher)).decode())
+
 xml = open('build/appconfig.xml', 'rb').read()
-cipher = encrypt(words(xml, True), words(KEY, False))
-open('src/main/assets/appconfig.dat', 'w').write(base64.encodebytes(struct.pack('<%dI' % len(cipher), *cipher)).decode())
+write('src/main/assets/appconfig.dat', xml)
+# The stand-in server's configuration update: the same XML, one config version newer.
+write('stubs/appconfig.dat', re.sub(rb'(<config [^>]*version=")(\d+)', lambda m: m.group(1) + b'%d' % (int(m.group(2)) + 1), xml))

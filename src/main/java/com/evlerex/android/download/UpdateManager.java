@@ -510,11 +510,7 @@ public class UpdateManager
 						e.printStackTrace();
 					}
 				}
-				else
-					this.context = null;
 			}
-			else
-				this.context = null;
 		}
 	}
 
@@ -777,11 +773,7 @@ public class UpdateManager
 						e.printStackTrace();
 					}
 				}
-				else
-					this.context = null;
 			}
-			else
-				this.context = null;
 		}
 	}
 
@@ -903,11 +895,7 @@ public class UpdateManager
 						e.printStackTrace();
 					}
 				}
-				else
-					this.context = null;
 			}
-			else
-				this.context = null;
 		}
 	}
 

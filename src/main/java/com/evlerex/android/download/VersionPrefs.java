@@ -66,13 +66,22 @@ public class VersionPrefs
 		editor.commit();
 	}
 
-	public static void saveUpdatedDataVersion( Context context, int code, String name )
+	public static void saveCurrentDataVersion( Context context, int code, String name )
 	{
 		SharedPreferences prefs = AppPrefs.INSTANCE.getPrefs( context );
 		SharedPreferences.Editor editor = prefs.edit();
 		// UpdateManager.isDataVersionNewer reads this key, as it does the config one.
 		editor.putInt( "current_data_version_code", code );
 		editor.putString( "current_data_version_name", name );
+		editor.commit();
+	}
+
+	public static void saveUpdatedDataVersion( Context context, int code, String name )
+	{
+		SharedPreferences prefs = AppPrefs.INSTANCE.getPrefs( context );
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt( "updated_data_version_code", code );
+		editor.putString( "updated_data_version_name", name );
 		editor.commit();
 	}
 }

@@ -27,6 +27,8 @@ import com.evlerex.android.download.DownloadDialogs.DownloadResult;
 import com.evlerex.android.download.DownloadDialogs.InstallCallback;
 import com.evlerex.android.download.DownloadDialogs.ResultCallback;
 import com.evlerex.android.download.DownloadDialogs.UpdateCallback;
+import com.evlerex.android.download.Sequence;
+import com.evlerex.android.download.UpdateManager;
 import com.evlerex.android.download.VersionPrefs;
 import com.evlerex.android.kpoptube.window.YouTubeWindow;
 
@@ -416,7 +418,8 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	}
 
 	/**
-	 * Same handling as onInstallResult, except that success stores no config version.
+	 * Same handling as onInstallResult, except that success stores the data version of the pending
+	 * data update.
 	 */
 	@Override
 	public void onResult(DownloadResult result) {
@@ -425,6 +428,11 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		if (result == DownloadResult.SUCCEEDED) {
 			AlertDialogs.showAlertDialog(context, null, context.getString(R.string.update_complete), true,
 					context.getString(R.string.ok), null, null, null, null, null);
+
+			// Save current data version
+			Sequence update = UpdateManager.getInstance().getPendingDataUpdate();
+			if (update != null)
+				VersionPrefs.saveCurrentDataVersion(context, update.getLevel(), update.getNote());
 		} else {
 			if (result == DownloadResult.FAILED_INTERNAL_ERROR) {
 				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {

@@ -17,7 +17,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.evlerex.android.configuration.AppPrefs;
-import com.evlerex.android.download.VersionPrefs;
+import com.evlerex.android.configuration.AppConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +44,7 @@ public class NoticeTest {
     private void start() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        // An older configuration than the one the server offers.
-        VersionPrefs.saveCurrentConfigVersion(app(), 0, "0");
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
     }
 
     private static AlertDialog shown(String text) {
@@ -89,9 +86,23 @@ public class NoticeTest {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "kpoptube.apk");
         waitUntil(apk::exists);
         waitFor(app().getString(R.string.download_complete));
-        waitUntil(() -> AppPrefs.INSTANCE.getPrefs(app()).getInt("current_config_version_code", 0) == 1);
+        waitUntil(() -> version("config") == 2);
+        assertEquals(2, AppConfiguration.Config.instance.versionCode);
         assertTrue(new File(app().getFilesDir(), "data.zip").exists());
         assertNotNull(waitFor(app().getString(R.string.update_complete)));
+        waitUntil(() -> version("data") == 1);
+        ShadowDialog.reset();
+
+        // Started again in the same process: the app update is asked again, and the updates done stay done.
+        start();
+        press("KPOP Tube 1.1", AlertDialog.BUTTON_NEUTRAL);
+        waitFor(app().getString(R.string.download_complete));
+        assertNull(shown("New chart data"));
+        assertNull(shown("New settings"));
+    }
+
+    private static int version(String kind) {
+        return AppPrefs.INSTANCE.getPrefs(app()).getInt("current_" + kind + "_version_code", 0);
     }
 
     @Test
@@ -102,7 +113,8 @@ public class NoticeTest {
         press("Fan event", AlertDialog.BUTTON_NEUTRAL);
         press("New chart data", AlertDialog.BUTTON_POSITIVE);
         press("New settings", AlertDialog.BUTTON_NEUTRAL);
-        waitUntil(() -> AppPrefs.INSTANCE.getPrefs(app()).getInt("current_config_version_code", 0) == 1);
+        waitUntil(() -> version("config") == 2);
+        assertEquals(0, version("data"));
         ShadowDialog.reset();
 
         start();
