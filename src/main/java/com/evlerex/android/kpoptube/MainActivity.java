@@ -94,8 +94,8 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		this.navigationView = navigationView;
 
 		// currentItemId mirrors the checked drawer item, so selecting it again does nothing.
-		navigationView.setCheckedItem(R.id.nav_home);
-		currentItemId = R.id.nav_home;
+		currentItemId = savedInstanceState != null ? savedInstanceState.getInt("currentItemId", R.id.nav_home) : R.id.nav_home;
+		navigationView.setCheckedItem(currentItemId);
 		setHomeTitle(section.getTitleRes());
 		navigationView.setNavigationItemSelectedListener(this);
 	}
@@ -113,6 +113,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		super.onSaveInstanceState(outState);
 		AppConfiguration.saveState(outState, KPOPTubeConfiguration.INSTANCE);
 		outState.putBoolean("isStartedByWelcomeActivity", updateShown);
+		outState.putInt("currentItemId", currentItemId);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evlerex.android.configuration.AppConfiguration;
 import com.evlerex.android.download.VersionPrefs;
 import com.evlerex.android.kpoptube.info.channel.ChannelTopicActivity;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,8 +108,17 @@ public class AppLifeTest {
 
     @Test
     public void screensRestoreTheirStateAfterRecreation() {
-        MainActivity main = recreated(Robolectric.buildActivity(MainActivity.class).setup());
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView drawer = shown.get().findViewById(R.id.nav_view);
+        drawer.setCheckedItem(R.id.nav_playlist);
+        drawer.getMenu().performIdentifierAction(R.id.nav_playlist, 0);
+        MainActivity main = recreated(shown);
         assertEquals("http://127.0.0.1:18089/app/section", KPOPTubeConfiguration.KT.Endpoints.tertiaryBaseUrl);
+        drawer = main.findViewById(R.id.nav_view);
+        assertEquals(R.id.nav_playlist, drawer.getCheckedItem().getItemId());
+        drawer.setCheckedItem(R.id.nav_home);
+        drawer.getMenu().performIdentifierAction(R.id.nav_home, 0);
+        ShadowLooper.idleMainLooper();
         TabFragment tabs = (TabFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
         ViewPager pager = tabs.getView().findViewById(R.id.container);
         Fragment first = ((TabFragment.SectionsPagerAdapter) pager.getAdapter()).getCurrentFragment();

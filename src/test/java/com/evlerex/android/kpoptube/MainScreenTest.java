@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -24,6 +26,8 @@ import com.evlerex.android.kpoptube.info.channel.ChannelTopicActivity;
 import com.evlerex.android.kpoptube.model.VideoItem;
 import com.evlerex.android.kpoptube.search.SearchParams;
 import com.evlerex.android.kpoptube.window.YouTubeWindow;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
@@ -76,6 +80,25 @@ public class MainScreenTest {
         main.onNavigationItemSelected(drawerItem(R.id.nav_favorites));
         ShadowLooper.idleMainLooper();
         assertTrue(shown() instanceof MainTabsFragment);
+    }
+
+    @Test
+    public void eachScreenShowsItsListAboveTheBannerAndASectionChangeAsksTheInterstitial() {
+        Activity[] screens = {main,
+                Robolectric.buildActivity(SearchVideoActivity.class, new Intent(app(), SearchVideoActivity.class)).setup().get(),
+                Robolectric.buildActivity(ChannelTopicActivity.class, new Intent(app(), ChannelTopicActivity.class)
+                        .putExtra("aci", "UCmoonlitofficial").putExtra("act", "Moonlit")).setup().get()};
+        for (Activity screen : screens) {
+            ShadowLooper.idleMainLooper();
+            ViewGroup banner = screen.findViewById(R.id.ads_container);
+            assertTrue(banner.getChildAt(0) instanceof AdView);
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertTrue(screen.findViewById(R.id.main_frame).getHeight() > 0);
+        }
+        main.onNavigationItemSelected(drawerItem(R.id.nav_music));
+        ShadowLooper.idleMainLooper();
+        InterstitialAd interstitial = TestSupport.field(TestSupport.field(main, "screenTracker"), "interstitialAd");
+        assertFalse(interstitial.isLoaded());
     }
 
     @Test

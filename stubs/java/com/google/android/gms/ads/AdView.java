@@ -18,6 +18,12 @@ public class AdView extends View {
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
     public void setAdListener(AdListener listener) { this.adListener = listener; }
 
+    /** A banner that loaded no ad has no size. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
         if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
     }
