@@ -65,12 +65,18 @@ public class ServerTest {
     }
 
     @Test
-    public void chartsAreFixedLists() {
-        List<JsonObject> expected = catalogue("videos", v -> v.get("vt").getAsInt() == 1 && v.get("vst").getAsInt() == 2);
-        expected.sort(Comparator.comparing((JsonObject v) -> v.get("likes").getAsInt()).reversed());
-        ChartFragment fragment = show(ChartFragment.newInstance(R.string.top_charts, R.string.weekly_top_100_songs));
+    public void chartsAreWholeListsAndBrandNewMusicTabsKeepToTheirGenre() {
+        List<JsonObject> expected = catalogue("videos", v -> true);
+        expected.sort(Comparator.comparing((JsonObject v) -> v.get("views").getAsInt()).reversed());
+        ChartFragment hotlist = show(ChartFragment.newInstance(R.string.trending, R.string.trending_hotlist));
+        waitUntil(() -> rows(hotlist) > 0);
+        assertEquals(ids(expected), ids(hotlist));
+
+        List<JsonObject> dance = catalogue("videos", v -> v.get("vt").getAsInt() == 1 && v.get("genre").getAsInt() == 3);
+        dance.sort(Comparator.comparing((JsonObject v) -> v.get("date").getAsString()).reversed());
+        ChartFragment fragment = show(ChartFragment.newInstance(R.string.brand_new_music, R.string.dance));
         waitUntil(() -> rows(fragment) > 0);
-        assertEquals(ids(expected), ids(fragment));
+        assertEquals(ids(dance), ids(fragment));
     }
 
     @Test

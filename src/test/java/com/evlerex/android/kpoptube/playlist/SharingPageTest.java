@@ -81,7 +81,7 @@ public class SharingPageTest {
                 ((TextInputLayout) account.findViewById(R.id.username_container)).getError().toString());
         signIn(account, "fan", "12345");
         Dialog upload = ShadowDialog.getLatestDialog();
-        type(upload, R.id.filename_input, "road trip");
+        type(upload, R.id.filename_input, "night-drive");
         type(upload, R.id.title_input, "Road trip");
         ((AlertDialog) upload).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "The playlist was uploaded.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -96,6 +96,7 @@ public class SharingPageTest {
         assertEquals("fan", mine.getOwner());
         assertEquals(2, mine.getSongCount());
         assertTrue(mine.getThumbnailUrl().endsWith("/vi/v1/mqdefault.jpg"));
+        assertEquals("night-drive.kpl", mine.getFileName());
 
         list.onMenuItemClick(menuItem(list, R.string.edit_playlist, 0));
         ShadowLooper.idleMainLooper();
