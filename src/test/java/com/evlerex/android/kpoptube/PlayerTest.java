@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -193,6 +194,44 @@ public class PlayerTest {
         assertEquals(videos.get(0).get("id").getAsString(), playing(web));
     }
 
+    /** How far the row stands below the top of the screen's scroll view, once laid out. */
+    private static int belowTop(android.app.Activity player, int row) {
+        RecyclerView list = player.findViewById(R.id.recycler_view);
+        waitUntil(() -> list.getChildCount() > row && list.getChildCount() == list.getAdapter().getItemCount() && !list.isLayoutRequested());
+        int[] at = new int[2];
+        int[] top = new int[2];
+        list.getChildAt(row).getLocationInWindow(at);
+        player.findViewById(R.id.nestedScrollView).getLocationInWindow(top);
+        return at[1] - top[1];
+    }
+
+    @Test
+    public void theCurrentButtonBringsThePlayingRowUpAndOnlyThePlaylistOverlayStepsThroughTheList() {
+        List<JsonObject> videos = catalogue("videos", x -> x.get("artist").getAsString().equals("Moonlit"));
+        SinglePlayerActivity single = Robolectric.buildActivity(SinglePlayerActivity.class,
+                new Intent(app(), SinglePlayerActivity.class).putExtra("avd", video(videos.get(0)))).setup().get();
+        waitUntil(() -> ((RecyclerView) single.findViewById(R.id.recycler_view)).getChildCount() == videos.size());
+        assertTrue(belowTop(single, 0) > 0);
+        single.findViewById(R.id.fab_current).performClick();
+        assertEquals(0, belowTop(single, 0));
+        assertEquals(View.GONE, single.findViewById(R.id.skip_next_button_container).getVisibility());
+        assertEquals(View.GONE, single.findViewById(R.id.menu_button).getVisibility());
+
+        for (JsonObject v : videos) PlaylistType.FAVORITE.toggleVideo(video(v));
+        PlaylistType.FAVORITE.saveToDisk(app());
+        PlaylistPlayerActivity player = Robolectric.buildActivity(PlaylistPlayerActivity.class, new Intent(app(), PlaylistPlayerActivity.class)
+                .putExtra("atp", R.string.favorites).putExtra("aidx", 1).putExtra("avd", video(videos.get(1)))).setup().get();
+        assertTrue(belowTop(player, 1) > 0);
+        player.findViewById(R.id.fab_current).performClick();
+        assertEquals(0, belowTop(player, 1));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.skip_previous_button_container).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.menu_button).getVisibility());
+        player.findViewById(R.id.skip_next_button).performClick();
+        assertEquals(videos.get(2).get("id").getAsString(), playing(web(player)));
+        player.findViewById(R.id.skip_previous_button).performClick();
+        assertEquals(videos.get(1).get("id").getAsString(), playing(web(player)));
+    }
+
     @Test
     public void aPlayerWithoutAVideoCloses() {
         SinglePlayerActivity single = Robolectric.buildActivity(SinglePlayerActivity.class, new Intent(app(), SinglePlayerActivity.class)).create().get();
@@ -219,6 +258,7 @@ public class PlayerTest {
 
         YouTubePlayerView view = (YouTubePlayerView) ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
                 app().getSystemService(Context.WINDOW_SERVICE))).getViews().get(0);
+        assertEquals(View.GONE, view.findViewById(R.id.skip_next_button_container).getVisibility());
         embeddedPlayer(((WebView) view.getChildAt(0)), videos.get(1).get("id").getAsString(), 0);
         assertEquals(videos.get(0).get("id").getAsString(), playing(((WebView) view.getChildAt(0))));
 

@@ -20,6 +20,7 @@ import com.evlerex.android.kpoptube.R;
 import com.evlerex.android.kpoptube.model.PlaylistEntry;
 import com.evlerex.android.kpoptube.model.VideoItem;
 import com.evlerex.android.youtubeplayer.player.YouTubePlayerView;
+import com.evlerex.android.youtubeplayer.ui.PlayerControlsView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,10 @@ public class YouTubeWindow extends Service {
         notifier = new WindowNotifier(this, NotificationManagerCompat.from(this));
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         playerView = new YouTubePlayerView(new ContextThemeWrapper(this, R.style.AppTheme));
+        // The window goes on through its list by itself and gives the overlay no previous or next.
+        final PlayerControlsView controls = (PlayerControlsView) playerView.getPlayerUIController();
+        controls.setSkipPreviousVisible(false);
+        controls.setSkipNextVisible(false);
         playerView.addStateListener(state -> {
             if (state == 0) {
                 index = (index + 1) % videos.size();
