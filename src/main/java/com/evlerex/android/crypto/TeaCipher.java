@@ -84,7 +84,7 @@ final public class TeaCipher {
 
 		if( include_length ) {
 			int m = words[words.length - 1];
-			if( m > n )
+			if( m < 0 || m > n )
 				return null;
 			else
 				n = m;

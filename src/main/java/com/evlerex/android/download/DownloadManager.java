@@ -3,6 +3,7 @@ package com.evlerex.android.download;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class DownloadManager
          callback.onStart();
       }
 
-      if (sender == null)
+      // Each download has its own sender, so that its own callback completes it.
       {
          sender = new HttpSender(Thread.MIN_PRIORITY, new HttpSender.Listener()
          {
@@ -65,6 +66,10 @@ public class DownloadManager
                boolean succeeded = false;
                try
                {
+                  if ((fileName == null) || fileName.contains(File.separator))
+                  {
+                     throw new IllegalStateException("Invalid file name: " + fileName);
+                  }
                   if (withPublicStorage)
                   {
                		downloadedFile = externalFile(directory, fileName);
@@ -90,7 +95,7 @@ public class DownloadManager
                   callback.onComplete(succeeded, downloadedFile);
                }
 
-               cancel();
+               Looper.myLooper().quit();
             }
 
             public void onFailure(String url)
@@ -100,7 +105,7 @@ public class DownloadManager
                   callback.onComplete(false, null);
                }
 
-               cancel();
+               Looper.myLooper().quit();
             }
          }, "NClickHandler");
       }

@@ -107,13 +107,6 @@ public class HttpSender
       {
          Log.e(HttpSender.TAG, e.getMessage(), e);
       }
-      finally
-      {
-         if (httpURLConnection != null)
-         {
-            httpURLConnection.disconnect();
-         }
-      }
 
       return httpURLConnection;
    }
@@ -222,6 +215,7 @@ public class HttpSender
                e.printStackTrace();
             }
          }
+         httpURLConnection.disconnect();
       }
    }
 
@@ -282,6 +276,7 @@ public class HttpSender
                e.printStackTrace();
             }
          }
+         httpURLConnection.disconnect();
       }
    }
 }

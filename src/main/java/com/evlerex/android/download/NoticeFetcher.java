@@ -82,10 +82,13 @@ public class NoticeFetcher {
 						FileUtils.copyInputStreamToFile(response, temp);
 
 						ZipFile archive = new ZipFile(temp);
-						ZipEntry entry = archive.getEntry("notice.xml");
-						InputStream stream = archive.getInputStream(entry);
-						xr.parse(new InputSource(stream));
-						archive.close();
+						try {
+							ZipEntry entry = archive.getEntry("notice.xml");
+							InputStream stream = archive.getInputStream(entry);
+							xr.parse(new InputSource(stream));
+						} finally {
+							archive.close();
+						}
 					} else {
 						xr.parse(new InputSource(response));
 					}

@@ -70,8 +70,8 @@ public class NoticeStore {
 		SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_notices", Context.MODE_PRIVATE);
 		Map<String, ?> noticeMap = noticePrefs.getAll();
 		
-		// 0 marks that no key has been seen yet.
-		int minKey = 0;
+		// Any key is at most the starting value.
+		int minKey = Integer.MAX_VALUE;
 		if(noticeMap.size() >= 20) {
 			Set<?> keySet = noticeMap.entrySet();
 			Iterator<?> it = keySet.iterator();
@@ -81,7 +81,7 @@ public class NoticeStore {
 				entry = (Map.Entry<?, ?>) it.next();
 				// Time entries count toward the limit too, and can be the one removed.
 				k = Integer.valueOf((String) entry.getKey());
-				if(minKey == 0 || minKey > k) {
+				if(minKey > k) {
 					minKey = k;
 				}
 			}

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -185,17 +186,16 @@ public class FileChooserDialog extends DialogFragment implements Toolbar.OnMenuI
                     }
                 }
             });
-            // If the last character of the inserted text is one of the excluded characters, it is
-            // dropped. Returning null keeps the text as typed. Uses the same set as
-            // createInstance.
+            // Each excluded character of the inserted text is dropped. Returning null keeps the text
+            // as typed. Uses the same set as createInstance.
             InputFilter filenameFilter = new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence charSequence, int startIndex, int endIndex, Spanned dest, int dstart, int dend) {
                     if (charSequence.length() < 1)
                         return null;
 
-                    int pos = "?:'\"*|/\\<>\n".indexOf(charSequence.charAt(charSequence.length() - 1));
-                    return pos > -1 ? charSequence.subSequence(0, charSequence.length() - 1) : null;
+                    String kept = FileNameSanitizer.replaceChars(charSequence.toString(), "?:'\"*|/\\<>\n", "");
+                    return kept.length() < charSequence.length() ? kept : null;
                 }
             };
 
@@ -637,8 +637,8 @@ public class FileChooserDialog extends DialogFragment implements Toolbar.OnMenuI
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // moveFile throws when the target exists or the move fails. The error is only
-                // logged and the list is not refreshed.
+                // moveFile throws when the target exists or the move fails. The user is then told
+                // that the file was not renamed, and the list is left as it is.
                 try {
                     File parentDir = fileList.getCurrentDir();
                     String filename = input.getText().toString().trim();
@@ -648,6 +648,7 @@ public class FileChooserDialog extends DialogFragment implements Toolbar.OnMenuI
                     navigateTo(parentDir);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getString(R.string.cannot_rename_file, file.getName()), Toast.LENGTH_SHORT).show();
                 }
             }
         });

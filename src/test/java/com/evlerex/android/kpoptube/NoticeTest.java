@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.evlerex.android.configuration.AppPrefs;
 import com.evlerex.android.configuration.AppConfiguration;
+import com.evlerex.android.download.DownloadManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The notice feed's dialogs and the updates they offer, from the start of the app. */
@@ -99,6 +102,23 @@ public class NoticeTest {
         waitFor(app().getString(R.string.download_complete));
         assertNull(shown("New chart data"));
         assertNull(shown("New settings"));
+    }
+
+    @Test
+    public void downloadsStartedTogetherEachCompleteAndAnUnnamedFileFails() {
+        List<String> done = new CopyOnWriteArrayList<>();
+        for (String path : new String[]{"/download/kpoptube.apk", "/download/data.zip", "/app/artist/img/a%2Fb.png"}) {
+            DownloadManager.download(app(), "http://127.0.0.1:18089" + path, new DownloadManager.Callback() {
+                public void onStart() {
+                }
+
+                public void onComplete(boolean succeeded, File file) {
+                    done.add(succeeded + " " + (file == null ? null : file.getName()));
+                }
+            });
+        }
+        waitUntil(() -> done.size() == 3);
+        assertTrue(done.containsAll(List.of("true kpoptube.apk", "true data.zip", "false null")));
     }
 
     private static int version(String kind) {

@@ -109,8 +109,12 @@ public class PlayerTest {
         SinglePlayerActivity player = Robolectric.buildActivity(SinglePlayerActivity.class, intent).setup().get();
         WebView web = web(player);
         assertEquals(item.getVideoId(), playing(web));
+        ((YouTubePlayerView.Bridge) shadowOf(web).getJavascriptInterface("Bridge")).onStateChange(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.progress).getVisibility());
 
         embeddedPlayer(web, item.getVideoId(), 1);
+        assertEquals(View.GONE, player.findViewById(R.id.progress).getVisibility());
         TextView views = player.findViewById(R.id.video_view_count_tv);
         String shortViews = new java.text.DecimalFormat("0.0").format(v.get("views").getAsInt() / (v.get("views").getAsInt() >= 1000000 ? 1e6 : 1e3))
                 + (v.get("views").getAsInt() >= 1000000 ? "M" : "K");

@@ -387,6 +387,7 @@ public class PlayerControlsView implements View.OnClickListener, SeekBar.OnSeekB
 
       if (state == 3) {
         panel.setBackgroundColor(ContextCompat.getColor(playerView.getContext(), android.R.color.transparent));
+        progressBar.setVisibility(View.VISIBLE);
 
         if (autoShowControls) {
           controlButtonsContainer.setVisibility(View.INVISIBLE);
