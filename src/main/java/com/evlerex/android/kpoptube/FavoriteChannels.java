@@ -236,7 +236,8 @@ public enum FavoriteChannels {
 	public void setChannelId(int position, String id) {
 		ArtistBuilder c = channelAt(position);
 		if (c != null) {
-			c.setSubtitle(id);
+			c.setTitle(id);
+			rebuildIndex();
 		}
 	}
 	
@@ -248,7 +249,14 @@ public enum FavoriteChannels {
 	public void setChannelTitle(int position, String title) {
 		ArtistBuilder c = channelAt(position);
 		if (c != null) {
-			c.setImageUrl(title);
+			c.setSubtitle(title);
+		}
+	}
+
+	public void setChannelImage(int position, String imageUrl) {
+		ArtistBuilder c = channelAt(position);
+		if (c != null) {
+			c.setImageUrl(imageUrl);
 		}
 	}
 	

@@ -80,6 +80,14 @@ public class StoreTest {
         for (int i = 0; i < 3; i++) titles.add(favorites.getChannels().get(i).build().getTitle());
         assertEquals(List.of("Channel 3", "Channel 1", "Channel 2"), titles);
         assertEquals(1, favorites.indexOfId("UC1"));
+        favorites.setChannelTitle(1, "Channel One");
+        favorites.setChannelImage(1, "http://127.0.0.1/one.png");
+        favorites.setChannelId(1, "UC01");
+        ChannelItem renamed = favorites.getChannels().get(1).build();
+        assertEquals("Channel One", renamed.getTitle());
+        assertEquals("http://127.0.0.1/one.png", renamed.getThumbnailUrl());
+        assertEquals(1, favorites.indexOfId("UC01"));
+        assertFalse(favorites.containsId("UC1"));
 
         ChannelItem first = favorites.getChannels().get(0).build();
         assertTrue(favorites.isFavorite(first));

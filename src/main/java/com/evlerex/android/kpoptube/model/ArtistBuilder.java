@@ -1,8 +1,8 @@
 package com.evlerex.android.kpoptube.model;
 
 /**
- * Collects display fields and turns them into a ChannelItem. Subtitle and image URL can be changed
- * before building.
+ * Collects display fields and turns them into a ChannelItem. Title, subtitle and image URL can be
+ * changed before building.
  */
 public class ArtistBuilder {
 
@@ -32,6 +32,10 @@ public class ArtistBuilder {
 
     public String getTitle() {
         return this.title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setSubtitle(String subtitle) {

@@ -263,13 +263,13 @@ public class ChannelTopicFragment extends Fragment implements ChannelInfo.LoadCa
                 String image = favorites.getChannelImage(index);
                 String bannerUrl = topicData.getChannel().getCountry();
                 if (!TextUtils.isEmpty(bannerUrl) && !bannerUrl.equals(image)) {
-                    favorites.setChannelTitle(index, bannerUrl);
+                    favorites.setChannelImage(index, bannerUrl);
                     updated = true;
                 }
                 String oldTitle = favorites.getChannelTitle(index);
                 String newTitle = topicData.getChannel().getChannelName();
                 if (!TextUtils.isEmpty(newTitle) && !newTitle.equals(oldTitle)) {
-                    favorites.setChannelId(index, newTitle);
+                    favorites.setChannelTitle(index, newTitle);
                     updated = true;
                 }
                 // Favorites are written only when something changed, which avoids a write on every
