@@ -912,6 +912,9 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                         adapter.addItems(items);
                     }
                 } else {
+                    if (adapter != null) {
+                        adapter.clearItems();
+                    }
                     recyclerView.setVisibility(View.GONE);
                     errorText.setText(R.string.empty_video);
                     errorText.setVisibility(View.VISIBLE);
@@ -920,6 +923,9 @@ public class PlaylistPlayerActivity extends PlayerLauncher
                 recyclerView.setVisibility(View.GONE);
                 errorText.setText(R.string.error);
                 errorText.setVisibility(View.VISIBLE);
+            }
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
             }
             // Cleared once the task finishes, so onDestroy has nothing left to cancel.
             loadTask = null;

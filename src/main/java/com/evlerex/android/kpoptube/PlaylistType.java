@@ -119,6 +119,7 @@ public enum PlaylistType {
 		}
 
 		this.videos = videoList;
+		rebuildIndex();
 
 		return saveToDisk(context);
 	}

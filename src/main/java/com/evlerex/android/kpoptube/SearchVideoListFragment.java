@@ -72,6 +72,9 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 	private TextView errorText;
 
 	private EndlessScrollListener scrollListener;
+	// The next page's request in flight. A new load cancels it, so that its answer, which belongs
+	// to the list being replaced, is dropped.
+	private Request<?> pageRequest;
 
 	public SearchVideoListFragment() {
 		// Required empty public constructor
@@ -335,6 +338,9 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 
 		progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
+		if(pageRequest != null) {
+			pageRequest.cancel();
+		}
 
 		String url = KpopTubeHelper.buildSearchAjaxUrl(listParams.getEncodedQuery(), 1);
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
@@ -469,6 +475,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 					}
 				});
 		request.setRetryPolicy(AppUtils.createDefaultRetryPolicy());
+		pageRequest = request;
 		RequestManager.getInstance(getContext()).addToRequestQueue(request);
 	}
 

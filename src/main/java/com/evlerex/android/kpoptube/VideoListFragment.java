@@ -731,6 +731,9 @@ public class VideoListFragment extends Fragment implements
 						adapter2.addItems(videoItems);
 					}
 				} else {
+					if (adapter2 != null) {
+						adapter2.clearItems();
+					}
 					recyclerView2.setVisibility(View.GONE);
 					errorView.setText(R.string.empty_video);
 					errorView.setVisibility(View.VISIBLE);

@@ -321,6 +321,9 @@ public class VideoListFragment2 extends Fragment
 
     private int maxVideoNo;
     private int totalCount;
+    // The next page's request in flight. A new load cancels it, so that its answer, which belongs
+    // to the list being replaced, is dropped.
+    private Request<?> pageRequest;
 
     private void loadVideos() {
         // The posted delayed load and the scroll callbacks can run after detach. Views and context
@@ -333,6 +336,9 @@ public class VideoListFragment2 extends Fragment
         progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
 
+        if (pageRequest != null) {
+            pageRequest.cancel();
+        }
         // Both counters are cleared before the request goes out. While it is in flight, totalCount
         // is 0, so onLoadMore's check fails and no load-more can start on top of a refresh.
         maxVideoNo = 0;
@@ -523,6 +529,7 @@ public class VideoListFragment2 extends Fragment
         };
 
         stringRequest.setRetryPolicy(AppUtils.createDefaultRetryPolicy());
+        pageRequest = stringRequest;
         // Add the request to the RequestQueue.
         RequestManager.getInstance(getContext()).addToRequestQueue(stringRequest);
     }

@@ -122,6 +122,7 @@ public class MyListsTest {
         android.widget.TextView empty = page.getView().findViewById(R.id.error_text);
         waitUntil(() -> empty.getVisibility() == android.view.View.VISIBLE);
         assertEquals(app().getString(R.string.empty_video), empty.getText().toString());
+        assertEquals(0, rows(page));
         assertTrue(PlaylistType.PLAYLIST.isEmpty());
 
         page.onOptionsItemSelected(option(page, R.id.action_open_default_playlist));

@@ -185,6 +185,10 @@ public class PlayerTest {
         assertEquals(videos.get(2).get("title").getAsString(), stored.getTitle());
         assertEquals("Blue Comet Official", stored.getChannelTitle());
         assertTrue(stored.getChannelAvatarUrl().endsWith("/avatar/UCbluecometofficial.png"));
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = player.findViewById(R.id.swipe_refresh);
+        pull.setRefreshing(true);
+        player.onRefresh();
+        waitUntil(() -> !pull.isRefreshing());
 
         player.findViewById(R.id.skip_next_bt).performClick();
         assertEquals(videos.get(0).get("id").getAsString(), playing(web));

@@ -106,6 +106,27 @@ public class SearchTest {
         assertEquals(SinglePlayerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** What scrolling to the end of the list does. */
+    private static void nextPage(VideoListFragment2 page) {
+        ((com.evlerex.android.kpoptube.lib.ItemTouchSupport.EndlessScrollListener) TestSupport.field(page, "scrollListener"))
+                .onLoadMore(2, rows(page), TestSupport.list(page));
+    }
+
+    @Test
+    public void aNewSearchDropsThePageStillComingForTheLastOne() {
+        open(new android.content.Intent(app(), SearchVideoActivity.class));
+        VideoListFragment2 kpop = (VideoListFragment2) page(0);
+        submit(kpop, "u");
+        waitUntil(() -> rows(kpop) == 20);
+        nextPage(kpop);
+        submit(kpop, "o");
+        List<String> found = newestFirst(catalogue("videos", v -> (v.get("title").getAsString() + " " + v.get("artist").getAsString()).toLowerCase().contains("o")));
+        waitUntil(() -> videoIds(kpop).equals(found.subList(0, 20)));
+        nextPage(kpop);
+        waitUntil(() -> rows(kpop) >= 40);
+        assertEquals(found.subList(0, 40), videoIds(kpop));
+    }
+
     @Test
     public void specialCharactersAreRefusedAndNothingFoundSaysSo() {
         open(new android.content.Intent(app(), SearchVideoActivity.class));

@@ -57,6 +57,11 @@ public class StoreTest {
             store.load(app());
             assertEquals(List.of("vid2", "vid1"), ids(store));
             assertFalse(store.containsVideo(video(3)));
+
+            assertTrue(store.replaceVideosAndSave(app(), List.of(video(5), video(6))));
+            assertTrue(store.containsVideo(video(6)));
+            assertTrue(store.toggleVideo(video(6)));
+            assertEquals(List.of("vid5"), ids(store));
         }
     }
 

@@ -67,6 +67,9 @@ public class ArtistSearchFragment extends Fragment implements
 
     private int maxItemNo;
     private int totalCount;
+    // The next page's request in flight. A new load cancels it, so that its answer, which belongs
+    // to the list being replaced, is dropped.
+    private Request<?> pageRequest;
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -358,6 +361,9 @@ public class ArtistSearchFragment extends Fragment implements
 
         progressBar.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
+        if (pageRequest != null) {
+            pageRequest.cancel();
+        }
         // Both counters reset before the request goes out. A scroll-triggered loadNextPage racing
         // this reload would send cursor 0.
         maxItemNo = 0;
@@ -526,6 +532,7 @@ public class ArtistSearchFragment extends Fragment implements
             }
         };
         request.setRetryPolicy(AppUtils.createDefaultRetryPolicy());
+        pageRequest = request;
 
         RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }

@@ -146,11 +146,9 @@ public class PlaylistEditDialogFragment extends DialogFragment {
 
         outState.putString("aid", playlistId);
 
-        // The trimmed input overwrites the fields, so after recreation these saved values become
-        // the baseline the Update button compares against.
-        title = titleInput.getText().toString().trim();
+        // The values the dialog opened with stay the baseline the Update button compares against;
+        // the edited text comes back with the input views' own state.
         outState.putString("att", title);
-        description = descriptionInput.getText().toString().trim();
         outState.putString("ades", description);
     }
 

@@ -103,6 +103,8 @@ public class SharingPageTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("Road trip", ((EditText) edit.findViewById(R.id.title_input)).getText().toString());
         type(edit, R.id.title_input, "Long road trip");
+        // The state is saved, as on a rotation, before Update is pressed.
+        list.getFragmentManager().findFragmentByTag("puddf").onSaveInstanceState(new android.os.Bundle());
         ((AlertDialog) edit).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Long road trip".equals(((PlaylistFragment.PlaylistAdapter) TestSupport.list(list).getAdapter()).getPlaylist(0).getTitle()));
 
