@@ -35,9 +35,9 @@ public class InfoUtils {
      */
     private static final SimpleDateFormat dateFormat;
 
-    public static String buildBrowseAjaxUrl(String itct, String continuation) {
-        return KPOPTubeConfiguration.KT.Endpoints.browseAjaxUrl + "?ctoken=" + itct +
-                "&continuation=" + itct + "&itct=" + continuation;
+    public static String buildBrowseAjaxUrl(String continuation, String itct) {
+        return KPOPTubeConfiguration.KT.Endpoints.browseAjaxUrl + "?ctoken=" + continuation +
+                "&continuation=" + continuation + "&itct=" + itct;
     }
 
     public static String buildApiUrl(String endpoint) {
@@ -91,8 +91,7 @@ public class InfoUtils {
     /**
      * The first non-empty result is cached for the life of the process. Prefs key "xycv" wins;
      * otherwise a date from "xycvs" is used. That date is replaced with the date 7 days ago
-     * (604800000 ms = 7 × 24 × 60 × 60 × 1000) when missing or when it trails today's number by
-     * more than 7.
+     * (604800000 ms = 7 × 24 × 60 × 60 × 1000) when missing or when it is earlier than that date.
      */
     public static String getVisitorId(Context context) {
         if (!TextUtils.isEmpty(cachedVisitorId)) {
@@ -105,8 +104,8 @@ public class InfoUtils {
             if (!TextUtils.isEmpty(value)) {
                 // yyyyMMdd dates compared as numbers
                 int storedDate = AppUtils.parseIntSafe(value);
-                int today = AppUtils.parseIntSafe(formatDateDaysAgo(0));
-                if (today - storedDate > 7) {
+                int weekAgo = AppUtils.parseIntSafe(formatDateDaysAgo(604800000L));
+                if (storedDate < weekAgo) {
                     value = formatDateDaysAgo(604800000L);
                     saveVisitorDate(context, value);
                 }

@@ -434,7 +434,7 @@ public final class ChannelListFragment2 extends Fragment
                 int position = id;
                 VideoItem video = adapter.getItem(position);
                 if (video != null) {
-                    // Share starts PlayerLauncher with the chosen video.
+                    // Share sends the chosen video's title and link.
                     PlayerLauncher.shareVideo(getActivity(), video);
                 }
                 return true;
