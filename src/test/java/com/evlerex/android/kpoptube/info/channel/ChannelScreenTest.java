@@ -82,6 +82,16 @@ public class ChannelScreenTest {
     }
 
     @Test
+    public void anOpenedFavoriteTakesTheChannelsTitleAndImage() {
+        FavoriteChannels.FAVORITE.toggleFavorite(new com.evlerex.android.kpoptube.model.FavoriteItem("UCmoonlitofficial", "Moonlit", ""));
+        open("UCmoonlitofficial");
+        FavoriteChannels.FAVORITE.loadFavorites(app());
+        int index = FavoriteChannels.FAVORITE.indexOfId("UCmoonlitofficial");
+        assertEquals("Moonlit Official", FavoriteChannels.FAVORITE.getChannelTitle(index));
+        assertTrue(FavoriteChannels.FAVORITE.getChannelImage(index).endsWith("/avatar/UCmoonlitofficial.png"));
+    }
+
+    @Test
     public void theChannelLoadsItsSectionsAndContinuationAsTabs() {
         ChannelTopicFragment topic = open("UCmoonlitofficial");
         List<ChannelEntry.ChannelSection> sections = new ArrayList<>();
