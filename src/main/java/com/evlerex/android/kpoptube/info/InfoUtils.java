@@ -104,9 +104,9 @@ public class InfoUtils {
             if (!TextUtils.isEmpty(value)) {
                 // yyyyMMdd dates compared as numbers
                 int storedDate = AppUtils.parseIntSafe(value);
-                int weekAgo = AppUtils.parseIntSafe(formatDateDaysAgo(604800000L));
-                if (storedDate < weekAgo) {
-                    value = formatDateDaysAgo(604800000L);
+                String weekAgo = formatDateDaysAgo(604800000L);
+                if (storedDate < AppUtils.parseIntSafe(weekAgo)) {
+                    value = weekAgo;
                     saveVisitorDate(context, value);
                 }
             } else {
