@@ -168,17 +168,17 @@ public class NoticeStore {
 
 	public static void saveUpdate(Context context, Sequence updateInfo) {
 		try {
-			Sequence current3 = getSavedUpdate(context);
+			Sequence saved = getSavedUpdate(context);
 
-			// Replaces the saved value when nothing is saved, or when the new level is strictly
-			// higher. An equal level keeps the old one. A null updateInfo serializes to "", which
+			// Replaces the saved value when nothing is saved, or when the new update version is strictly
+			// higher. An equal one keeps the old one. A null updateInfo serializes to "", which
 			// reads back as null and clears the slot. On any exception nothing is written.
-			if(current3 == null || updateInfo == null || updateInfo.getLevel() > current3.getLevel()) {
-				String serialized3 = SerialCodec.serialize(updateInfo);
+			if(saved == null || updateInfo == null || updateInfo.getUpdateVersion() > saved.getUpdateVersion()) {
+				String serialized = SerialCodec.serialize(updateInfo);
 
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
 				Editor editor = noticePrefs.edit();
-				editor.putString("saved_updateinfo", serialized3);
+				editor.putString("saved_updateinfo", serialized);
 				editor.commit();
 			}
 		} catch(Exception e) {
@@ -190,29 +190,29 @@ public class NoticeStore {
 	 * Returns null when context is null, when nothing is stored, or when decoding fails.
 	 */
 	public static Sequence getSavedUpdate(Context context) {
-		Sequence s = null;
+		Sequence update = null;
 		if(context != null) {
 			try {
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
-				String serialized3 = noticePrefs.getString("saved_updateinfo", "");
-				s = (Sequence) SerialCodec.deserialize(serialized3);
+				String serialized = noticePrefs.getString("saved_updateinfo", "");
+				update = (Sequence) SerialCodec.deserialize(serialized);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return s;
+		return update;
 	}
 
 	public static void saveConfigUpdate(Context context, Sequence updateInfo) {
 		try {
-			Sequence current3 = getSavedConfigUpdate(context);
+			Sequence saved = getSavedConfigUpdate(context);
 
-			if(current3 == null || updateInfo == null || updateInfo.getLevel() > current3.getLevel()) {
-				String serialized3 = SerialCodec.serialize(updateInfo);
+			if(saved == null || updateInfo == null || updateInfo.getUpdateVersion() > saved.getUpdateVersion()) {
+				String serialized = SerialCodec.serialize(updateInfo);
 
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
 				Editor editor = noticePrefs.edit();
-				editor.putString("saved_config_updateinfo", serialized3);
+				editor.putString("saved_config_updateinfo", serialized);
 				editor.commit();
 			}
 		} catch(Exception e) {
@@ -235,28 +235,28 @@ public class NoticeStore {
 	}
 
 	public static Sequence getSavedConfigUpdate(Context context) {
-		Sequence s = null;
+		Sequence update = null;
 		if(context != null) {
 			try {
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
-				String serialized3 = noticePrefs.getString("saved_config_updateinfo", "");
-				s = (Sequence) SerialCodec.deserialize(serialized3);
+				String serialized = noticePrefs.getString("saved_config_updateinfo", "");
+				update = (Sequence) SerialCodec.deserialize(serialized);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return s;
+		return update;
 	}
 	public static void saveDataUpdate(Context context, Sequence updateInfo) {
 		try {
-			Sequence current3 = getSavedDataUpdate(context);
+			Sequence saved = getSavedDataUpdate(context);
 
-			if(current3 == null || updateInfo == null || updateInfo.getLevel() > current3.getLevel()) {
-				String serialized3 = SerialCodec.serialize(updateInfo);
+			if(saved == null || updateInfo == null || updateInfo.getUpdateVersion() > saved.getUpdateVersion()) {
+				String serialized = SerialCodec.serialize(updateInfo);
 
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
 				Editor editor = noticePrefs.edit();
-				editor.putString("saved_data_updateinfo", serialized3);
+				editor.putString("saved_data_updateinfo", serialized);
 				editor.commit();
 			}
 		} catch(Exception e) {
@@ -273,17 +273,17 @@ public class NoticeStore {
 	}
 	
 	public static Sequence getSavedDataUpdate(Context context) {
-		Sequence s = null;
+		Sequence update = null;
 		if(context != null) {
 			try {
 				SharedPreferences noticePrefs = context.getSharedPreferences("pref_key_saved_update", Context.MODE_PRIVATE);
-				String serialized3 = noticePrefs.getString("saved_data_updateinfo", "");
-				s = (Sequence) SerialCodec.deserialize(serialized3);
+				String serialized = noticePrefs.getString("saved_data_updateinfo", "");
+				update = (Sequence) SerialCodec.deserialize(serialized);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return s;
+		return update;
 	}
 	
 	public static long getSavedDataUpdateTime(Context context) {

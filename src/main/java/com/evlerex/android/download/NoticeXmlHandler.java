@@ -15,7 +15,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class NoticeXmlHandler extends DefaultHandler {
 	private final UpdateManager listener;
 	private List<Sequence> list;
-	private Sequence curr = null;
+	private Sequence notice = null;
 	private StringBuilder text;
 
 	public NoticeXmlHandler(UpdateManager listener) {
@@ -36,67 +36,67 @@ public class NoticeXmlHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void endElement(String namespaceURI, String pstr, String p2)
+	public void endElement(String namespaceURI, String localName, String qName)
 	{
-		// Elements before the first notice are ignored. curr is never reset, so matching elements
+		// Elements before the first notice are ignored. notice is never reset, so matching elements
 		// after a notice closes still go to the last notice.
-		if(curr != null) {
-			if(pstr.equalsIgnoreCase("seq")) {
-				curr.setSeq(text.toString().trim());
+		if(notice != null) {
+			if(localName.equalsIgnoreCase("seq")) {
+				notice.setSeq(text.toString().trim());
 			}
-			else if (pstr.equalsIgnoreCase("type")) {
-				curr.setRank(text.toString().trim());
+			else if (localName.equalsIgnoreCase("type")) {
+				notice.setType(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("title")) {
-				curr.setAddress(text.toString().trim());
+			else if(localName.equalsIgnoreCase("title")) {
+				notice.setTitle(text.toString().trim());
 			}
-			else if (pstr.equalsIgnoreCase("content")) {
+			else if (localName.equalsIgnoreCase("content")) {
 				// The two-character sequence backslash-n becomes a real newline.
-				String sContent = text.toString().trim().replace("\\n", "\n");
-				curr.setCode(sContent);
+				String content = text.toString().trim().replace("\\n", "\n");
+				notice.setContent(content);
 			}
-			else if(pstr.equalsIgnoreCase("body")) {
-				String sContent = text.toString().trim().replace("\\n", "\n");
-				curr.setKey(sContent);
+			else if(localName.equalsIgnoreCase("body")) {
+				String content = text.toString().trim().replace("\\n", "\n");
+				notice.setBody(content);
 			}
-			else if(pstr.equalsIgnoreCase("linkURL")) {
-				curr.setCategory(text.toString().trim());
+			else if(localName.equalsIgnoreCase("linkURL")) {
+				notice.setLinkUrl(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("download")) {
-				curr.setSubtitle(text.toString().trim());
+			else if(localName.equalsIgnoreCase("download")) {
+				notice.setDownload(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("updateVersion")) {
-				curr.setLevel(text.toString().trim());
+			else if(localName.equalsIgnoreCase("updateVersion")) {
+				notice.setUpdateVersion(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("updateVersionName")) {
-				curr.setNote(text.toString().trim());
+			else if(localName.equalsIgnoreCase("updateVersionName")) {
+				notice.setUpdateVersionName(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("osVersion")) {
-				curr.setImageUrl(text.toString().trim());
+			else if(localName.equalsIgnoreCase("osVersion")) {
+				notice.setOsVersions(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("appVersion")) {
-				curr.setThumbUrl(text.toString().trim());
+			else if(localName.equalsIgnoreCase("appVersion")) {
+				notice.setAppVersions(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("expsStartDate")) {
-				curr.setHost(text.toString().trim());
+			else if(localName.equalsIgnoreCase("expsStartDate")) {
+				notice.setStartDate(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("expsEndDate")) {
-				curr.setRegion(text.toString().trim());
+			else if(localName.equalsIgnoreCase("expsEndDate")) {
+				notice.setEndDate(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("expsStartTime")) {
-				curr.setCity(text.toString().trim());
+			else if(localName.equalsIgnoreCase("expsStartTime")) {
+				notice.setStartTime(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("expsEndTime")) {
-				curr.setPhone(text.toString().trim());
+			else if(localName.equalsIgnoreCase("expsEndTime")) {
+				notice.setEndTime(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("closedOPT")) {
-				curr.setLabel(text.toString().trim());
+			else if(localName.equalsIgnoreCase("closedOPT")) {
+				notice.setClosedOption(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("provide")) {
-				curr.setStation(text.toString().trim());
+			else if(localName.equalsIgnoreCase("provide")) {
+				notice.setProvide(text.toString().trim());
 			}
-			else if(pstr.equalsIgnoreCase("required")) {
-				curr.setOwner(text.toString().trim());
+			else if(localName.equalsIgnoreCase("required")) {
+				notice.setRequired(text.toString().trim());
 			}
 		}
 		// Cleared at every end tag, so each leaf element sees only text gathered since the
@@ -112,12 +112,12 @@ public class NoticeXmlHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void startElement(String namespaceURI, String pstr, String element, Attributes attr)
+	public void startElement(String namespaceURI, String localName, String qName, Attributes attr)
 			throws SAXException {
-		super.startElement(namespaceURI, pstr, element, attr);
-		if(pstr.equalsIgnoreCase("notice")) {
-			curr = new Sequence();
-			list.add(curr);
+		super.startElement(namespaceURI, localName, qName, attr);
+		if(localName.equalsIgnoreCase("notice")) {
+			notice = new Sequence();
+			list.add(notice);
 		}
 	}
 }

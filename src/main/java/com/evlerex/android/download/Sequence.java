@@ -10,32 +10,32 @@ import java.io.Serializable;
 @SuppressWarnings("serial")
 public class Sequence implements Parcelable, Serializable
 {
-   public String getCode()
+   public String getContent()
    {
       return code;
    }
 
-   public String getCategory()
+   public String getLinkUrl()
    {
       return category;
    }
 
-   public String getSubtitle()
+   public String getDownload()
    {
       return subtitle;
    }
 
-   public String getImageUrl()
+   public String getOsVersions()
    {
       return imageUrl;
    }
 
-   public String getThumbUrl()
+   public String getAppVersions()
    {
       return thumbUrl;
    }
 
-   public String getOwner()
+   public String getRequired()
    {
       return owner;
    }
@@ -45,22 +45,22 @@ public class Sequence implements Parcelable, Serializable
       return seq;
    }
 
-   public String getAddress()
+   public String getTitle()
    {
       return address;
    }
 
-   public int getRank()
+   public int getType()
    {
       return rank;
    }
 
-   public int getLevel()
+   public int getUpdateVersion()
    {
       return level;
    }
 
-   public String getNote()
+   public String getUpdateVersionName()
    {
       return note;
    }
@@ -70,69 +70,69 @@ public class Sequence implements Parcelable, Serializable
       return flagged;
    }
 
-   public void setKey(String key)
+   public void setBody(String body)
    {
-      this.key = key;
+      this.key = body;
    }
 
-   public void setLabel(String label)
+   public void setClosedOption(String closedOption)
    {
-      this.label = label;
+      this.label = closedOption;
    }
 
-   public void setCode(String code)
+   public void setContent(String content)
    {
-      this.code = code;
+      this.code = content;
    }
 
-   public void setRegion(String region)
+   public void setEndDate(String endDate)
    {
-      this.region = region;
+      this.region = endDate;
    }
 
-   public void setPhone(String phone)
+   public void setEndTime(String endTime)
    {
-      this.phone = phone;
+      this.phone = endTime;
    }
 
-   public void setHost(String host)
+   public void setStartDate(String startDate)
    {
-      this.host = host;
+      this.host = startDate;
    }
 
-   public void setCity(String city)
+   public void setStartTime(String startTime)
    {
-      this.city = city;
+      this.city = startTime;
    }
 
-   public void setCategory(String category)
+   public void setLinkUrl(String linkUrl)
    {
-      this.category = category;
+      this.category = linkUrl;
    }
 
-   public void setSubtitle(String subtitle)
+   public void setDownload(String download)
    {
-      this.subtitle = subtitle;
+      this.subtitle = download;
    }
 
-   public void setImageUrl(String imageUrl)
+   public void setOsVersions(String osVersions)
    {
-      this.imageUrl = imageUrl;
+      this.imageUrl = osVersions;
    }
 
-   public void setThumbUrl(String thumbUrl)
+   public void setAppVersions(String appVersions)
    {
-      this.thumbUrl = thumbUrl;
+      this.thumbUrl = appVersions;
    }
 
-   public void setStation(String station)
+   public void setProvide(String provide)
    {
-      this.station = station;
+      this.station = provide;
    }
 
-   public void setOwner(String owner)
+   public void setRequired(String required)
    {
-      this.owner = owner;
+      this.owner = required;
    }
 
    public void setSeq(String seq)
@@ -140,24 +140,24 @@ public class Sequence implements Parcelable, Serializable
       this.seq = AppUtils.parseIntSafe(seq);
    }
 
-   public void setAddress(String address)
+   public void setTitle(String title)
    {
-      this.address = address;
+      this.address = title;
    }
 
-   public void setRank(String rank)
+   public void setType(String type)
    {
-      this.rank = AppUtils.parseIntSafe(rank);
+      this.rank = AppUtils.parseIntSafe(type);
    }
 
-   public void setLevel(String level)
+   public void setUpdateVersion(String updateVersion)
    {
-      this.level = AppUtils.parseIntSafe(level);
+      this.level = AppUtils.parseIntSafe(updateVersion);
    }
 
-   public void setNote(String note)
+   public void setUpdateVersionName(String updateVersionName)
    {
-      this.note = note;
+      this.note = updateVersionName;
    }
 
    public void setFlagged(boolean flagged)
@@ -213,6 +213,10 @@ public class Sequence implements Parcelable, Serializable
          return readFromParcel(in);
       }
    };
+
+   // The field names are the stored form of a saved notice (NoticeStore serializes it), so they
+   // stay as they are; the accessors name what each field holds.
+   private static final long serialVersionUID = -2093235864128322163L;
 
    private String key;
    private String label;

@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * Holds the list from one fetch and shows it as a chain of dialogs, one item at a time. Ranks 2, 5
- * and 6 are app, data and config updates, and ranks 1 and 3 open a link.
+ * Holds the list from one fetch and shows it as a chain of dialogs, one item at a time. Types 2, 5
+ * and 6 are app, data and config updates, and types 1 and 3 open a link.
  */
 public class UpdateManager 
 {
@@ -53,7 +53,7 @@ public class UpdateManager
 	private UpdateRequestListener requestListener = null;
 	private DownloadDialogs.ResultCallback appDownloadListener = null;
 	private DownloadDialogs.InstallCallback configDownloadListener = null;
-	private com.evlerex.android.download.DownloadDialogs.UpdateCallback dataDownloadListener = null;
+	private DownloadDialogs.UpdateCallback dataDownloadListener = null;
 	protected Context context;
 	protected List<Sequence> updates;
 	private static long lastCheckTime;
@@ -96,7 +96,7 @@ public class UpdateManager
 		if ( saveTime != 0 ) 
 		{
 			Date currentDate = Calendar.getInstance().getTime();
-			long interval = currentDate.getTime() - (long)saveTime;
+			long interval = currentDate.getTime() - saveTime;
 			// 24 * 60 * 60 * 1000 is 86,400,000 ms, which fits in an int. A saved time in the
 			// future (negative interval) also counts as not due. A saved time of 0 means no
 			// deferral, so the update is due.
@@ -113,7 +113,7 @@ public class UpdateManager
 			if ( context != null )
 			{
 				PackageInfo info = context.getPackageManager().getPackageInfo( context.getPackageName(), 0 );
-				if ( info.versionCode < appUpdate.getLevel() )
+				if ( info.versionCode < appUpdate.getUpdateVersion() )
 					return true;
 			}
 		} catch( Exception e ) { }
@@ -139,7 +139,7 @@ public class UpdateManager
 		}
 	}
 
-	// keeps only the app update (rank 2) with the highest level
+	// keeps only the app update (type 2) with the highest version
 	private void removeDuplicateUpdates()
 	{
 		if ( updates != null && updates.size() > 0 )
@@ -150,15 +150,15 @@ public class UpdateManager
 			for ( int i = 0; i < updates.size(); i++ )
 			{
 				Sequence update = updates.get( i );
-				if ( update.getRank() == 2 )
+				if ( update.getType() == 2 )
 				{
-					int level = update.getLevel();
+					int version = update.getUpdateVersion();
 					if ( lastUpdate != null )
 					{
-						// Keeps the higher level, and on a tie the later entry is dropped. For
-						// levels 5, 7, 6 in that order, the seqs of 5 and 6 are queued for removal
+						// Keeps the higher version, and on a tie the later entry is dropped. For
+						// versions 5, 7, 6 in that order, the seqs of 5 and 6 are queued for removal
 						// and 7 is kept.
-						if ( lastUpdate.getLevel() < level )
+						if ( lastUpdate.getUpdateVersion() < version )
 							toRemove.add( lastUpdate.getSeq() );
 						else
 						{
@@ -207,10 +207,10 @@ public class UpdateManager
 
 	private void addAppUpdateButton( AlertDialog.Builder builder, final Sequence item )
 	{
-		String subtitle = item.getSubtitle();
-		// Subtitle "Y" downloads the category URL in-app. Otherwise the category URL is opened in
+		String downloadFlag = item.getDownload();
+		// Download "Y" downloads the link URL in-app. Otherwise the link URL is opened in
 		// a viewer.
-		final boolean download = ( subtitle != null && subtitle.equals( "Y" ) );
+		final boolean download = ( downloadFlag != null && downloadFlag.equals( "Y" ) );
 		int id = download ? AppResources.Strings.download_now : AppResources.Strings.update_now;
 
 		builder.setNeutralButton( id, new DialogInterface.OnClickListener() 
@@ -224,9 +224,9 @@ public class UpdateManager
 
 				// Kept in a static field so showPendingAppDialog can show the mandatory dialog
 				// again on a later call.
-				if ( item.getOwner() != null ) 
+				if ( item.getRequired() != null ) 
 				{
-					if ( item.getOwner().equals( "Y" ) )
+					if ( item.getRequired().equals( "Y" ) )
 						appMandatory = true;
 					else
 						appMandatory = false;
@@ -237,11 +237,11 @@ public class UpdateManager
 				// The flow moves on to any remaining dialog before the download or viewer starts.
 				finishIfNoPending();
 				if ( download )
-					DownloadDialogs.downloadWithResult( context, appDownloadListener, item.getCategory() );
+					DownloadDialogs.downloadWithResult( context, appDownloadListener, item.getLinkUrl() );
 				else
 				{
 					Intent intent = new Intent( Intent.ACTION_VIEW );
-					intent.setData(Uri.parse( item.getCategory() ) );
+					intent.setData(Uri.parse( item.getLinkUrl() ) );
 					// NEW_TASK is needed because the stored context may not be an Activity.
 					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 					context.startActivity( intent );
@@ -256,16 +256,16 @@ public class UpdateManager
 	}
 
 	/**
-	 * Returns true when a dialog for this rank was shown or a rank-4 item is flagged.
+	 * Returns true when a dialog for this type was shown or a type-4 item is flagged.
 	 */
-	private boolean hasPendingUpdate( int order) 
+	private boolean hasPendingUpdate( int type ) 
 	{
 		if ( updates == null )
 			return false;
 
-		// When the filter suppresses this rank, it is given the current list and the rank is
+		// When the filter suppresses this type, it is given the current list and the type is
 		// treated as empty.
-		if ( filter != null && filter.isUpdateSuppressed( order ) )
+		if ( filter != null && filter.isUpdateSuppressed( type ) )
 		{
 			filter.onUpdatesChanged( updates );
 			return false;
@@ -274,25 +274,25 @@ public class UpdateManager
 		for ( int i = 0; i < updates.size(); i++ ) 
 		{
 			final Sequence item = updates.get( i );
-			if ( !item.isFlagged() || item.getRank() != order )
+			if ( !item.isFlagged() || item.getType() != type )
 				continue;
 
-			// A rank-4 item has no dialog of its own, so it never holds the flow.
-			if ( order == 4 )
+			// A type-4 item has no dialog of its own, so it never holds the flow.
+			if ( type == 4 )
 				continue;
 
 			// An item with no message text is only stored for later lookup, and the scan goes on
 			// to the next item.
-			if ( !TextUtils.isEmpty( item.getCode() ) )
+			if ( !TextUtils.isEmpty( item.getContent() ) )
 			{
 				showUpdateDialog( item );
 				return true;
 			}
-			else if ( order == 2 )
+			else if ( type == 2 )
 				NoticeStore.saveUpdate( context, item );
-			else if ( order == 5 )
+			else if ( type == 5 )
 				NoticeStore.saveDataUpdate( context, item );
-			else if ( order == 6 )
+			else if ( type == 6 )
 				NoticeStore.saveConfigUpdate( context, item );
 		}
 
@@ -305,12 +305,12 @@ public class UpdateManager
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder( context );
 			builder.setIcon( android.R.drawable.ic_dialog_info );
-			builder.setTitle( item.getAddress() );
-			builder.setMessage( item.getCode() );
+			builder.setTitle( item.getTitle() );
+			builder.setMessage( item.getContent() );
 			// The dialog is not cancelable, so it closes only through a button, and each button
 			// marks the item answered.
 			builder.setCancelable( false );
-			String url = item.getCategory();
+			String url = item.getLinkUrl();
 
 			if ( TextUtils.isEmpty( url ) )
 			{
@@ -321,7 +321,7 @@ public class UpdateManager
 						dialog.cancel();
 						suppressUpdate( item );
 						finishIfNoPending();
-						if ( item.getRank() == 3 )
+						if ( item.getType() == 3 )
 							Tracker.track( "evt.ok" );
 						else
 							Tracker.track( "nrm.ok" );
@@ -330,9 +330,9 @@ public class UpdateManager
 			}
 			else 
 			{
-				// A rank other than 1, 2, 3, 5 or 6 that has a URL shows no dialog.
-				int order = item.getRank();
-				if ( order == 1 ) 
+				// A type other than 1, 2, 3, 5 or 6 that has a URL shows no dialog.
+				int type = item.getType();
+				if ( type == 1 ) 
 				{
 					final Intent intent = new Intent();
 					intent.setAction( Intent.ACTION_VIEW );
@@ -361,7 +361,7 @@ public class UpdateManager
 						} 
 					});
 				}
-				else if ( order == 3 ) 
+				else if ( type == 3 ) 
 				{
 					final Intent intent = new Intent();
 					intent.setAction( Intent.ACTION_VIEW );
@@ -390,15 +390,15 @@ public class UpdateManager
 						} 
 					});
 				}
-				else if ( order == 2 ) 
+				else if ( type == 2 ) 
 				{
 					NoticeStore.saveUpdate( context, item );
 
-					// Owner "Y" marks the update mandatory, so only the update button is offered
+					// Required "Y" marks the update mandatory, so only the update button is offered
 					// and it cannot be deferred.
-					if ( item.getOwner() != null )
+					if ( item.getRequired() != null )
 					{
-						if ( item.getOwner().equals( "Y" ) ) 
+						if ( item.getRequired().equals( "Y" ) ) 
 							addAppUpdateButton( builder, item );
 						else 
 						{
@@ -412,13 +412,13 @@ public class UpdateManager
 						addAppUpdateButton( builder, item );
 					}
 				}
-				else if ( order == 5 )
+				else if ( type == 5 )
 				{
 					NoticeStore.saveDataUpdate( context, item );
 
-					if ( item.getOwner() != null )
+					if ( item.getRequired() != null )
 					{
-						if ( item.getOwner().trim().equals( "Y" ) ) 
+						if ( item.getRequired().trim().equals( "Y" ) ) 
 							addDataUpdateButton( builder, item );
 						else 
 						{
@@ -432,13 +432,13 @@ public class UpdateManager
 						addDataUpdateButton( builder, item );
 					}
 				}
-				else if ( order == 6 )
+				else if ( type == 6 )
 				{
 					NoticeStore.saveConfigUpdate( context, item );
 
-					if ( item.getOwner() != null )
+					if ( item.getRequired() != null )
 					{
-						if ( item.getOwner().trim().equals( "Y" ) ) 
+						if ( item.getRequired().trim().equals( "Y" ) ) 
 							addConfigUpdateButton( builder, item );
 						else 
 						{
@@ -495,12 +495,12 @@ public class UpdateManager
 			Sequence update = getPendingAppUpdate();
 			if ( update != null )
 			{
-				if ( update.getOwner() != null && update.getOwner().equals( "Y" ) ) 
+				if ( update.getRequired() != null && update.getRequired().equals( "Y" ) ) 
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder( context );
 					builder.setIcon( android.R.drawable.ic_dialog_info );
-					builder.setTitle( update.getAddress() );
-					builder.setMessage( update.getCode() );
+					builder.setTitle( update.getTitle() );
+					builder.setMessage( update.getContent() );
 					builder.setCancelable( false );
 					appMandatory = false;
 					addAppUpdateButton( builder, update );
@@ -517,9 +517,9 @@ public class UpdateManager
 	protected boolean matchesSdkList( Sequence item )
 	{
 		int level = android.os.Build.VERSION.SDK_INT;
-		// imageUrl holds a comma-separated list of SDK levels or "ALL". For example, "21,23"
+		// The OS versions are a comma-separated list of SDK levels or "ALL". For example, "21,23"
 		// matches only API 21 and 23. An empty list matches nothing.
-		StringTokenizer st = new StringTokenizer( item.getImageUrl(), "," );
+		StringTokenizer st = new StringTokenizer( item.getOsVersions(), "," );
 		while ( st.hasMoreTokens() )
 		{
 			String token = st.nextToken();
@@ -549,13 +549,13 @@ public class UpdateManager
 				// context nothing is flagged.
 				item.setFlagged( false );
 
-				int rank = item.getRank();
-				if ( rank == 4 )
+				int type = item.getType();
+				if ( type == 4 )
 				{
 					NoticeStore.dismissNotice( context, item.getSeq() );
 					long time = NoticeStore.getNoticeTime( context, String.valueOf( item.getSeq() ) );
 
-					// A rank-4 item whose stored time lies in the future is skipped and stays
+					// A type-4 item whose stored time lies in the future is skipped and stays
 					// unflagged.
 					if ( time != -1 && time > 0 )
 					{
@@ -567,23 +567,23 @@ public class UpdateManager
 				}
 				else 
 				{
-					// An item already answered is skipped. The exception is rank 2, 5 or 6 once
+					// An item already answered is skipped. The exception is type 2, 5 or 6 once
 					// its 24-hour deferral has run out; that item is evaluated again.
 					if ( NoticeStore.getNoticeFlag( context, item.getSeq() ) &&
-						  ( rank != 2 || !isAppUpdateDue() ) &&
-						  ( rank != 5 || !isDataUpdateDue() ) &&
-						  ( rank != 6 || !isConfigUpdateDue() ) )
+						  ( type != 2 || !isAppUpdateDue() ) &&
+						  ( type != 5 || !isDataUpdateDue() ) &&
+						  ( type != 6 || !isConfigUpdateDue() ) )
 						continue;
 				}
 
 				if ( matchesSdkList( item ) )
 				{
-					if ( rank == 2 )
+					if ( type == 2 )
 					{
 						if ( isAppVersionNewer( item ) ) 
 							item.setFlagged( true );
 					}
-					else if ( rank == 5 )
+					else if ( type == 5 )
 					{
 						if ( matchesVersionList( item ) ) 
 						{
@@ -591,7 +591,7 @@ public class UpdateManager
 								item.setFlagged( true );
 						}
 					}
-					else if ( rank == 6 )
+					else if ( type == 6 )
 					{
 						if ( matchesVersionList( item ) ) 
 						{
@@ -599,7 +599,7 @@ public class UpdateManager
 								item.setFlagged( true );
 						}
 					}
-					else if ( rank == 4 )
+					else if ( type == 4 )
 					{
 						try {
 							long noticeTime = NoticeStore.getNoticeTime( context, String.valueOf( item.getSeq() ) );
@@ -643,7 +643,7 @@ public class UpdateManager
 		}
 	}
 
-	public boolean checkForUpdate( Context context, boolean restart ) 
+	public boolean checkForUpdate( Context context, boolean zipMode ) 
 	{ 
 		boolean result = false;
 		// Stored even when no fetch starts, because the dialogs and the stores use this context.
@@ -658,7 +658,7 @@ public class UpdateManager
 			{
 				result = true;
 				this.checking = true; 
-				NoticeFetcher fetcher = new NoticeFetcher( restart );
+				NoticeFetcher fetcher = new NoticeFetcher( zipMode );
 				fetcher.fetch( UpdateManager.configUrl, context, this );
 			}
 		}
@@ -679,7 +679,7 @@ public class UpdateManager
 	// shows the next pending dialog; when none is left the flow is finished
 	protected void finishIfNoPending()
 	{
-		// Ranks are tried in the order 2, 1, 3, 4, 5, 6, and the && stops at the first rank with
+		// Types are tried in the order 2, 1, 3, 4, 5, 6, and the && stops at the first type with
 		// something pending. So at most one dialog is open at a time, and app updates come first.
 		// Each button handler calls back here to show the next dialog.
 		if ( !hasPendingUpdate( 2 ) && !hasPendingUpdate( 1 ) && !hasPendingUpdate( 3 ) &&
@@ -713,7 +713,7 @@ public class UpdateManager
 		if ( saveTime != 0 ) 
 		{
 			Date currentDate = Calendar.getInstance().getTime();
-			long interval = (long)currentDate.getTime() - (long)saveTime;
+			long interval = currentDate.getTime() - saveTime;
 			if ( interval < 0 || interval <= 24 * 60 * 60 * 1000 )
 				return false;
 		}
@@ -739,10 +739,10 @@ public class UpdateManager
 			if ( context != null )
 			{
 				SharedPreferences prefs = AppPrefs.INSTANCE.getPrefs( context );
-				// A missing value reads as 0, so any positive level counts as newer. Any failure
+				// A missing value reads as 0, so any positive version counts as newer. Any failure
 				// returns false.
 				int currentVersion = prefs.getInt( "current_config_version_code", 0 );
-				if ( currentVersion < update.getLevel() )
+				if ( currentVersion < update.getUpdateVersion() )
 					return true;
 			}
 		} catch( Exception e ) { }
@@ -758,12 +758,12 @@ public class UpdateManager
 			Sequence update = getPendingConfigUpdate();
 			if ( update != null )
 			{
-				if ( update.getOwner() != null && update.getOwner().equals( "Y" ) ) 
+				if ( update.getRequired() != null && update.getRequired().equals( "Y" ) ) 
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder( context );
 					builder.setIcon( android.R.drawable.ic_dialog_info );
-					builder.setTitle( update.getAddress() );
-					builder.setMessage( update.getCode() );
+					builder.setTitle( update.getTitle() );
+					builder.setMessage( update.getContent() );
 					builder.setCancelable( false );
 					configMandatory = false;
 					addConfigUpdateButton( builder, update );
@@ -807,9 +807,9 @@ public class UpdateManager
 				NoticeStore.saveConfigUpdateTime( context, 0 );
 				suppressUpdate( item );
 
-				if ( item.getOwner() != null ) 
+				if ( item.getRequired() != null ) 
 				{
-					if ( item.getOwner().equals( "Y" ) )
+					if ( item.getRequired().equals( "Y" ) )
 						configMandatory = true;
 					else
 						configMandatory = false;
@@ -820,7 +820,7 @@ public class UpdateManager
 				finishIfNoPending();
 
 				// Uses the context stored by the last check or pending-dialog call.
-				DownloadDialogs.downloadAndInstall( UpdateManager.this.context, configDownloadListener, item.getCategory() );
+				DownloadDialogs.downloadAndInstall( UpdateManager.this.context, configDownloadListener, item.getLinkUrl() );
 				if ( configMandatory )
 					Tracker.track( "upd.mandatory" );
 				else
@@ -837,7 +837,7 @@ public class UpdateManager
 		if ( saveTime != 0 ) 
 		{
 			Date currentDate = Calendar.getInstance().getTime();
-			long interval = (long)currentDate.getTime() - (long)saveTime;
+			long interval = currentDate.getTime() - saveTime;
 			if ( interval < 0 || interval <= 24 * 60 * 60 * 1000 )
 				return false;
 		}
@@ -852,7 +852,7 @@ public class UpdateManager
 			{
 				SharedPreferences prefs = AppPrefs.INSTANCE.getPrefs( this.context );
 				int currentVersion = prefs.getInt( "current_data_version_code", 0 );
-				if ( currentVersion < update.getLevel() )
+				if ( currentVersion < update.getUpdateVersion() )
 					return true;
 			}
 		} catch( Exception e ) { }
@@ -880,12 +880,12 @@ public class UpdateManager
 			Sequence update = getPendingDataUpdate();
 			if ( update != null )
 			{
-				if ( update.getOwner() != null && update.getOwner().equals( "Y" ) ) 
+				if ( update.getRequired() != null && update.getRequired().equals( "Y" ) ) 
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder( context );
 					builder.setIcon( android.R.drawable.ic_dialog_info );
-					builder.setTitle( update.getAddress() );
-					builder.setMessage( update.getCode() );
+					builder.setTitle( update.getTitle() );
+					builder.setMessage( update.getContent() );
 					builder.setCancelable( false );
 					dataMandatory = false;
 					addDataUpdateButton( builder, update );
@@ -899,7 +899,7 @@ public class UpdateManager
 		}
 	}
 
-	public void setDataDownloadListener( com.evlerex.android.download.DownloadDialogs.UpdateCallback callback ) 
+	public void setDataDownloadListener( DownloadDialogs.UpdateCallback callback ) 
 	{
 		dataDownloadListener = callback;
 	}
@@ -934,9 +934,9 @@ public class UpdateManager
 				NoticeStore.saveDataUpdateTime( context, 0 );
 				suppressUpdate( item );
 
-				if ( item.getOwner() != null ) 
+				if ( item.getRequired() != null ) 
 				{
-					if ( item.getOwner().equals( "Y" ) )
+					if ( item.getRequired().equals( "Y" ) )
 						dataMandatory = true;
 					else
 						dataMandatory = false;
@@ -946,7 +946,7 @@ public class UpdateManager
 
 				finishIfNoPending();
 
-				DownloadDialogs.downloadAndUpdate( UpdateManager.this.context, dataDownloadListener, item.getCategory() );
+				DownloadDialogs.downloadAndUpdate( UpdateManager.this.context, dataDownloadListener, item.getLinkUrl() );
 				if ( dataMandatory )
 					Tracker.track( "upd.mandatory" );
 				else
@@ -967,8 +967,8 @@ public class UpdateManager
 			e.printStackTrace();
 		}
 
-		// thumbUrl holds a comma-separated list of app versionCodes or "ALL".
-		StringTokenizer st = new StringTokenizer( item.getThumbUrl(), "," );
+		// The app versions are a comma-separated list of versionCodes or "ALL".
+		StringTokenizer st = new StringTokenizer( item.getAppVersions(), "," );
 		while( st.hasMoreTokens() )
 		{
 			String token = st.nextToken();

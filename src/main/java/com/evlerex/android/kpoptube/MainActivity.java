@@ -433,7 +433,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 			// Save current data version
 			Sequence update = UpdateManager.getInstance().getPendingDataUpdate();
 			if (update != null)
-				VersionPrefs.saveCurrentDataVersion(context, update.getLevel(), update.getNote());
+				VersionPrefs.saveCurrentDataVersion(context, update.getUpdateVersion(), update.getUpdateVersionName());
 		} else {
 			if (result == DownloadResult.FAILED_INTERNAL_ERROR) {
 				DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {

@@ -135,17 +135,17 @@ public class WelcomeActivity extends HandlerActivity {
         updateManager.setCallback( new UpdateManager.UpdateCallback() {
             @Override
             public void onFinished() {
-                Sequence config = updateManager.getPendingAppUpdate();
-                if (config != null) {
-                    VersionPrefs.saveUpdatedAppVersion(context, config.getLevel(), config.getNote());
+                Sequence update = updateManager.getPendingAppUpdate();
+                if (update != null) {
+                    VersionPrefs.saveUpdatedAppVersion(context, update.getUpdateVersion(), update.getUpdateVersionName());
                 }
-                config = updateManager.getPendingConfigUpdate();
-                if (config != null) {
-                    VersionPrefs.saveUpdatedConfigVersion(context, config.getLevel(), config.getNote());
+                update = updateManager.getPendingConfigUpdate();
+                if (update != null) {
+                    VersionPrefs.saveUpdatedConfigVersion(context, update.getUpdateVersion(), update.getUpdateVersionName());
                 }
-                config = updateManager.getPendingDataUpdate();
-                if (config != null) {
-                    VersionPrefs.saveUpdatedDataVersion(context, config.getLevel(), config.getNote());
+                update = updateManager.getPendingDataUpdate();
+                if (update != null) {
+                    VersionPrefs.saveUpdatedDataVersion(context, update.getUpdateVersion(), update.getUpdateVersionName());
                 }
             }
         });
