@@ -49,21 +49,21 @@ public class DoubleBackExitActivity extends AppCompatActivity {
 		}
 	}
 
-	protected void showUpdateNotification( DownloadDialogs.ResultCallback callback1, DownloadDialogs.InstallCallback callback2, DownloadDialogs.UpdateCallback callback3, boolean appupdate ) {
+	protected void showUpdateNotification( DownloadDialogs.ResultCallback appCallback, DownloadDialogs.InstallCallback configCallback, DownloadDialogs.UpdateCallback dataCallback, boolean zipMode ) {
 		if( AppPrefs.INSTANCE.getPrefs( context ).getBoolean( "show_update_notification_popup", true ) ) {
-			UpdateManager mUpdateManager = UpdateManager.getInstance();
-			if( mUpdateManager.checkForUpdate( context, appupdate ) ) {
-				if( callback1 != null ) {
-					mUpdateManager.showPendingAppDialog( context );
-					mUpdateManager.setAppDownloadListener( callback1 );
+			UpdateManager updateManager = UpdateManager.getInstance();
+			if( updateManager.checkForUpdate( context, zipMode ) ) {
+				if( appCallback != null ) {
+					updateManager.showPendingAppDialog( context );
+					updateManager.setAppDownloadListener( appCallback );
 				}
-				if( callback2 != null ) {
-					mUpdateManager.showPendingConfigDialog( context );
-					mUpdateManager.setConfigDownloadListener( callback2 );
+				if( configCallback != null ) {
+					updateManager.showPendingConfigDialog( context );
+					updateManager.setConfigDownloadListener( configCallback );
 				}
-				if( callback3 != null ) {
-					mUpdateManager.showPendingDataDialog( context );
-					mUpdateManager.setDataDownloadListener( callback3 );
+				if( dataCallback != null ) {
+					updateManager.showPendingDataDialog( context );
+					updateManager.setDataDownloadListener( dataCallback );
 				}
 			}
 		}

@@ -65,9 +65,9 @@ public class AppConfiguration {
          */
         void readAttributes(XmlPullParser parser, byte[] keyBytes) {
             this.appName = parser.getAttributeValue(null, Attr.appName.name());
-            String t = parser.getAttributeValue(null, Attr.version.name());
-            this.versionCode = AppUtils.parseIntSafe(t);
-            this.versionName = t;
+            String version = parser.getAttributeValue(null, Attr.version.name());
+            this.versionCode = AppUtils.parseIntSafe(version);
+            this.versionName = version;
             this.keyBytes = keyBytes;
             this.endOfService = Boolean.parseBoolean(parser.getAttributeValue(null, Attr.eos.name()));
             this.notInZone = Boolean.parseBoolean(parser.getAttributeValue(null, Attr.niz.name()));
@@ -584,12 +584,12 @@ public class AppConfiguration {
             // This must run before the read below, which reads the copy at getFileStreamPath
             // rather than the asset. copyAssetFileForced replaces a copy that already exists.
             StorageUtils.copyAssetToFile(context, configFileAssetName, copyAssetFileForced, false);
-            XmlPullParser parsor = XmlPullParserFactory.newInstance().newPullParser();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 
             // The stored file is Base64 text of the encrypted XML
             byte[] keyBytes = KeyProvider.getKey(context).getBytes();
             // The same key bytes are kept in Config.keyBytes by the config element.
-            parsor.setInput(new ByteArrayInputStream(
+            parser.setInput(new ByteArrayInputStream(
                     TeaCipher.decrypt(Base64Codec.decode(FileUtils.readFileToString(context.getFileStreamPath(configFileAssetName))), keyBytes)
             ), "utf-8");
 
@@ -598,34 +598,34 @@ public class AppConfiguration {
             // Depth is taken before the first next(). At the start of a document it is 0, and
             // every END_TAG is at depth 1 or more, so from there the loop runs to END_DOCUMENT and
             // sees every element, nested ones included.
-            int startingDepth = parsor.getDepth();
+            int startingDepth = parser.getDepth();
 
             int eventType;
-            while (((eventType = parsor.next()) != XmlPullParser.END_TAG || parsor.getDepth() > startingDepth)
+            while (((eventType = parser.next()) != XmlPullParser.END_TAG || parser.getDepth() > startingDepth)
                     && eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String name = parsor.getName();
+                        String name = parser.getName();
                         // Tag.valueOf throws for any name that is not a Tag constant. Those
                         // elements go to customizedLoad instead, so Tag names must match the XML
                         // element names exactly.
-                        boolean notCustomTag = false;
+                        boolean customTag = false;
                         try {
                             tag = Tag.valueOf(name);
                         } catch (IllegalArgumentException e) {
-                            notCustomTag = true;
+                            customTag = true;
                             tag = null;
                         }
-                        if (!notCustomTag) {
+                        if (!customTag) {
                             switch (tag) {
                                 case config:
-                                    Config.instance.readAttributes(parsor, keyBytes);
+                                    Config.instance.readAttributes(parser, keyBytes);
                                     break;
                                 case url:
-                                    Url.instance.readAttributes(parsor);
+                                    Url.instance.readAttributes(parser);
                                     break;
                                 case ads:
-                                    Ads.instance.readAttributes(parsor);
+                                    Ads.instance.readAttributes(parser);
                                     break;
                                 case display:
                                     // The display element carries no attributes that are used. It
@@ -638,7 +638,7 @@ public class AppConfiguration {
                         } else if (customizedLoad != null) {
                             // The parser is handed over positioned on the start tag. Whatever the
                             // listener consumes is skipped by this loop.
-                            customizedLoad.onCustomTag(context, parsor);
+                            customizedLoad.onCustomTag(context, parser);
                         }
                         break;
                 }

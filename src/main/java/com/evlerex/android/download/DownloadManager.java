@@ -56,59 +56,57 @@ public class DownloadManager
       }
 
       // Each download has its own sender, so that its own callback completes it.
+      sender = new HttpSender(Thread.MIN_PRIORITY, new HttpSender.Listener()
       {
-         sender = new HttpSender(Thread.MIN_PRIORITY, new HttpSender.Listener()
+         public void onSuccess(String url, InputStream response)
          {
-            public void onSuccess(String url, InputStream response)
+            String fileName = Uri.parse(url).getLastPathSegment();
+            File downloadedFile = null;
+            boolean succeeded = false;
+            try
             {
-               String fileName = Uri.parse(url).getLastPathSegment();
-               File downloadedFile = null;
-               boolean succeeded = false;
-               try
+               if ((fileName == null) || fileName.contains(File.separator))
                {
-                  if ((fileName == null) || fileName.contains(File.separator))
-                  {
-                     throw new IllegalStateException("Invalid file name: " + fileName);
-                  }
-                  if (withPublicStorage)
-                  {
-               		downloadedFile = externalFile(directory, fileName);
-                  }
-                  else
-                  {
-               		downloadedFile = context.getFileStreamPath(fileName);
-                  }
-                  FileUtils.copyInputStreamToFile(response, downloadedFile);
-                  succeeded = true;
+                  throw new IllegalStateException("Invalid file name: " + fileName);
                }
-               catch (IllegalStateException e1)
+               if (withPublicStorage)
                {
-                  e1.printStackTrace();
+            		downloadedFile = externalFile(directory, fileName);
                }
-               catch (IOException e1)
+               else
                {
-                  e1.printStackTrace();
+            		downloadedFile = context.getFileStreamPath(fileName);
                }
-
-               if (callback != null)
-               {
-                  callback.onComplete(succeeded, downloadedFile);
-               }
-
-               Looper.myLooper().quit();
+               FileUtils.copyInputStreamToFile(response, downloadedFile);
+               succeeded = true;
+            }
+            catch (IllegalStateException e)
+            {
+               e.printStackTrace();
+            }
+            catch (IOException e)
+            {
+               e.printStackTrace();
             }
 
-            public void onFailure(String url)
+            if (callback != null)
             {
-               if (callback != null)
-               {
-                  callback.onComplete(false, null);
-               }
-
-               Looper.myLooper().quit();
+               callback.onComplete(succeeded, downloadedFile);
             }
-         }, "NClickHandler");
-      }
+
+            Looper.myLooper().quit();
+         }
+
+         public void onFailure(String url)
+         {
+            if (callback != null)
+            {
+               callback.onComplete(false, null);
+            }
+
+            Looper.myLooper().quit();
+         }
+      }, "DownloadThread");
       sender.send(url);
    }
 

@@ -151,9 +151,9 @@ public class HttpSender
             }
             else if (msg.what == 1)
             {
-               String[] obj = (String[]) msg.obj;
-               String url = obj[0];
-               String data = obj[1];
+               String[] args = (String[]) msg.obj;
+               String url = args[0];
+               String data = args[1];
                HttpSender.this.post(url, data);
             }
          }

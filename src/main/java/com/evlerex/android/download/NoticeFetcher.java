@@ -36,8 +36,8 @@ public class NoticeFetcher {
 	 */
 	private void finish() {
 		if (context != null) {
-			Handler mHandle = new Handler(context.getMainLooper());
-			mHandle.post(new Runnable() {
+			Handler handler = new Handler(context.getMainLooper());
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (listener != null) {
@@ -51,9 +51,9 @@ public class NoticeFetcher {
 			}
 		}
 
-		if (thread != null) {
-			thread.stop();
-			thread = null;
+		if (sender != null) {
+			sender.stop();
+			sender = null;
 		}
 	}
 
@@ -92,12 +92,12 @@ public class NoticeFetcher {
 					} else {
 						xr.parse(new InputSource(response));
 					}
-				} catch (SAXException ex1) {
-					ex1.printStackTrace();
-				} catch (IOException ex2) {
-					ex2.printStackTrace();
-				} catch (Exception ex3) {
-					ex3.printStackTrace();
+				} catch (SAXException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (temp != null) {
 						temp.delete();
@@ -117,7 +117,7 @@ public class NoticeFetcher {
 		}
 	};
 
-	private HttpSender thread = null;
+	private HttpSender sender = null;
 
 	/**
 	 * Context must be set before a zip-mode response arrives, because it supplies the temp file
@@ -126,8 +126,8 @@ public class NoticeFetcher {
 	public void fetch(String url, Context context, UpdateManager listener) {
 		this.context = context;
 		this.listener = listener;
-		this.thread = new HttpSender(callback, "NoticeRequestThread");
-		this.thread.send(url);
+		this.sender = new HttpSender(callback, "NoticeRequestThread");
+		this.sender.send(url);
 	}
 
 }

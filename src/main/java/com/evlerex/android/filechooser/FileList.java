@@ -108,11 +108,11 @@ class FileList {
         this.files = new LinkedList<>(newFiles);
         // Directories come first, then files, each group ordered by name ignoring case: "b",
         // "A.txt", "a" (dir) gives "a", "A.txt", "b".
-        Collections.sort(this.files, new Comparator() {
+        Collections.sort(this.files, new Comparator<FileEntry>() {
 
             @Override
-            public int compare(Object e1, Object e2) {
-                return compareEntries((FileEntry) e1, (FileEntry) e2);
+            public int compare(FileEntry e1, FileEntry e2) {
+                return compareEntries(e1, e2);
             }
 
             public int compareEntries(FileEntry file1, FileEntry file2) {

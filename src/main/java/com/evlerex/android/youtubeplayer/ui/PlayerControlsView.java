@@ -128,7 +128,7 @@ public class PlayerControlsView implements View.OnClickListener, SeekBar.OnSeekB
   private void bindViews(View controls) {
     panel = controls.findViewById(R.id.panel);
     controlsRoot = controls.findViewById(R.id.controls_root);
-    extraViewsContainer = (LinearLayout) controls.findViewById(R.id.extra_views_container);
+    extraViewsContainer = controls.findViewById(R.id.extra_views_container);
     titleView = controls.findViewById(R.id.video_title);
     currentTimeView = controls.findViewById(R.id.video_current_time);
     durationView = controls.findViewById(R.id.video_duration);
@@ -149,7 +149,7 @@ public class PlayerControlsView implements View.OnClickListener, SeekBar.OnSeekB
     emptyLeftContainer = controls.findViewById(R.id.empty_button_left_container);
     emptyRightContainer = controls.findViewById(R.id.empty_button_right_container);
 
-    seekBar = (SeekBar) controls.findViewById(R.id.seek_bar);
+    seekBar = controls.findViewById(R.id.seek_bar);
     seekBar.setOnSeekBarChangeListener(this);
 
     panel.setOnClickListener(this);
