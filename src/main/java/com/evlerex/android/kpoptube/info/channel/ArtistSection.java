@@ -156,7 +156,7 @@ class ArtistSection implements Parcelable, ChannelEntry {
     private static List<ChannelItem> parseItems(DocumentContext document, String itemsPath) {
         List<ChannelItem> itemList = new ArrayList<>();
         try {
-            JSONArray array = (JSONArray) document.read(itemsPath);
+            JSONArray array = document.read(itemsPath);
             int size = array.size();
             // 1-based index, advanced only for items that parsed
             int count = 0;
@@ -204,7 +204,7 @@ class ArtistSection implements Parcelable, ChannelEntry {
     /**
      * Same probe as detectType, against the TOP_ paths for this index.
      */
-    static ChannelEntry.ChannelSection detectTopVideoType(DocumentContext document, int index) {
+    static ChannelEntry.ChannelSection detectTopArtistType(DocumentContext document, int index) {
         ChannelEntry.ChannelSection type = ChannelEntry.ChannelSection.NONE;
         try {
             String indexStr = Integer.toString(index);

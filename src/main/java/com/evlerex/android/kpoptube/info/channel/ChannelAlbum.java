@@ -113,14 +113,14 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
     };
 
     /**
-     * Probes only whether the album path exists at this level. The read throws when the path is
-     * absent, which leaves NONE. For level 3 the path is VIDEOS_PATH_PREFIX + "3" +
+     * Probes only whether the album path exists at this section. The read throws when the path is
+     * absent, which leaves NONE. For section 3 the path is VIDEOS_PATH_PREFIX + "3" +
      * DETECT_PATH_SUFFIX.
      */
-    static ChannelSection detectType(DocumentContext dc, int level) {
+    static ChannelSection detectType(DocumentContext dc, int sectionNo) {
         ChannelSection section = ChannelSection.NONE;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             dc.read(CIAB.AlbumKeys.VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.DETECT_PATH_SUFFIX);
             section = ChannelSection.ALBLUMS;
@@ -132,12 +132,12 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
 
     /**
      * Returns null when the album id is empty or any read fails. Callers must treat null as "no
-     * album at this level".
+     * album at this section".
      */
-    static ChannelAlbum parseAlbum(DocumentContext dc, int level, ChannelHeader header) {
+    static ChannelAlbum parseAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
         ChannelAlbum entry = null;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             String idPath = CIAB.AlbumKeys.ID_PATH_PREFIX + index + CIAB.AlbumKeys.ID_PATH_SUFFIX;
             String urlPath = CIAB.AlbumKeys.URL_PATH_PREFIX + index + CIAB.AlbumKeys.URL_PATH_SUFFIX;
@@ -168,13 +168,13 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
         List<ChannelItem2> videos = new ArrayList<>();
         try {
             int index = 0;
-            JSONArray aItems = (JSONArray) dc.read(key);
-            for (int i = 0, im = aItems.size(); i < im; i++) {
+            JSONArray items = dc.read(key);
+            for (int i = 0, count = items.size(); i < count; i++) {
                 // Indexes are 1-based and advance only for accepted items, so they stay
                 // contiguous. For items [ok, bad, ok] the indexes are "1" and "2", not "1" and
                 // "3".
                 index++;
-                ChannelItem2 video = parseVideo(Integer.toString(index), aItems.get(i), header);
+                ChannelItem2 video = parseVideo(Integer.toString(index), items.get(i), header);
                 if (video != null) {
                     videos.add(video);
                 } else {
@@ -262,10 +262,10 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
      * Same probe as detectType but on the ALT key set. A hit still reports ALBLUMS, so the section
      * alone does not tell which layout matched.
      */
-    static ChannelSection detectAltType(DocumentContext dc, int level) {
+    static ChannelSection detectAltType(DocumentContext dc, int sectionNo) {
         ChannelSection section = ChannelSection.NONE;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             dc.read(CIAB.AlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_DETECT_PATH_SUFFIX);
             section = ChannelSection.ALBLUMS;
@@ -278,10 +278,10 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
     /**
      * ALT-key counterpart of parseAlbum, with the same null and empty-list rules.
      */
-    static ChannelAlbum parseAltAlbum(DocumentContext dc, int level, ChannelHeader header) {
+    static ChannelAlbum parseAltAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
         ChannelAlbum entry = null;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             String idPath = CIAB.AlbumKeys.ALT_ID_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_ID_PATH_SUFFIX;
             String urlPath = CIAB.AlbumKeys.ALT_URL_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_URL_PATH_SUFFIX;

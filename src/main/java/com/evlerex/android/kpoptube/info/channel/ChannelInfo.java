@@ -307,7 +307,7 @@ public class ChannelInfo {
                             }
 
                             // Add related channel
-                            if (RelatedArtistsChannel.detectType3(doc, 0) != ChannelEntry.ChannelSection.NONE) {
+                            if (RelatedArtistsChannel.detectRelatedType(doc, 0) != ChannelEntry.ChannelSection.NONE) {
                                 // Add related channel
                                 addIfNotNull(items, RelatedArtistsChannel.parseChannel(doc, 0, header));
                             }
@@ -361,7 +361,7 @@ public class ChannelInfo {
                 break;
 
             case TOP_VIDEOS_EX:
-                item = TopVideosExChannel.parseChannel2(doc, index, header);
+                item = TopVideosExChannel.parseExChannel(doc, index, header);
                 break;
 
             case ALBLUMS:
@@ -396,7 +396,7 @@ public class ChannelInfo {
             return ret;
         }
 
-        ret = TopVideosExChannel.detectType4(doc, index);
+        ret = TopVideosExChannel.detectExType(doc, index);
         if (ret != ChannelEntry.ChannelSection.NONE) {
             return ret;
         }
@@ -406,7 +406,7 @@ public class ChannelInfo {
             return ret;
         }
 
-        ret = ExChannelAlbum.detectType2(doc, index);
+        ret = ExChannelAlbum.detectExType(doc, index);
         if (ret != ChannelEntry.ChannelSection.NONE) {
             return ret;
         }
@@ -433,7 +433,7 @@ public class ChannelInfo {
                 break;
 
             case TOP_VIDEOS_EX:
-                item = TopVideosExChannel.parseFeedChannel2(doc, index, header);
+                item = TopVideosExChannel.parseExFeedChannel(doc, index, header);
                 break;
 
             case ALBLUMS:
@@ -467,7 +467,7 @@ public class ChannelInfo {
             return ret;
         }
 
-        ret = TopVideosExChannel.detectFeedType2(doc, index);
+        ret = TopVideosExChannel.detectExFeedType(doc, index);
         if (ret != ChannelEntry.ChannelSection.NONE) {
             return ret;
         }
@@ -482,7 +482,7 @@ public class ChannelInfo {
             return ret;
         }
 
-        ret = ArtistSection.detectTopVideoType(doc, index);
+        ret = ArtistSection.detectTopArtistType(doc, index);
         if (ret != ChannelEntry.ChannelSection.NONE) {
             return ret;
         }

@@ -32,12 +32,12 @@ final class ExChannelAlbum extends ChannelAlbum {
     }
 
     /**
-     * Probes only whether the path exists at this level. A missing path throws and leaves NONE.
+     * Probes only whether the path exists at this section. A missing path throws and leaves NONE.
      */
-    static ChannelSection detectType2(DocumentContext dc, int level) {
+    static ChannelSection detectExType(DocumentContext dc, int sectionNo) {
         ChannelSection section = ChannelSection.NONE;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             dc.read(CIABEX.ExAlbumKeys.VIDEOS_PATH_PREFIX + index + CIABEX.ExAlbumKeys.DETECT_PATH_SUFFIX);
             section = ChannelSection.ALBLUMS_EX;
@@ -50,10 +50,10 @@ final class ExChannelAlbum extends ChannelAlbum {
     /**
      * Returns null when the album id is empty or any read fails.
      */
-    static ExChannelAlbum parseExAlbum(DocumentContext dc, int level, ChannelHeader header) {
+    static ExChannelAlbum parseExAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
         ExChannelAlbum entry = null;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             String idPath = CIABEX.ExAlbumKeys.ID_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ID_PATH_SUFFIX;
             String urlPath = CIABEX.ExAlbumKeys.URL_PATH_PREFIX + index + CIABEX.ExAlbumKeys.URL_PATH_SUFFIX;
@@ -84,12 +84,12 @@ final class ExChannelAlbum extends ChannelAlbum {
         List<ChannelItem2> videos = new ArrayList<>();
         try {
             int index = 0;
-            JSONArray aItems = (JSONArray) dc.read(key);
-            for (int i = 0, im = aItems.size(); i < im; i++) {
+            JSONArray items = dc.read(key);
+            for (int i = 0, count = items.size(); i < count; i++) {
                 // 1-based index, advanced only for accepted videos. For [ok, bad, ok] the indexes
                 // are "1" and "2".
                 index++;
-                ChannelItem2 video = parseVideo(Integer.toString(index), aItems.get(i), header);
+                ChannelItem2 video = parseVideo(Integer.toString(index), items.get(i), header);
                 if (video != null) {
                     videos.add(video);
                 } else {
@@ -176,16 +176,16 @@ final class ExChannelAlbum extends ChannelAlbum {
      * A missing THUMBS key or a non-array value throws here and leaves the list empty.
      */
     private static List<ChannelThumb> parseThumbs(DocumentContext dc) {
-        List<ChannelThumb> videos = new ArrayList<>();
+        List<ChannelThumb> thumbs = new ArrayList<>();
         try {
             int index = 0;
-            JSONArray aItems = (JSONArray) dc.read(CIABEX.ExAlbumKeys.THUMBS);
-            for (int i = 0, im = aItems.size(); i < im; i++) {
+            JSONArray items = dc.read(CIABEX.ExAlbumKeys.THUMBS);
+            for (int i = 0, count = items.size(); i < count; i++) {
                 // Indexes count only accepted thumbnails, so they stay contiguous from "1".
                 index++;
-                ChannelThumb video = parseThumb(Integer.toString(index), aItems.get(i));
-                if (video != null) {
-                    videos.add(video);
+                ChannelThumb thumb = parseThumb(Integer.toString(index), items.get(i));
+                if (thumb != null) {
+                    thumbs.add(thumb);
                 } else {
                     index--;
                 }
@@ -193,7 +193,7 @@ final class ExChannelAlbum extends ChannelAlbum {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return videos;
+        return thumbs;
     }
 
     /**
@@ -223,10 +223,10 @@ final class ExChannelAlbum extends ChannelAlbum {
     /**
      * ALT-key probe. A hit still reports ALBLUMS_EX, the same section as the primary layout.
      */
-    static ChannelSection detectAltExType(DocumentContext dc, int level) {
+    static ChannelSection detectAltExType(DocumentContext dc, int sectionNo) {
         ChannelSection section = ChannelSection.NONE;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             dc.read(CIABEX.ExAlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_DETECT_PATH_SUFFIX);
             section = ChannelSection.ALBLUMS_EX;
@@ -239,10 +239,10 @@ final class ExChannelAlbum extends ChannelAlbum {
     /**
      * ALT-key counterpart of parseExAlbum, with the same null and empty-list rules.
      */
-    static ExChannelAlbum parseAltExAlbum(DocumentContext dc, int level, ChannelHeader header) {
+    static ExChannelAlbum parseAltExAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
         ExChannelAlbum entry = null;
         try {
-            String index = Integer.toString(level);
+            String index = Integer.toString(sectionNo);
 
             String idPath = CIABEX.ExAlbumKeys.ALT_ID_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_ID_PATH_SUFFIX;
             String urlPath = CIABEX.ExAlbumKeys.ALT_URL_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_URL_PATH_SUFFIX;

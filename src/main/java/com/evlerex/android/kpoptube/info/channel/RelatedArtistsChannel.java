@@ -32,7 +32,7 @@ final class RelatedArtistsChannel extends ArtistSection {
      * 추천아티스트 컨텐츠 형식
      * - 추천아티스트 여부 확인
      */
-    static ChannelEntry.ChannelSection detectType3(DocumentContext doc, int sectionNo) {
+    static ChannelEntry.ChannelSection detectRelatedType(DocumentContext doc, int sectionNo) {
         ChannelEntry.ChannelSection section = ChannelEntry.ChannelSection.NONE;
         try {
             // The value read is discarded; only whether the read throws matters. Any exception

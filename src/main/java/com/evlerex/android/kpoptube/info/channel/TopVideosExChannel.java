@@ -36,7 +36,7 @@ final class TopVideosExChannel extends TopVideosChannel {
      * - 최고비디오 여부 확인
      * @param sectionNo 구간 순번
      */
-    static ChannelEntry.ChannelSection detectType4(DocumentContext doc, int sectionNo) {
+    static ChannelEntry.ChannelSection detectExType(DocumentContext doc, int sectionNo) {
         ChannelEntry.ChannelSection section = ChannelEntry.ChannelSection.NONE;
         try {
             // Only whether this path exists matters. A missing path throws, and the result stays
@@ -51,7 +51,7 @@ final class TopVideosExChannel extends TopVideosChannel {
     /**
      * 최고영상 컨텐츠 파싱
      */
-    static TopVideosExChannel parseChannel2(DocumentContext doc, int sectionNo, ChannelHeader header) {
+    static TopVideosExChannel parseExChannel(DocumentContext doc, int sectionNo, ChannelHeader header) {
         TopVideosExChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
@@ -133,11 +133,11 @@ final class TopVideosExChannel extends TopVideosChannel {
         return item;
     }
 
-    static ChannelEntry.ChannelSection detectFeedType2(DocumentContext doc, int sectionNo) {
+    static ChannelEntry.ChannelSection detectExFeedType(DocumentContext doc, int sectionNo) {
         ChannelEntry.ChannelSection section = ChannelEntry.ChannelSection.NONE;
         try {
             // Feed detection also reports TOP_VIDEOS_EX, so the caller must pair it with
-            // parseFeedChannel2.
+            // parseExFeedChannel.
             doc.read(KPOPTubeConfiguration.CITVEX.Paths.FEED_ITEMS_PREFIX + Integer.toString(sectionNo) + KPOPTubeConfiguration.CITVEX.Paths.FEED_DETECT_SUFFIX);
             //-- 최고비디오(feed)인 경우 컨텐츠 파싱 가능
             section = ChannelEntry.ChannelSection.TOP_VIDEOS_EX;
@@ -145,7 +145,7 @@ final class TopVideosExChannel extends TopVideosChannel {
         return section;
     }
 
-    static TopVideosExChannel parseFeedChannel2(DocumentContext doc, int sectionNo, ChannelHeader header) {
+    static TopVideosExChannel parseExFeedChannel(DocumentContext doc, int sectionNo, ChannelHeader header) {
         TopVideosExChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
@@ -159,7 +159,7 @@ final class TopVideosExChannel extends TopVideosChannel {
                 String linkId = InfoUtils.readString(doc, linkTitle);
 
                 ChannelLinkType kind = parseLinkType(linkId);
-                // The link id goes to toYoutubeUrl as is, as in parseChannel2.
+                // The link id goes to toYoutubeUrl as is, as in parseExChannel.
                 String url = InfoUtils.toYoutubeUrl(linkId);
                 String channel = header.getValue();
                 String channelName = header.getTitle();

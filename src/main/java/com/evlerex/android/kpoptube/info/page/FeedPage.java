@@ -126,42 +126,40 @@ public class FeedPage {
                             // (which splits again by ID or not).
                             if (!isPageLoad) {
                                 if (linkType == ChannelSource.ChannelLinkType.ID) {
-                                    String nkey = KPOPTubeConfiguration.PLI.FeedKeys.ID_NEXT_TOKEN_PATH;
-                                    String pkey = KPOPTubeConfiguration.PLI.FeedKeys.ID_PREV_TOKEN_PATH;
-                                    String vkey = KPOPTubeConfiguration.PLI.FeedKeys.ID_ITEMS_PATH;
+                                    String nextTokenPath = KPOPTubeConfiguration.PLI.FeedKeys.ID_NEXT_TOKEN_PATH;
+                                    String prevTokenPath = KPOPTubeConfiguration.PLI.FeedKeys.ID_PREV_TOKEN_PATH;
+                                    String itemsPath = KPOPTubeConfiguration.PLI.FeedKeys.ID_ITEMS_PATH;
                                     
-                                    finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nkey));
-                                    finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, pkey));
-                                    items = parseItems(ctx, vkey, linkType, defaultName, defaultTitle);
+                                    finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
+                                    finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
+                                    items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
                                 } else {
-                                    // Paths are built around the index of the tab to read from
-                                    int key50 = InfoUtils.findFirstTrueIndex(ctx);
-                                    // The index goes between prefix and suffix. For example, index
-                                    // 2 gives PREFIX + "2" + SUFFIX for each of the three paths.
-                                    String strKey50 = Integer.toString(key50);
+                                    // Paths are built around the index of the tab to read from: it goes
+                                    // between prefix and suffix. For example, index 2 gives PREFIX + "2" + SUFFIX for each of the three paths.
+                                    String tabIndex = Integer.toString(InfoUtils.findFirstTrueIndex(ctx));
                                     
-                                    String nkey = KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_PREFIX + strKey50 + KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_SUFFIX;
-                                    String pkey = KPOPTubeConfiguration.PLI.FeedKeys.TAB_PREV_TOKEN_PREFIX + strKey50 + KPOPTubeConfiguration.PLI.FeedKeys.TAB_PREV_TOKEN_SUFFIX;
-                                    String vkey = KPOPTubeConfiguration.PLI.FeedKeys.TAB_ITEMS_PREFIX + strKey50 + KPOPTubeConfiguration.PLI.FeedKeys.TAB_ITEMS_SUFFIX;
+                                    String nextTokenPath = KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_PREFIX + tabIndex + KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_SUFFIX;
+                                    String prevTokenPath = KPOPTubeConfiguration.PLI.FeedKeys.TAB_PREV_TOKEN_PREFIX + tabIndex + KPOPTubeConfiguration.PLI.FeedKeys.TAB_PREV_TOKEN_SUFFIX;
+                                    String itemsPath = KPOPTubeConfiguration.PLI.FeedKeys.TAB_ITEMS_PREFIX + tabIndex + KPOPTubeConfiguration.PLI.FeedKeys.TAB_ITEMS_SUFFIX;
                                     
-                                    finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nkey));
-                                    finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, pkey));
-                                    items = parseItems(ctx, vkey, linkType, defaultName, defaultTitle);
+                                    finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
+                                    finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
+                                    items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
                                 }
                             } else {
-                                String vkey;
+                                String itemsPath;
                                 
                                 if (linkType == ChannelSource.ChannelLinkType.ID) {
-                                    vkey = KPOPTubeConfiguration.PLI.FeedKeys.MORE_ID_ITEMS_PATH;
+                                    itemsPath = KPOPTubeConfiguration.PLI.FeedKeys.MORE_ID_ITEMS_PATH;
                                     finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.MORE_ID_NEXT_TOKEN_PATH));
                                     finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.MORE_ID_PREV_TOKEN_PATH));
                                 } else {
-                                    vkey = KPOPTubeConfiguration.PLI.FeedKeys.MORE_ITEMS_PATH;
+                                    itemsPath = KPOPTubeConfiguration.PLI.FeedKeys.MORE_ITEMS_PATH;
                                     finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.MORE_NEXT_TOKEN_PATH));
                                     finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.MORE_PREV_TOKEN_PATH));
                                 }
                                 
-                                items = parseItems(ctx, vkey, linkType, defaultName, defaultTitle);
+                                items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
                             }
                             
                             // A page is still built when items is empty.
@@ -200,10 +198,10 @@ public class FeedPage {
         List<VideoItem> items = new ArrayList<>();
         try {
             int index = 0;
-            JSONArray vitems = (JSONArray) ctx.read(resKey);
-            int size = vitems.size();
+            JSONArray entries = ctx.read(resKey);
+            int size = entries.size();
             for (int i = 0; i < size; i++) {
-                Object data = vitems.get(i);
+                Object data = entries.get(i);
                 // Numbering only advances for entries that could be parsed
                 VideoItem item = parseItem(Integer.toString(index + 1), data, linkType, defaultName, defaultTitle);
                 if (item != null) {
