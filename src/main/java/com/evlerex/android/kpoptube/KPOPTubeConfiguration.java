@@ -406,25 +406,25 @@ public enum KPOPTubeConfiguration implements ConfigListener {
             public static final String MORE_NEXT_TOKEN_PATH = "$[0].more.next";
             public static final String MORE_PREV_TOKEN_PATH = "$[0].more.prev";
             public static final String MORE_ITEMS_PATH = "$[0].more.items";
-            public static final String ITEM_ARTIST_NAME_PATH = "$.playlistId";
-            public static final String ITEM_VIDEO_COUNT_TEXT_PATH = "$.title";
-            public static final String ITEM_IMAGE_PATH = "$.thumbnail.url";
-            public static final String ITEM_SUBSCRIBER_COUNT_PATH = "$.thumbnail.width";
-            public static final String ITEM_VIDEO_COUNT_PATH = "$.thumbnail.height";
-            public static final String ITEM_FALLBACK_IMAGE_PATH = "$.thumbnailAlt.url";
-            public static final String ITEM_FALLBACK_SUBSCRIBER_COUNT_PATH = "$.thumbnailAlt.width";
-            public static final String ITEM_FALLBACK_VIDEO_COUNT_PATH = "$.thumbnailAlt.height";
+            public static final String ITEM_ID_PATH = "$.playlistId";
+            public static final String ITEM_TITLE_PATH = "$.title";
+            public static final String ITEM_THUMBNAIL_URL_PATH = "$.thumbnail.url";
+            public static final String ITEM_THUMBNAIL_WIDTH_PATH = "$.thumbnail.width";
+            public static final String ITEM_THUMBNAIL_HEIGHT_PATH = "$.thumbnail.height";
+            public static final String ITEM_FALLBACK_THUMBNAIL_URL_PATH = "$.thumbnailAlt.url";
+            public static final String ITEM_FALLBACK_THUMBNAIL_WIDTH_PATH = "$.thumbnailAlt.width";
+            public static final String ITEM_FALLBACK_THUMBNAIL_HEIGHT_PATH = "$.thumbnailAlt.height";
             public static final String ITEM_DURATION_PATH = "$.videoCount";
-            public static final String ITEM_VIDEO_TITLE_PATH = "$.author";
-            public static final String ITEM_VIDEO_ID_PATH = "$.date";
-            public static final String ITEM_THUMBNAIL_URL_PATH = "$.link";
-            public static final String ITEM_USERNAME_PATH = "$.channelTitle";
-            public static final String ITEM_CHANNEL_USER_NAME_PATH = "$.channelId";
-            public static final String ITEM_NUM_SUBSCRIBERS_PATH = "$.badge";
-            public static final String ITEM_BY_ARTIST_PATH = "$.channelTitleAlt";
-            public static final String ITEM_LATEST_NUM_SUBSCRIBERS_PATH = "$.ownerAlt";
-            public static final String ITEM_CHANNEL_ID_PATH = "$.channelUrl";
-            public static final String ITEM_ARTIST_URL_PATH = "$.url";
+            public static final String ITEM_AUTHOR_PATH = "$.author";
+            public static final String ITEM_DATE_PATH = "$.date";
+            public static final String ITEM_LINK_PATH = "$.link";
+            public static final String ITEM_CHANNEL_NAME_PATH = "$.channelTitle";
+            public static final String ITEM_PREFERRED_OWNER_PATH = "$.channelId";
+            public static final String ITEM_ALT_CHANNEL_NAME_PATH = "$.badge";
+            public static final String ITEM_OWNER_PATH = "$.channelTitleAlt";
+            public static final String ITEM_BADGE_PATH = "$.ownerAlt";
+            public static final String ITEM_CHANNEL_URL_PATH = "$.channelUrl";
+            public static final String ITEM_URL_PATH = "$.url";
         }
 
         public static class ListItemKeys {

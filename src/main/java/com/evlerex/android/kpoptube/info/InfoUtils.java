@@ -104,13 +104,13 @@ public class InfoUtils {
             if (!TextUtils.isEmpty(value)) {
                 // yyyyMMdd dates compared as numbers
                 int storedDate = AppUtils.parseIntSafe(value);
-                String weekAgo = formatDateDaysAgo(604800000L);
+                String weekAgo = formatDateBefore(604800000L);
                 if (storedDate < AppUtils.parseIntSafe(weekAgo)) {
                     value = weekAgo;
                     saveVisitorDate(context, value);
                 }
             } else {
-                value = formatDateDaysAgo(604800000L);
+                value = formatDateBefore(604800000L);
                 saveVisitorDate(context, value);
             }
         }
@@ -126,7 +126,7 @@ public class InfoUtils {
     /**
      * The argument is a millisecond offset back from now, so 0 gives today's date.
      */
-    private static String formatDateDaysAgo(long msOffset) {
+    private static String formatDateBefore(long msOffset) {
         Date now = new Date(System.currentTimeMillis() - msOffset);
         return dateFormat.format(now);
     }

@@ -85,7 +85,7 @@ public class ChannelPage {
     /**
      * Arguments shift position on the way in. "" fills currentToken, this currentToken becomes
      * prevToken, and this prevToken becomes q. With isPageLoad true, the match step never runs.
-     * The two tokens end up only as the byArtist and ownerName fallbacks in parseChannel.
+     * The two tokens end up only as the owner and channel name fallbacks in parseChannel.
      */
     public static void loadChannels(Context c, String url, String currentToken, 
                                    String prevToken, ChannelCallback callback) {
@@ -121,48 +121,48 @@ public class ChannelPage {
                             String finalNextToken, finalPrevToken;
 
                             if (!isPageLoad) {
-                                String strKey100 = Integer.toString(InfoUtils.findFirstTrueIndex(ctx));
+                                String tabIndex = Integer.toString(InfoUtils.findFirstTrueIndex(ctx));
 
                                 // Without queryParam, currentToken has to be found in the tab's
                                 // key list. The value at the same index then decides whether this
                                 // page is parsed at all.
                                 if (!queryParam) {
-                                    String tokenName = KPOPTubeConfiguration.PLLI.PlaylistKeys.TAB_LIST_PREFIX + strKey100 + KPOPTubeConfiguration.PLLI.PlaylistKeys.MATCH_KEYS_SUFFIX;
-                                    String tokenValue = KPOPTubeConfiguration.PLLI.PlaylistKeys.TAB_LIST_PREFIX + strKey100 + KPOPTubeConfiguration.PLLI.PlaylistKeys.MATCH_URLS_SUFFIX;
+                                    String keysPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.TAB_LIST_PREFIX + tabIndex + KPOPTubeConfiguration.PLLI.PlaylistKeys.MATCH_KEYS_SUFFIX;
+                                    String urlsPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.TAB_LIST_PREFIX + tabIndex + KPOPTubeConfiguration.PLLI.PlaylistKeys.MATCH_URLS_SUFFIX;
                                     
-                                    String videoId = readMatchingValue(ctx, tokenName, tokenValue, currentToken);
+                                    String matchedUrl = readMatchingValue(ctx, keysPath, urlsPath, currentToken);
                                     
                                     // This covers no key equal to currentToken, a value list too
                                     // short for the matched index, and any read failure.
-                                    if (TextUtils.isEmpty(videoId)) {
+                                    if (TextUtils.isEmpty(matchedUrl)) {
                                         if (channelCallback != null) channelCallback.onResult(null, isPageLoad);
                                         return;
                                     }
 
                                     // The matched entry points elsewhere: hand its URL back instead of parsing this page
-                                    if (!sameVideoId(url, videoId)) {
-                                        if (urlCallback != null) urlCallback.onUrl(videoId);
+                                    if (!sameVideoId(url, matchedUrl)) {
+                                        if (urlCallback != null) urlCallback.onUrl(matchedUrl);
                                         return;
                                     }
                                 }
 
                                 // Tokens and items are read from the same tab index that was used
                                 // for matching.
-                                String strChannelName = KPOPTubeConfiguration.PLLI.PlaylistKeys.NEXT_TOKEN_PREFIX + strKey100 + KPOPTubeConfiguration.PLLI.PlaylistKeys.NEXT_TOKEN_SUFFIX;
-                                String strPrevTokenKey = KPOPTubeConfiguration.PLLI.PlaylistKeys.PREV_TOKEN_PREFIX + strKey100 + KPOPTubeConfiguration.PLLI.PlaylistKeys.PREV_TOKEN_SUFFIX;
-                                String strChannelsKey = KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEMS_PREFIX + strKey100 + KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEMS_SUFFIX;
+                                String nextTokenPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.NEXT_TOKEN_PREFIX + tabIndex + KPOPTubeConfiguration.PLLI.PlaylistKeys.NEXT_TOKEN_SUFFIX;
+                                String prevTokenPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.PREV_TOKEN_PREFIX + tabIndex + KPOPTubeConfiguration.PLLI.PlaylistKeys.PREV_TOKEN_SUFFIX;
+                                String itemsPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEMS_PREFIX + tabIndex + KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEMS_SUFFIX;
 
-                                finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, strChannelName));
-                                finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, strPrevTokenKey));
-                                channelItems = parseChannels(ctx, strChannelsKey, prevToken, q);
+                                finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
+                                finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
+                                channelItems = parseChannels(ctx, itemsPath, prevToken, q);
                             } else {
-                                String strbName = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_NEXT_TOKEN_PATH;
-                                String strbPrevTokenKey = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_PREV_TOKEN_PATH;
-                                String strChannelsKey = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_ITEMS_PATH;
+                                String nextTokenPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_NEXT_TOKEN_PATH;
+                                String prevTokenPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_PREV_TOKEN_PATH;
+                                String itemsPath = KPOPTubeConfiguration.PLLI.PlaylistKeys.MORE_ITEMS_PATH;
 
-                                finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, strbName));
-                                finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, strbPrevTokenKey));
-                                channelItems = parseChannels(ctx, strChannelsKey, prevToken, q);
+                                finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
+                                finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
+                                channelItems = parseChannels(ctx, itemsPath, prevToken, q);
                             }
 
                             page = new ChannelPage(finalNextToken, finalPrevToken, channelItems);
@@ -203,17 +203,17 @@ public class ChannelPage {
         int idx = -1;
         int i = 0;
         try {
-            JSONArray tokenList = (JSONArray) ctx.read(keyPath);
-            JSONArray valueList = (JSONArray) ctx.read(valuePath);
-            int q1size = tokenList.size();
-            int q2size = valueList.size();
-            for (; i < q1size; i++) {
+            JSONArray tokenList = ctx.read(keyPath);
+            JSONArray valueList = ctx.read(valuePath);
+            int keyCount = tokenList.size();
+            int valueCount = valueList.size();
+            for (; i < keyCount; i++) {
                 if (tokenList.get(i).toString().equals(q)) {
                     idx = i;
                     break;
                 }
             }
-            if (idx >= 0 && idx < q2size) {
+            if (idx >= 0 && idx < valueCount) {
                 value = valueList.get(idx).toString();
                 value = InfoUtils.toYoutubeUrl(value);
             }
@@ -245,10 +245,10 @@ public class ChannelPage {
         List<ChannelItem2> channels = new ArrayList<>();
         try {
             int index = 0;
-            JSONArray vitems = (JSONArray) ctx.read(key);
-            int size = vitems.size();
+            JSONArray items = ctx.read(key);
+            int size = items.size();
             for (int i = 0; i < size; i++) {
-                Object data = vitems.get(i);
+                Object data = items.get(i);
                 // Numbering only advances for entries that could be parsed
                 ChannelItem2 item = parseChannel(Integer.toString(index + 1), data, currentToken, q);
                 if (item != null) {
@@ -270,61 +270,59 @@ public class ChannelPage {
         ChannelItem2 item = null;
         try {
             DocumentContext ctx = JsonPath.parse(JSONObject.toJSONString((Map) resItem));
-            String artistName = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_ARTIST_NAME_PATH);
+            String id = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_ID_PATH);
 
-            if (!TextUtils.isEmpty(artistName)) {
-                String channelVideoCnt = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_VIDEO_COUNT_TEXT_PATH);
-                String artistImage = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_IMAGE_PATH);
-                int subscriberCnt = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_SUBSCRIBER_COUNT_PATH);
-                int videoCnt = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_VIDEO_COUNT_PATH);
+            if (!TextUtils.isEmpty(id)) {
+                String title = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_TITLE_PATH);
+                String thumbnailUrl = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_THUMBNAIL_URL_PATH);
+                int width = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_THUMBNAIL_WIDTH_PATH);
+                int height = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_THUMBNAIL_HEIGHT_PATH);
 
-                // The image and both counts are re-read together, so the counts always come from
-                // the same path set as the image.
-                if (TextUtils.isEmpty(artistImage)) {
-                    artistImage = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_IMAGE_PATH);
-                    subscriberCnt = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_SUBSCRIBER_COUNT_PATH);
-                    videoCnt = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_VIDEO_COUNT_PATH);
+                // The thumbnail and its size are re-read together, so the size always comes from
+                // the same path set as the thumbnail.
+                if (TextUtils.isEmpty(thumbnailUrl)) {
+                    thumbnailUrl = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_THUMBNAIL_URL_PATH);
+                    width = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_THUMBNAIL_WIDTH_PATH);
+                    height = InfoUtils.readInt(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_FALLBACK_THUMBNAIL_HEIGHT_PATH);
                 }
 
                 // This runs after the fallback, so it applies to whichever image was kept.
-                artistImage = InfoUtils.ensureHttps(artistImage);
+                thumbnailUrl = InfoUtils.ensureHttps(thumbnailUrl);
 
-                // videoId holds the duration text only until it is reassigned three lines below.
-                String videoId = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_DURATION_PATH);
-                int duration = AppUtils.parseIntSafe(videoId);
-                String videoTitle = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_VIDEO_TITLE_PATH);
-                videoId = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_VIDEO_ID_PATH);
+                int duration = AppUtils.parseIntSafe(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_DURATION_PATH));
+                String author = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_AUTHOR_PATH);
+                String date = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_DATE_PATH);
 
-                String thumbnailUrl = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_THUMBNAIL_URL_PATH);
-                thumbnailUrl = InfoUtils.toYoutubeUrl(thumbnailUrl);
-                String username = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_USERNAME_PATH);
+                String link = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_LINK_PATH);
+                link = InfoUtils.toYoutubeUrl(link);
+                String channelName = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_CHANNEL_NAME_PATH);
 
-                InfoUtils.toYoutubeUrl(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_CHANNEL_ID_PATH));
+                InfoUtils.toYoutubeUrl(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_CHANNEL_URL_PATH));
 
-                String channelUserName = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_CHANNEL_USER_NAME_PATH);
-                String numSubscribers = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_NUM_SUBSCRIBERS_PATH);
+                String preferredOwner = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_PREFERRED_OWNER_PATH);
+                String altChannelName = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_ALT_CHANNEL_NAME_PATH);
 
-                InfoUtils.toYoutubeUrl(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_ARTIST_URL_PATH));
+                InfoUtils.toYoutubeUrl(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_URL_PATH));
 
-                String byArtist = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_BY_ARTIST_PATH);
-                String latestNumSubscribers = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_LATEST_NUM_SUBSCRIBERS_PATH);
+                String owner = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_OWNER_PATH);
+                String badge = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLLI.PlaylistKeys.ITEM_BADGE_PATH);
 
-                // Precedence for byArtist is channelUserName, then the byArtist read, then
+                // Precedence for owner is preferredOwner, then the owner read, then
                 // currentToken.
-                if (!TextUtils.isEmpty(channelUserName)) {
-                    byArtist = channelUserName;
-                } else if (TextUtils.isEmpty(byArtist)) {
-                    byArtist = currentToken;
+                if (!TextUtils.isEmpty(preferredOwner)) {
+                    owner = preferredOwner;
+                } else if (TextUtils.isEmpty(owner)) {
+                    owner = currentToken;
                 }
 
-                // Precedence for ownerName is username, then numSubscribers, then q.
-                String ownerName = !TextUtils.isEmpty(username) ? username
-                        : !TextUtils.isEmpty(numSubscribers) ? numSubscribers : q;
+                // Precedence for shownChannelName is channelName, then altChannelName, then q.
+                String shownChannelName = !TextUtils.isEmpty(channelName) ? channelName
+                        : !TextUtils.isEmpty(altChannelName) ? altChannelName : q;
 
-                item = new ChannelItem2(index, artistName, channelVideoCnt, 
-                        artistImage, subscriberCnt, videoCnt,
-                        duration, videoTitle, videoId, thumbnailUrl,
-                        byArtist, ownerName, latestNumSubscribers, null);
+                item = new ChannelItem2(index, id, title, 
+                        thumbnailUrl, width, height,
+                        duration, author, date, link,
+                        owner, shownChannelName, badge, null);
             }
         } catch (Exception ignore) {
         }
