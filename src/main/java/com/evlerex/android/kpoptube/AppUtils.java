@@ -85,9 +85,9 @@ public class AppUtils {
      */
     public static String formatUnixDate(String v) {
         String date = "";
-        final long ut = parseLongSafe(v);
-        if (ut != 0) {
-            Date d = new Date(ut*1000); // seconds -> milliseconds
+        final long seconds = parseLongSafe(v);
+        if (seconds != 0) {
+            Date d = new Date(seconds*1000); // seconds -> milliseconds
             date = gmtDateFormat.format(d);
         }
         return date;
@@ -98,9 +98,9 @@ public class AppUtils {
      */
     public static String formatUnixDateTime(String v) {
         String date = "";
-        final long ut = parseLongSafe(v);
-        if (ut != 0) {
-            Date d = new Date(ut*1000L); // seconds -> milliseconds
+        final long seconds = parseLongSafe(v);
+        if (seconds != 0) {
+            Date d = new Date(seconds*1000L); // seconds -> milliseconds
             date = dateTimeFormat.format(d);
         }
         return date;
@@ -111,9 +111,9 @@ public class AppUtils {
      */
     public static String formatUnixLocalDate(String v) {
         String date = "";
-        final long ut = parseLongSafe(v);
-        if (ut != 0) {
-            Date d = new Date(ut*1000L); // seconds -> milliseconds
+        final long seconds = parseLongSafe(v);
+        if (seconds != 0) {
+            Date d = new Date(seconds*1000L); // seconds -> milliseconds
             date = localDateFormat.format(d);
         }
         return date;

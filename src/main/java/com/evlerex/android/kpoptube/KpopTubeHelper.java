@@ -485,29 +485,29 @@ public class KpopTubeHelper {
    * optString returns "" for absent keys, so no field handed to VideoItem is null.
    */
   public static VideoItem parseVideoItem(JSONObject dataObject) {
-    String uId = dataObject.optString("no");
-    String aName = dataObject.optString("vn");
-    String vId = dataObject.optString("vi");
-    String vTitle = dataObject.optString("vtt");
+    String number = dataObject.optString("no");
+    String artistName = dataObject.optString("vn");
+    String videoId = dataObject.optString("vi");
+    String title = dataObject.optString("vtt");
     String publishedAt = dataObject.optString("pae");
-    final String vt = dataObject.optString("vt");
-    final String vst = dataObject.optString("vst");
-    final String cn = dataObject.optString("cn");
-    final String ci = dataObject.optString("ci");
-    final String ct = dataObject.optString("ct");
-    final String ctu = dataObject.optString("ctu");
-    return new VideoItem(uId, aName, vId, vTitle, publishedAt, vt, vst, cn, ci, ct, ctu);
+    final String videoType = dataObject.optString("vt");
+    final String videoSubType = dataObject.optString("vst");
+    final String channelName = dataObject.optString("cn");
+    final String channelId = dataObject.optString("ci");
+    final String channelTitle = dataObject.optString("ct");
+    final String channelAvatarUrl = dataObject.optString("ctu");
+    return new VideoItem(number, artistName, videoId, title, publishedAt, videoType, videoSubType, channelName, channelId, channelTitle, channelAvatarUrl);
   }
 
   public static VideoItem parseUserVideoItem(JSONObject dataObject) {
-    final String vId = dataObject.optString("encrypted_id");
-    String vTitle = dataObject.optString("title");
+    final String videoId = dataObject.optString("encrypted_id");
+    String title = dataObject.optString("title");
     String publishedAt = dataObject.optString("time_created");
-    // The user id is stored with a "UC" prefix to form the ci value. Fields this source lacks are
+    // The user id is stored with a "UC" prefix to form the channelId value. Fields this source lacks are
     // set to "".
-    String ci = "UC" + dataObject.optString("user_id");
-    String ct = dataObject.optString("author");
-    return new VideoItem("", "", vId, vTitle, publishedAt, "", "", "", ci, ct, "");
+    String channelId = "UC" + dataObject.optString("user_id");
+    String channelTitle = dataObject.optString("author");
+    return new VideoItem("", "", videoId, title, publishedAt, "", "", "", channelId, channelTitle, "");
   }
 
   public static String buildSearchAjaxUrl(String q, int page) {

@@ -41,7 +41,7 @@ import java.io.File;
 public class MainActivity extends DoubleBackExitActivity implements NavigationView.OnNavigationItemSelectedListener,
 		ResultCallback, InstallCallback, UpdateCallback {
 	private int currentItemId;
-	private Context context2;
+	private Context context;
 	private NavigationView navigationView;
 	ActionBarDrawerToggle drawerToggle;
 	private AdBannerManager adsManager;
@@ -49,14 +49,14 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		context2 = this;
+		context = this;
 		super.onCreate(savedInstanceState);
 
 		// Restore state
 		if (savedInstanceState != null) {
 			AppConfiguration.restoreState(savedInstanceState, KPOPTubeConfiguration.INSTANCE);
-			AppPrefs.INSTANCE.copyPrefs(context2, false);
-			PlaylistType.saveAll(context2, false);
+			AppPrefs.INSTANCE.copyPrefs(context, false);
+			PlaylistType.saveAll(context, false);
 			updateShown = savedInstanceState.getBoolean("isStartedByWelcomeActivity");
 		} else {
 			Intent intent = this.getIntent();
@@ -69,20 +69,20 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		// Initialize mobile ads SDK with AdMob ID
 		RequestConfiguration requestConfiguration = AdBannerManager.buildRequestConfiguration();
 		MobileAds.setRequestConfiguration(requestConfiguration);
-		MobileAds.initialize(context2, AppConfiguration.Ads.instance.appId);
+		MobileAds.initialize(context, AppConfiguration.Ads.instance.appId);
 
 		// Admob
 		adsManager = new AdBannerManager();
-		adsManager.showBanner(context2, this, R.id.ads_container);
+		adsManager.showBanner(context, this, R.id.ads_container);
 		screenTracker = new InterstitialAdManager();
-		screenTracker.initialize(context2);
+		screenTracker.initialize(context);
 
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction t = fm.beginTransaction();
 		Fragment f = fm.findFragmentById(R.id.main_frame);
 
 		// Select default home section
-		KpopTubeHelper.HomeSection section = KpopTubeHelper.HomeSection.loadSelected(context2);
+		KpopTubeHelper.HomeSection section = KpopTubeHelper.HomeSection.loadSelected(context);
 		// After recreation the fragment manager restores the previous fragment itself. Adding
 		// again would put two fragments in main_frame.
 		if (f == null) {
@@ -120,7 +120,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	protected void onResume() {
 		super.onResume();
 
-		YouTubeWindow.show(context2);
+		YouTubeWindow.show(context);
 
 		// Resume banner if needed
 		if (adsManager != null)
@@ -136,8 +136,8 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 			showUpdateNotification(this, this, this, AppConfiguration.Config.instance.notInZone);
 
 			// Show what's new dialog if enabled
-			if (VersionPrefs.isWhatsNewPopupEnabled(context2, true))
-				PopupHelper.showWhatsNewDialog(context2, true);
+			if (VersionPrefs.isWhatsNewPopupEnabled(context, true))
+				PopupHelper.showWhatsNewDialog(context, true);
 		}
 	}
 
@@ -185,7 +185,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
-		} else if (YouTubeWindow.isShowing(context2)) {
+		} else if (YouTubeWindow.isShowing(context)) {
 			goToHomeScreen();
 		} else {
 			super.onBackPressed();
@@ -221,7 +221,7 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 			switch (id) {
 			case R.id.nav_home:
 				t = getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.main_frame, KpopTubeHelper.HomeSection.loadFragment(context2));
+				t.replace(R.id.main_frame, KpopTubeHelper.HomeSection.loadFragment(context));
 				// commitAllowingStateLoss lets a selection arriving after state was saved still
 				// switch sections, at the risk of that change being lost on recreation.
 				t.commitAllowingStateLoss();
@@ -290,10 +290,10 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 		} else if (action) {
 			switch (id) {
 			case R.id.nav_search:
-				SearchVideoActivity.start(context2, true);
+				SearchVideoActivity.start(context, true);
 				break;
 			case R.id.nav_settings:
-				SettingsActivity.start(context2, this);
+				SettingsActivity.start(context, this);
 				break;
 			case R.id.nav_share:
 				String shareText = getString(R.string.setting_recommend_msg,
@@ -338,7 +338,6 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	 */
 	@Override
 	public void onDownloadResult(DownloadResult result) {
-		Context context = context2;
 		if (result == DownloadResult.SUCCEEDED)
 			AlertDialogs.showAlertDialog(context, getString(R.string.download_complete),
 					getString(R.string.updated_app_downloaded_in_sdcard_download), true, getString(R.string.ok),
@@ -384,7 +383,6 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	 */
 	@Override
 	public void onInstallResult(DownloadResult result) {
-		final Context context = context2;
 
 		if (result == DownloadResult.SUCCEEDED) {
 			AlertDialogs.showAlertDialog(context, null, context.getString(R.string.update_complete), true,
@@ -425,7 +423,6 @@ public class MainActivity extends DoubleBackExitActivity implements NavigationVi
 	@Override
 	public void onResult(DownloadResult result) {
 		// Handle downloaded results
-		final Context context = context2;
 		if (result == DownloadResult.SUCCEEDED) {
 			AlertDialogs.showAlertDialog(context, null, context.getString(R.string.update_complete), true,
 					context.getString(R.string.ok), null, null, null, null, null);

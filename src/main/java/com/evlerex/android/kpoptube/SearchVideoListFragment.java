@@ -142,7 +142,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 								0, null, 0, null);
 					} else {
 						SearchVideoSuggestionsProvider
-								.saveRecentQuery2(context, query);
+								.saveRecentQuery(context, query);
 
 						// Shows the trimmed text without submitting it again, which would re-enter
 						// this listener.
@@ -291,7 +291,7 @@ public class SearchVideoListFragment extends Fragment implements PopupMenu.OnMen
 		if(listParams != null) {
             // Save the recent query
             if (listParams.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
-                SearchVideoSuggestionsProvider.saveRecentQuery2(getContext(), listParams.getQuery());
+                SearchVideoSuggestionsProvider.saveRecentQuery(getContext(), listParams.getQuery());
             }
 
             // Delay the initial load slightly

@@ -19,7 +19,7 @@ public class SearchVideoSuggestionsProvider extends SearchRecentSuggestionsProvi
 	/**
 	 * Stores only the query text. MODE lacks the two-line flag, so no second line is kept.
 	 */
-	public static void saveRecentQuery2(Context context, String query) {
+	public static void saveRecentQuery(Context context, String query) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context, AUTHORITY, MODE);
 		suggestions.saveRecentQuery(query, null);
 	}

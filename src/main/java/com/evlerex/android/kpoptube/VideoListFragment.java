@@ -85,8 +85,8 @@ public class VideoListFragment extends Fragment implements
 	private LoadTask loadTask;
 	private TextView errorView;
 	private ProgressBar progressBar;
-	private RecyclerView recyclerView2;
-	private VideoAdapter adapter2;
+	private RecyclerView recyclerView;
+	private VideoAdapter adapter;
 	private int listType;
     private boolean dragLocked;
 	private boolean skipResume;
@@ -157,7 +157,7 @@ public class VideoListFragment extends Fragment implements
 
 		case R.id.action_play:
 			// Plays from the first row, and only when the list is not empty.
-			if (adapter2.getItemCount() > 0) startFloatingWindow(0);
+			if (adapter.getItemCount() > 0) startFloatingWindow(0);
 			return true;
 
 		case R.id.action_open: {
@@ -244,25 +244,25 @@ public class VideoListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_videolist_without_sr, container, false);
-		recyclerView2 = (RecyclerView) root.findViewById(R.id.recycler_view);
-		recyclerView2.setHasFixedSize(true);
+		recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
+		recyclerView.setHasFixedSize(true);
 		progressBar = (ProgressBar) root.findViewById(R.id.indicator);
 		errorView = (TextView) root.findViewById(R.id.error_text);
 		
 		final Context context = getContext();
 
 		final RecyclerView.LayoutManager layoutManager = new LinearLayoutManagerEX(context);
-		recyclerView2.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 
 		// Handle item clicks.
-		recyclerView2.addOnItemTouchListener(new ItemTouchSupport.RecyclerItemTouchListener(context,
-				recyclerView2, new ItemTouchSupport.ItemClickCallback() {
+		recyclerView.addOnItemTouchListener(new ItemTouchSupport.RecyclerItemTouchListener(context,
+				recyclerView, new ItemTouchSupport.ItemClickCallback() {
 			@Override
 			public void onItemClick(View view, int position) {
                 // The overflow button highlights the row before showing its menu. Any other tap on
                 // the row plays from that position.
                 if (view.getId() == R.id.menu_more) {
-                    adapter2.setSelectedPosition(position);
+                    adapter.setSelectedPosition(position);
                     showItemMenu(position);
                 } else openPlaylistPlayer(position);
 			}
@@ -273,13 +273,13 @@ public class VideoListFragment extends Fragment implements
 			}
 		}));
 
-		adapter2 = new VideoAdapter();
-		recyclerView2.setAdapter(adapter2);
+		adapter = new VideoAdapter();
+		recyclerView.setAdapter(adapter);
 
 		// Making this view swipe-dismissable
-        final ItemTouchHelper.Callback callback = new DragCallback(adapter2);
+        final ItemTouchHelper.Callback callback = new DragCallback(adapter);
         final ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-        touchHelper.attachToRecyclerView(recyclerView2);
+        touchHelper.attachToRecyclerView(recyclerView);
 
 		return root;
 	}
@@ -468,7 +468,7 @@ public class VideoListFragment extends Fragment implements
 	@Override
 	public void scrollToTop() {
 		if (hasItems()) {
-			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView2.getLayoutManager();
+			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			layoutManager.scrollToPositionWithOffset(0, 0);
 		}
 	}
@@ -476,34 +476,34 @@ public class VideoListFragment extends Fragment implements
 	@Override
 	public void scrollToBottom() {
 		if (hasItems()) {
-			final int lastItemPosition = adapter2.getItemCount() - 1;
-			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView2.getLayoutManager();
+			final int lastItemPosition = adapter.getItemCount() - 1;
+			LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 			layoutManager.scrollToPosition(lastItemPosition);
 		}
 	}
 
 	private boolean hasItems() {
-		return (adapter2 != null && adapter2.getItemCount() > 0);
+		return (adapter != null && adapter.getItemCount() > 0);
 	}
 
 	private void openPlaylistPlayer(int position) {
-		final VideoItem vd = adapter2.getItem(position);
-		if (vd != null) {
-			PlaylistPlayerActivity.start(getContext(), listType, position, vd);
+		final VideoItem video = adapter.getItem(position);
+		if (video != null) {
+			PlaylistPlayerActivity.start(getContext(), listType, position, video);
 		}
 	}
 
 	private void searchChannel(int position) {
-		final VideoItem vd = adapter2.getItem(position);
-		if (vd != null) {
-			SearchVideoActivity.startWithQuery(getContext(), vd.getSearchKeyword(), vd.getChannelId());
+		final VideoItem video = adapter.getItem(position);
+		if (video != null) {
+			SearchVideoActivity.startWithQuery(getContext(), video.getSearchKeyword(), video.getChannelId());
 		}
 	}
 
 	private void viewChannel(int position) {
-		final VideoItem vd = adapter2.getItem(position);
-		if (vd != null) {
-			ChannelTopicActivity.start(getContext(), vd.getChannelId(), vd.getChannelTitle());
+		final VideoItem video = adapter.getItem(position);
+		if (video != null) {
+			ChannelTopicActivity.start(getContext(), video.getChannelId(), video.getChannelTitle());
 		}
 	}
 
@@ -515,9 +515,9 @@ public class VideoListFragment extends Fragment implements
 	    if (!isAdded()) return;
         final Context c = getContext();
         if (c == null) return;
-		final VideoItem vd = adapter2.getItem(position);
-		if (vd != null) {
-			final LinearLayoutManager lm = (LinearLayoutManager) recyclerView2.getLayoutManager();
+		final VideoItem video = adapter.getItem(position);
+		if (video != null) {
+			final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
 			final View view = lm.findViewByPosition(position);
 			final PopupMenu menu = new PopupMenu(c, view);
 			final Menu menuView = menu.getMenu();
@@ -525,15 +525,15 @@ public class VideoListFragment extends Fragment implements
 			// resource id, and the item id holds the row position. onMenuItemClick unpacks both,
 			// so the position is fixed when the menu is shown.
 			menuView.add(R.string.play_video, position, 0,
-					getString(R.string.play_video, vd.getTitle()));
+					getString(R.string.play_video, video.getTitle()));
 			menuView.add(R.string.search_channel, position, 0,
-					getString(R.string.search_channel, vd.getChannelTitle()));
+					getString(R.string.search_channel, video.getChannelTitle()));
 			menuView.add(R.string.view_channel, position, 0,
-					getString(R.string.view_channel, vd.getChannelTitle()));
+					getString(R.string.view_channel, video.getChannelTitle()));
 			
 			// The item keeps the same group id whether it adds or removes. Only its title shows
 			// which way toggleVideo will go.
-			if (PlaylistType.FAVORITE.containsVideo(vd)) { // In term of adding the video to favorites.
+			if (PlaylistType.FAVORITE.containsVideo(video)) { // In term of adding the video to favorites.
 			    menuView.add(R.string.add_to_favorites, position, 0,
 	                    R.string.remove_from_favorites);
             } else {
@@ -541,7 +541,7 @@ public class VideoListFragment extends Fragment implements
                         R.string.add_to_favorites);
             }
 
-			if (PlaylistType.PLAYLIST.containsVideo(vd)) { // In term of adding the video to a playlist.
+			if (PlaylistType.PLAYLIST.containsVideo(video)) { // In term of adding the video to a playlist.
 			    menuView.add(R.string.add_to_playlist, position, 0,
 	                    R.string.remove_from_playlist);
             } else {
@@ -557,7 +557,7 @@ public class VideoListFragment extends Fragment implements
 				@Override
 				public void onDismiss(PopupMenu menu) {
 					// Clears the highlighted row when the popup closes, whichever way it closes.
-					adapter2.setSelectedPosition(-1);
+					adapter.setSelectedPosition(-1);
 				}
 			});
 			menu.show();
@@ -576,14 +576,14 @@ public class VideoListFragment extends Fragment implements
 				// In the favorites list every row is already a favorite, so this action removes
 				// the row. onItemDismiss also updates the store and saves it.
 				if (listType == R.string.favorites) {
-					adapter2.onItemDismiss(position);
+					adapter.onItemDismiss(position);
 				} else if (listType == R.string.playlists) {
-					final VideoItem vd = adapter2.getItem(position);
-					if (vd != null) {
+					final VideoItem video = adapter.getItem(position);
+					if (video != null) {
 						final Context c = getContext();
 						// A true result means the favorites list changed and must be saved. A
 						// false result means nothing changed, so a dialog is shown instead.
-						if (PlaylistType.FAVORITE.toggleVideo(vd)) {
+						if (PlaylistType.FAVORITE.toggleVideo(video)) {
 							// The list changed. Saving changes to disk now.
                             PlaylistType.FAVORITE.saveToDisk(c);
                         } else { // couldn't change the list.
@@ -595,10 +595,10 @@ public class VideoListFragment extends Fragment implements
 
 			case R.string.add_to_playlist:
 				if (listType == R.string.favorites) {
-					final VideoItem vd = adapter2.getItem(position);
-					if (vd != null) {
+					final VideoItem video = adapter.getItem(position);
+					if (video != null) {
 						final Context c = getContext();
-						if (PlaylistType.PLAYLIST.toggleVideo(vd)) {
+						if (PlaylistType.PLAYLIST.toggleVideo(video)) {
 							// The list changed. Saving changes to disk now.
 							PlaylistType.PLAYLIST.saveToDisk(c);
 						} else { // couldn't change the list.
@@ -608,13 +608,13 @@ public class VideoListFragment extends Fragment implements
 				} else if (listType == R.string.playlists) {
 					// In the playlists list this action removes the row from the current playlist,
 					// through the same path as a swipe.
-					adapter2.onItemDismiss(position);
+					adapter.onItemDismiss(position);
 				}
 				break;
 
 			case R.string.share:
-				final VideoItem vd = adapter2.getItem(position);
-				if (vd != null) PlayerLauncher.shareVideo(getActivity(), vd);
+				final VideoItem video = adapter.getItem(position);
+				if (video != null) PlayerLauncher.shareVideo(getActivity(), video);
 				break;
 
 			case R.string.search_channel:
@@ -626,7 +626,7 @@ public class VideoListFragment extends Fragment implements
 				break;
 
 			case R.string.play_floating_window_player:
-				if (adapter2.getItem(position) != null) startFloatingWindow(position);
+				if (adapter.getItem(position) != null) startFloatingWindow(position);
 				break;
 
 			case R.string.play_video:
@@ -665,7 +665,7 @@ public class VideoListFragment extends Fragment implements
 		// The window receives the list type, the start index and the video under the same keys
 		// this fragment uses for its arguments.
 		final int type = listType;
-		final VideoItem item = adapter2.getItem(index);
+		final VideoItem item = adapter.getItem(index);
 		if (item != null) {
 			final Bundle bundle = new Bundle();
 			bundle.putInt(ARG_TYPE, type);
@@ -725,21 +725,21 @@ public class VideoListFragment extends Fragment implements
 			progressBar.setVisibility(View.GONE);
 			if (videoItems != null) {
 				if (videoItems.size() > 0) {
-					recyclerView2.setVisibility(View.VISIBLE);
-					if (adapter2 != null) {
-						adapter2.clearItems();
-						adapter2.addItems(videoItems);
+					recyclerView.setVisibility(View.VISIBLE);
+					if (adapter != null) {
+						adapter.clearItems();
+						adapter.addItems(videoItems);
 					}
 				} else {
-					if (adapter2 != null) {
-						adapter2.clearItems();
+					if (adapter != null) {
+						adapter.clearItems();
 					}
-					recyclerView2.setVisibility(View.GONE);
+					recyclerView.setVisibility(View.GONE);
 					errorView.setText(R.string.empty_video);
 					errorView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				recyclerView2.setVisibility(View.GONE);
+				recyclerView.setVisibility(View.GONE);
 				errorView.setText(R.string.error);
 				errorView.setVisibility(View.VISIBLE);
 			}
@@ -922,7 +922,7 @@ public class VideoListFragment extends Fragment implements
         public void onItemDismiss(int position) {
             if (items == null) return;
             items.remove(position);
-            LinearLayoutManagerEX.notifyItemRemoved(recyclerView2, adapter2, position);
+            LinearLayoutManagerEX.notifyItemRemoved(recyclerView, adapter, position);
             // Remove the corresponding list item value.
             store.removeVideo(position);
             // Save the changes to disk
@@ -933,12 +933,12 @@ public class VideoListFragment extends Fragment implements
                 // they are rebound. For example, removing position 2 and leaving 5 items rebinds 3
                 // rows, positions 2 to 4.
                 if (position < count) {
-                    LinearLayoutManagerEX.notifyItemRangeChanged(recyclerView2,
-                            adapter2, position, count - position);
+                    LinearLayoutManagerEX.notifyItemRangeChanged(recyclerView,
+                            adapter, position, count - position);
                 }
             } else if (count == 0) { // The items are empty now.
                 // Show the error text view.
-                recyclerView2.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.GONE);
                 errorView.setText(R.string.empty_video);
                 errorView.setVisibility(View.VISIBLE);
             }

@@ -124,7 +124,7 @@ public class VideoListFragment2 extends Fragment
                                 android.R.string.ok, null, 0, null, 0, null);
                     } else {
                         // handle query
-                        SearchVideoSuggestionsProvider.saveRecentQuery2(context, query);
+                        SearchVideoSuggestionsProvider.saveRecentQuery(context, query);
                         // Writes the trimmed text back without submitting, so onQueryTextSubmit is
                         // not entered again.
                         searchView.setQuery(query, false);
@@ -287,7 +287,7 @@ public class VideoListFragment2 extends Fragment
             // A video search that arrives through the arguments is also saved to recent queries,
             // the same as one typed into the search view.
             if (params.getType() == SearchParams.SearchKind.SEARCH_VIDEO) {
-                SearchVideoSuggestionsProvider.saveRecentQuery2(getContext(), params.getQuery());
+                SearchVideoSuggestionsProvider.saveRecentQuery(getContext(), params.getQuery());
             }
             try {
                 // The first load is posted 200 ms later on the current thread's looper. If the

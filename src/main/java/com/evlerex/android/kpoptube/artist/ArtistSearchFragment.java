@@ -99,12 +99,12 @@ public class ArtistSearchFragment extends Fragment implements
      * The two ints are stored under "atp" and "astp". onCreate reads them back from the arguments
      * when there is no saved state.
      */
-    public static ArtistSearchFragment newInstance(int atp, int astp) {
+    public static ArtistSearchFragment newInstance(int artistType, int artistSubType) {
         ArtistSearchFragment fragment = new ArtistSearchFragment();
 
         Bundle args = new Bundle();
-        args.putInt("atp", atp);
-        args.putInt("astp", astp);
+        args.putInt("atp", artistType);
+        args.putInt("astp", artistSubType);
         fragment.setArguments(args);
 
         return fragment;
@@ -153,7 +153,7 @@ public class ArtistSearchFragment extends Fragment implements
                                     R.string.special_character_not_allowed, true, android.R.string.ok,
                                     null, 0, null, 0, null);
                         } else {
-                            SearchVideoSuggestionsProvider.saveRecentQuery2(context, keyword);
+                            SearchVideoSuggestionsProvider.saveRecentQuery(context, keyword);
                             // Writes the trimmed text back without submitting again, which would
                             // call this listener a second time.
                             view.setQuery(keyword, false);
@@ -327,11 +327,11 @@ public class ArtistSearchFragment extends Fragment implements
         outState.putInt("astp", artistSubType);
     }
 
-    public void updateSearch(int atp, String query, String filter) {
+    public void updateSearch(int artistType, String query, String filter) {
         // Acts only when the type changes. A call with the same type and a new query or filter is
         // ignored, and neither value is stored.
-        if (artistType != atp) {
-            artistType = atp;
+        if (this.artistType != artistType) {
+            this.artistType = artistType;
             this.query = query;
             this.queryFilter = filter;
             reloadList(false);
@@ -575,11 +575,11 @@ public class ArtistSearchFragment extends Fragment implements
 
             // The search entry uses R.string.search as both its group and its id. Its intent opens
             // a video search that ORs the artist's group and name.
-            MenuItem item0 = menu.add(R.string.search, R.string.search, 0, artist.getFullName());
+            MenuItem searchItem = menu.add(R.string.search, R.string.search, 0, artist.getFullName());
             Intent searchIntent = SearchVideoActivity.createIntent(context,
                     SearchUtils.quotePhrase(artist.getGroup(), artist.getName()),
                     SearchUtils.SearchOperator.OR);
-            item0.setIntent(searchIntent);
+            searchItem.setIntent(searchIntent);
 
             if (artist.hasMembers()) {
                 if (artist.isSoloMember()) {

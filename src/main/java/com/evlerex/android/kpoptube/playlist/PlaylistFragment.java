@@ -140,7 +140,7 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
                         AlertDialogs.showAlertDialog(context, R.string.error, R.string.special_character_not_allowed,
                                 true, android.R.string.ok, null, 0, null, 0, null);
                     } else {
-                        SearchVideoSuggestionsProvider.saveRecentQuery2(context, trimQuery);
+                        SearchVideoSuggestionsProvider.saveRecentQuery(context, trimQuery);
 
                         // Passing false shows the trimmed text without submitting again, so this
                         // listener does not recurse.

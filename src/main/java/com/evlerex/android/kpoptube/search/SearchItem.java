@@ -116,20 +116,20 @@ public class SearchItem implements SearchParams {
                 filteredQuery = SearchUtils.formatSearchQuery(query);
             }
         }
-        String order2;
+        String sortOrder;
         if (TextUtils.isEmpty(order)) {
             // The stored enum's name() becomes the sort order.
-            order2 = SearchUtils.SearchOperator.loadSearchBlankMode(context).name();
+            sortOrder = SearchUtils.SearchOperator.loadSearchBlankMode(context).name();
         } else {
-            order2 = order;
+            sortOrder = order;
         }
-        String country2;
+        String searchCountry;
         if (TextUtils.isEmpty(country)) {
-            country2 = SearchUtils.SearchInPrefs.INSTANCE.loadSearchIn(context);
+            searchCountry = SearchUtils.SearchInPrefs.INSTANCE.loadSearchIn(context);
         } else {
-            country2 = country;
+            searchCountry = country;
         }
-        return new SearchItem(SearchKind.SEARCH_VIDEO, queryText, encodedQuery, filteredQuery, order2, country2, duration, "", "");
+        return new SearchItem(SearchKind.SEARCH_VIDEO, queryText, encodedQuery, filteredQuery, sortOrder, searchCountry, duration, "", "");
     }
 
     public static SearchItem createChannelSearch(String keyword, String channelId) {
