@@ -79,10 +79,10 @@ public class SearchSettingsDialog extends DialogFragment {
 		danceCoverCheck = view.findViewById(R.id.chk_dance_cover);
 		karaokeCheck = view.findViewById(R.id.chk_karaoke);
 
-		String search_in_prefs = SearchUtils.SearchInPrefs.INSTANCE.loadSearchIn(context);
+		String searchIn = SearchUtils.SearchInPrefs.INSTANCE.loadSearchIn(context);
 		// An empty stored value means "all categories". applySettings writes "" when the all box
 		// is checked.
-		if (TextUtils.isEmpty(search_in_prefs)) {
+		if (TextUtils.isEmpty(searchIn)) {
 			// search all
 			musicCheck.setChecked(true);
 			videoCheck.setChecked(true);
@@ -93,10 +93,9 @@ public class SearchSettingsDialog extends DialogFragment {
 		} else {
 			// The stored value is a comma-separated list of category codes. Only 1, 2, 3, 5, 7 and
 			// 9 check a box; any other value is ignored.
-			String[] types = TextUtils.split(search_in_prefs, ",");
+			String[] types = TextUtils.split(searchIn, ",");
 			for (String type : types) {
-				int stype = AppUtils.parseIntSafe(type);
-				switch (stype) {
+				switch (AppUtils.parseIntSafe(type)) {
 					case 1:
 						musicCheck.setChecked(true);
 						break;

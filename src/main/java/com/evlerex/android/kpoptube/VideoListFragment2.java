@@ -75,12 +75,12 @@ public class VideoListFragment2 extends Fragment
     private ProgressBar progressBar;
     private TextView errorText;
 
-    public static VideoListFragment2 newInstance(int atp, int astp, SearchParams q) {
+    public static VideoListFragment2 newInstance(int type, int subType, SearchParams params) {
         VideoListFragment2 fragment = new VideoListFragment2();
         Bundle args = new Bundle();
-        args.putInt(ARG_ATP, atp);
-        args.putInt(ARG_ASTP, astp);
-        args.putParcelable(ARG_Q, q);
+        args.putInt(ARG_ATP, type);
+        args.putInt(ARG_ASTP, subType);
+        args.putParcelable(ARG_Q, params);
         fragment.setArguments(args);
         return fragment;
     }

@@ -34,11 +34,11 @@ public class ArtistFragment extends Fragment implements ItemTouchSupport.ActionL
         listFragment.setSaveEnabled(enable);
     }
 
-    public static ArtistFragment newInstance(int atype) {
+    public static ArtistFragment newInstance(int artistType) {
         ArtistFragment f = new ArtistFragment();
 
         Bundle args = new Bundle();
-        args.putInt("atp", atype);
+        args.putInt("atp", artistType);
         f.setArguments(args);
 
         return f;
