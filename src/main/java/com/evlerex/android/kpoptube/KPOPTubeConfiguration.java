@@ -173,11 +173,11 @@ public enum KPOPTubeConfiguration implements ConfigListener {
     /** The channel header. */
     public static class CIHD {
         public static class Paths {
-            public static final String ID = "$[0].header.title";
-            public static final String NAME = "$[0].header.url";
-            public static final String HANDLE = "$[0].header.channelId";
-            public static final String URL = "$[0].header.link";
-            public static final String COUNTRY = "$[0].header.avatar";
+            public static final String TITLE = "$[0].header.title";
+            public static final String URL = "$[0].header.url";
+            public static final String CHANNEL_ID = "$[0].header.channelId";
+            public static final String LINK = "$[0].header.link";
+            public static final String AVATAR = "$[0].header.avatar";
             public static final String SUBSCRIBER_INDEX = "$[0].header.subscriberIndex";
             public static final String VIEW_INDEX = "$[0].header.viewIndex";
             public static final String SUBSCRIBERS = "$[0].header.subscribers";
@@ -445,26 +445,26 @@ public enum KPOPTubeConfiguration implements ConfigListener {
         public static class Paths {
             public static final String RESPONSE_DATA = "$.response";
             public static final String VIDEO_ID = "$[0].videoId";
-            public static final String TITLE = "$[0].channelTitle";
-            public static final String AUTHOR = "$[0].channelAvatar";
-            public static final String DESCRIPTION = "$[0].viewCount";
-            public static final String VIEW_COUNT = "$[0].shortViewCount";
-            public static final String DURATION = "$[0].subscriberCount";
-            public static final String THUMBNAIL_URL = "$[0].shortSubscriberCount";
-            public static final String MEDIA_URL = "$[0].duration";
-            public static final String FORMAT_URL = "$[0].likeCount";
-            public static final String AUDIO_URL = "$[0].rating";
-            public static final String VIDEO_URL = "$[0].dislikeCount";
-            public static final String PUBLISH_DATE = "$[0].shortDescription";
-            public static final String CATEGORY = "$[0].publishDate";
+            public static final String CHANNEL_TITLE = "$[0].channelTitle";
+            public static final String CHANNEL_AVATAR_URL = "$[0].channelAvatar";
+            public static final String VIEW_COUNT = "$[0].viewCount";
+            public static final String SHORT_VIEW_COUNT = "$[0].shortViewCount";
+            public static final String SUBSCRIBER_COUNT = "$[0].subscriberCount";
+            public static final String SHORT_SUBSCRIBER_COUNT = "$[0].shortSubscriberCount";
+            public static final String DURATION = "$[0].duration";
+            public static final String LIKE_COUNT = "$[0].likeCount";
+            public static final String RATING = "$[0].rating";
+            public static final String DISLIKE_COUNT = "$[0].dislikeCount";
+            public static final String SHORT_DESCRIPTION = "$[0].shortDescription";
+            public static final String PUBLISH_DATE = "$[0].publishDate";
             public static final String RELATED_ITEMS = "$[0].related";
             public static final String RELATED_VIDEO_ID = "$.videoId";
             public static final String RELATED_TITLE = "$.title";
             public static final String RELATED_CHANNEL_TITLE = "$.channelTitle";
             public static final String RELATED_CHANNEL_TITLE_FALLBACK = "$.channelTitleRuns";
-            public static final String RELATED_PUBLISH_DATE = "$.date";
-            public static final String RELATED_VIEW_COUNT = "$.channelId";
-            public static final String RELATED_DURATION = "$.channelTitle";
+            public static final String RELATED_DATE = "$.date";
+            public static final String RELATED_CHANNEL_ID = "$.channelId";
+            public static final String RELATED_CHANNEL_NAME = "$.channelTitle";
             public static final String RELATED_THUMBNAIL_URL = "$.thumbnail";
         }
     }

@@ -334,7 +334,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     }
 
     /**
-     * Resets the info views to their defaults for currentVideo. channelInfo is cleared and the
+     * Resets the info views to their defaults for currentVideo. videoInfo is cleared and the
      * description collapsed until onLoaded reports new info. The caption button stays disabled
      * until then.
      */
@@ -348,7 +348,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
         ImageLoader.getInstance().displayImage(avatar, channelAvatar, ImageOptions.AVATAR);
         channelTitleText.setText(currentVideo.getChannelTitle());
 
-        channelInfo = null;
+        videoInfo = null;
         descriptionExpanded = false;
 
         shortDescriptionContainer.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             // Expanding is possible only after video info has loaded. The views are refreshed
             // afterwards because the preferred count source depends on the expanded state.
             case R.id.video_info_container: {
-                if (channelInfo != null) {
+                if (videoInfo != null) {
                     if (descriptionExpanded) {
                         shortDescriptionContainer.setVisibility(View.GONE);
                         menuDownIcon.setImageResource(R.drawable.ic_menu_down);
@@ -511,12 +511,12 @@ public class PlaylistPlayerActivity extends PlayerLauncher
     }
 
     private boolean hasCaptions() {
-        return channelInfo != null && channelInfo.hasCaptions();
+        return videoInfo != null && videoInfo.hasCaptions();
     }
 
     private void showCaptionDialog() {
         if (hasCaptions()) {
-            final CaptionTracks captions = channelInfo.getCaptions();
+            final CaptionTracks captions = videoInfo.getCaptions();
             final String[] names = captions.getNames();
             final int selected = captions.getIndex();
             // A one-element array holds the choice so the dialog listeners can change it. -1 means
@@ -664,10 +664,10 @@ public class PlaylistPlayerActivity extends PlayerLauncher
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(encodedVideoInfo);
         String id = sanitizer.getValue("video_id");
         String version = sanitizer.getValue("cver");
-        final String video =  currentVideo.getVideoId();
-        if (video.equals(id)) {
+        final String videoId = currentVideo.getVideoId();
+        if (videoId.equals(id)) {
             //Fetch video info of the video ID
-            VideoInfo.fetchVideoInfo(mContext, video, version, this, false);
+            VideoInfo.fetchVideoInfo(mContext, videoId, version, this, false);
             InfoUtils.saveVisitorDateIfPresent(mContext, version);
         }
     }
@@ -677,7 +677,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
      */
     @Override
     public void onLoaded(VideoInfo videoInfo) {
-        channelInfo = videoInfo;
+        this.videoInfo = videoInfo;
 
         //Update the video info views
         updateVideoInfoViews(true, true);
@@ -694,19 +694,19 @@ public class PlaylistPlayerActivity extends PlayerLauncher
      * playlistStore at currentIndex, so that index must still point at currentVideo.
      */
     private void updateVideoInfoViews(boolean updateDate, boolean updateDetails) {
-        if (channelInfo != null) {
-            final String title = channelInfo.getTitle();
-            final String author = channelInfo.getAuthor();
-            final String viewCount = channelInfo.getDescription();
-            final String viewCountFallback = channelInfo.getViewCount();
-            final String subscriberCount = channelInfo.getDuration();
-            final String subscriberCountFallback = channelInfo.getThumbnailUrl();
-            channelInfo.getMediaUrl();
-            final String likeCount = channelInfo.getFormatUrl();
-            channelInfo.getAudioUrl();
-            final String dislikeCount = channelInfo.getVideoUrl();
-            final String shortDescription = channelInfo.getPublishDate();
-            final String date = channelInfo.getCategory();
+        if (videoInfo != null) {
+            final String channelTitle = videoInfo.getChannelTitle();
+            final String channelAvatarUrl = videoInfo.getChannelAvatarUrl();
+            final String viewCount = videoInfo.getViewCount();
+            final String viewCountFallback = videoInfo.getShortViewCount();
+            final String subscriberCount = videoInfo.getSubscriberCount();
+            final String subscriberCountFallback = videoInfo.getShortSubscriberCount();
+            videoInfo.getDuration();
+            final String likeCount = videoInfo.getLikeCount();
+            videoInfo.getRating();
+            final String dislikeCount = videoInfo.getDislikeCount();
+            final String shortDescription = videoInfo.getShortDescription();
+            final String date = videoInfo.getPublishDate();
 
             boolean playlistDirty = false;
 
@@ -721,12 +721,12 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             }
 
             //Update the channel from infoVideo
-            if (!TextUtils.isEmpty(title)
-                    && !title.equals(currentVideo.getChannelTitle())) {
-                //Update author
-                currentVideo.setChannelTitle(title);
+            if (!TextUtils.isEmpty(channelTitle)
+                    && !channelTitle.equals(currentVideo.getChannelTitle())) {
+                //Update the channel title
+                currentVideo.setChannelTitle(channelTitle);
                 //Update and save video channel
-                channelTitleText.setText(title);
+                channelTitleText.setText(channelTitle);
                 playlistDirty = true;
             }
 
@@ -786,14 +786,14 @@ public class PlaylistPlayerActivity extends PlayerLauncher
             //Update the channel avatar
             if (updateDate) {
                 // The avatar is replaced only when the video has no avatar URL yet. The image is
-                // loaded even when author is empty.
+                // loaded even when channelAvatarUrl is empty.
                 if (TextUtils.isEmpty(currentVideo.getChannelAvatarUrl())) {
-                    if (!TextUtils.isEmpty(author)) {
+                    if (!TextUtils.isEmpty(channelAvatarUrl)) {
                         //Update and save avatar URL
-                        currentVideo.setChannelAvatarUrl(author);
+                        currentVideo.setChannelAvatarUrl(channelAvatarUrl);
                         playlistDirty = true;
                     }
-                    ImageLoader.getInstance().displayImage(author, channelAvatar, ImageOptions.AVATAR);
+                    ImageLoader.getInstance().displayImage(channelAvatarUrl, channelAvatar, ImageOptions.AVATAR);
                 }
             }
             // All playlist edits above are saved to disk at most once per call: the entry at
@@ -1094,7 +1094,7 @@ public class PlaylistPlayerActivity extends PlayerLauncher
      * Info for currentVideo. It is null until onLoaded, and bindVideoInfo clears it on each video
      * change.
      */
-    private VideoInfo channelInfo;
+    private VideoInfo videoInfo;
     private boolean descriptionExpanded;
 
     private ImageView skipPreviousButton;

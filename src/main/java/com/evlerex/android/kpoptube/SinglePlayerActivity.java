@@ -837,14 +837,14 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
     @Override
     public void onUrlResolved(@NonNull String url) {
         UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
-        String vid = sanitizer.getValue("video_id");
+        String resolvedId = sanitizer.getValue("video_id");
         String cver = sanitizer.getValue("cver");
 
-        String video_id = mVideo.getVideoId();
-        if (video_id.equals(vid)) {
+        String videoId = mVideo.getVideoId();
+        if (videoId.equals(resolvedId)) {
             // mNeedToUpdateVideoList is passed through so the info request knows whether related
             // videos are wanted for the list.
-            VideoInfo.fetchVideoInfo(mContext, video_id, cver, this, mNeedToUpdateVideoList);
+            VideoInfo.fetchVideoInfo(mContext, videoId, cver, this, mNeedToUpdateVideoList);
 
             InfoUtils.saveVisitorDate(mContext, cver);
         }
@@ -879,23 +879,23 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
      */
     private void bindVideoInfo(boolean imagePlaceHolder, boolean updateStats) {
         if (mInfoDetails != null) {
-            String title = mInfoDetails.getTitle();
-            String author = mInfoDetails.getAuthor();
-            String desc = mInfoDetails.getDescription();
+            String channelTitle = mInfoDetails.getChannelTitle();
+            String channelAvatarUrl = mInfoDetails.getChannelAvatarUrl();
             String viewCount = mInfoDetails.getViewCount();
-            String avgRating = mInfoDetails.getDuration();
-            String thumbnailUrl = mInfoDetails.getThumbnailUrl();
-            String duration = mInfoDetails.getMediaUrl();
-            String likeCount = mInfoDetails.getFormatUrl();
-            String rating = mInfoDetails.getAudioUrl();
-            String dislikeCount = mInfoDetails.getVideoUrl();
-            String shortDesc = mInfoDetails.getPublishDate();
-            String category = mInfoDetails.getCategory();
+            String shortViewCount = mInfoDetails.getShortViewCount();
+            String subscriberCount = mInfoDetails.getSubscriberCount();
+            String shortSubscriberCount = mInfoDetails.getShortSubscriberCount();
+            String duration = mInfoDetails.getDuration();
+            String likeCount = mInfoDetails.getLikeCount();
+            String rating = mInfoDetails.getRating();
+            String dislikeCount = mInfoDetails.getDislikeCount();
+            String shortDescription = mInfoDetails.getShortDescription();
+            String publishDate = mInfoDetails.getPublishDate();
 
             // The publish date is filled from the info only when the item has none. It is cached
             // on mVideo, so later binds skip this step.
             if (TextUtils.isEmpty(mVideo.getPublishedAt())) {
-                String playedDate = AppUtils.convertDateToUnix(category);
+                String playedDate = AppUtils.convertDateToUnix(publishDate);
                 mVideo.setPublishedAt(playedDate);
                 mVideoPublishedAtTv.setText(mVideo.getPublishedAt());
             }
@@ -905,29 +905,29 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
             // value, which is the default set in bindVideoDetails().
             if (mShortDescriptionExpanded) {
                 // subscriber count
-                if (!TextUtils.isEmpty(avgRating)) {
-                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, avgRating));
-                } else if (!TextUtils.isEmpty(thumbnailUrl)) {
-                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, thumbnailUrl));
-                }
-                // view count
-                if (!TextUtils.isEmpty(desc)) {
-                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, desc));
-                } else if (!TextUtils.isEmpty(viewCount)) {
-                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, viewCount));
-                }
-            } else {
-                // subscriber count
-                if (!TextUtils.isEmpty(thumbnailUrl)) {
-                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, thumbnailUrl));
-                } else if (!TextUtils.isEmpty(avgRating)) {
-                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, avgRating));
+                if (!TextUtils.isEmpty(subscriberCount)) {
+                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, subscriberCount));
+                } else if (!TextUtils.isEmpty(shortSubscriberCount)) {
+                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, shortSubscriberCount));
                 }
                 // view count
                 if (!TextUtils.isEmpty(viewCount)) {
                     mViewCountTv.setText(getString(R.string.videoinfo_view_count, viewCount));
-                } else if (!TextUtils.isEmpty(desc)) {
-                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, desc));
+                } else if (!TextUtils.isEmpty(shortViewCount)) {
+                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, shortViewCount));
+                }
+            } else {
+                // subscriber count
+                if (!TextUtils.isEmpty(shortSubscriberCount)) {
+                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, shortSubscriberCount));
+                } else if (!TextUtils.isEmpty(subscriberCount)) {
+                    mSubscriberCountTv.setText(getString(R.string.videoinfo_subscriber_count, subscriberCount));
+                }
+                // view count
+                if (!TextUtils.isEmpty(shortViewCount)) {
+                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, shortViewCount));
+                } else if (!TextUtils.isEmpty(viewCount)) {
+                    mViewCountTv.setText(getString(R.string.videoinfo_view_count, viewCount));
                 }
             }
 
@@ -940,20 +940,20 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
                 if (!TextUtils.isEmpty(dislikeCount)) {
                     mDislikeCountTv.setText(dislikeCount);
                 }
-                if (!TextUtils.isEmpty(shortDesc)) {
-                    mVideoShortDescriptionTv.setText(shortDesc);
+                if (!TextUtils.isEmpty(shortDescription)) {
+                    mVideoShortDescriptionTv.setText(shortDescription);
                 }
             }
 
             // The avatar is loaded here only when the item had no avatar URL. A non-empty URL is
             // cached on mVideo so later binds use it directly.
             if (imagePlaceHolder && TextUtils.isEmpty(mVideo.getChannelAvatarUrl())) {
-                if (!TextUtils.isEmpty(author)) {
+                if (!TextUtils.isEmpty(channelAvatarUrl)) {
                     // cache the avatar url
-                    mVideo.setChannelAvatarUrl(author);
+                    mVideo.setChannelAvatarUrl(channelAvatarUrl);
                 }
 
-                ImageLoader.getInstance().displayImage(author, mChannelAvatarIv, ImageOptions.AVATAR);
+                ImageLoader.getInstance().displayImage(channelAvatarUrl, mChannelAvatarIv, ImageOptions.AVATAR);
             }
         }
     }

@@ -86,8 +86,8 @@ public class ServerTest {
         VideoInfo.fetchVideoInfo(TestSupport.app(), video.get("id").getAsString(), "20261201", loaded::set, true);
         waitUntil(() -> loaded.get() != null);
         VideoInfo info = loaded.get();
-        assertEquals(String.format("%,d", video.get("views").getAsInt()), info.getDescription());
-        assertEquals(video.get("date").getAsString(), info.getCategory());
+        assertEquals(String.format("%,d", video.get("views").getAsInt()), info.getViewCount());
+        assertEquals(video.get("date").getAsString(), info.getPublishDate());
         assertTrue(info.hasCaptions());
         assertEquals(catalogue("videos", v -> v.get("artist").equals(video.get("artist"))).size() - 1, info.getRelatedItems().size());
         assertNotNull(info.getRelatedItems().get(0).getVideoId());

@@ -13,11 +13,11 @@ import com.evlerex.android.kpoptube.info.InfoUtils;
  * ChannelHeaderFragment.
  */
 final class ChannelHeader implements Parcelable, ChannelEntry {
-    private String channelId;
-    private String name;
-    private String handle;
+    private String title;
     private String url;
-    private String country;
+    private String channelId;
+    private String link;
+    private String avatarUrl;
 
     private String views;
     private String videoCount;
@@ -32,14 +32,14 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
     /**
      * Private, so instances come only from parse or from a Parcel.
      */
-    private ChannelHeader(String id, String name, String handle, String url, String country,
+    private ChannelHeader(String title, String url, String channelId, String link, String avatarUrl,
                          String subscribers, String views, String videoCount, String description,
                          String bannerUrl, String publishedAt, String type) {
-        this.channelId = id;
-        this.name = name;
-        this.handle = handle;
+        this.title = title;
         this.url = url;
-        this.country = country;
+        this.channelId = channelId;
+        this.link = link;
+        this.avatarUrl = avatarUrl;
         this.subscribers = subscribers;
         this.views = views;
         this.videoCount = videoCount;
@@ -55,30 +55,30 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
     }
 
     @Override
-    public String getSubtitle() { return handle; }
+    public String getSubtitle() { return channelId; }
 
     @Override
     public String getTitle() {
-        return channelId;
+        return title;
     }
 
     @Override
     public String getId() {
-        return name;
+        return url;
     }
 
     @Override
     public String getValue() {
-        return handle;
+        return channelId;
     }
 
     @Override
     public String getChannelName() {
-        return channelId;
+        return title;
     }
 
-    public String getCountry() {
-        return country;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
     public String getDescription() {
@@ -98,11 +98,11 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
      * the same position in both.
      */
     protected ChannelHeader(Parcel in) {
-        channelId = in.readString();
-        name = in.readString();
-        handle = in.readString();
+        title = in.readString();
         url = in.readString();
-        country = in.readString();
+        channelId = in.readString();
+        link = in.readString();
+        avatarUrl = in.readString();
         subscribers = in.readString();
         views = in.readString();
         videoCount = in.readString();
@@ -132,11 +132,11 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(channelId);
-        out.writeString(name);
-        out.writeString(handle);
+        out.writeString(title);
         out.writeString(url);
-        out.writeString(country);
+        out.writeString(channelId);
+        out.writeString(link);
+        out.writeString(avatarUrl);
         out.writeString(subscribers);
         out.writeString(views);
         out.writeString(videoCount);
@@ -147,21 +147,21 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
     }
 
     /**
-     * Returns null when the ID is missing or empty, or when any read throws. Callers must handle
+     * Returns null when the TITLE is missing or empty, or when any read throws. Callers must channelId
      * null.
      */
     static ChannelHeader parse(DocumentContext document) {
         ChannelHeader header = null;
         try {
-            // The ID decides whether a header exists at all. Nothing else is read without it.
-            String id = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.ID);
-            if (!TextUtils.isEmpty(id)) {
-                String name = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.NAME);
-                name = InfoUtils.toYoutubeUrl(name);
-                String handle = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.HANDLE);
+            // The TITLE decides whether a header exists at all. Nothing else is read without it.
+            String title = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.TITLE);
+            if (!TextUtils.isEmpty(title)) {
                 String url = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.URL);
-                String country = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.COUNTRY);
-                country = InfoUtils.ensureHttps(country);
+                url = InfoUtils.toYoutubeUrl(url);
+                String channelId = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.CHANNEL_ID);
+                String link = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.LINK);
+                String avatarUrl = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.AVATAR);
+                avatarUrl = InfoUtils.ensureHttps(avatarUrl);
                 InfoUtils.readInt(document, KPOPTubeConfiguration.CIHD.Paths.SUBSCRIBER_INDEX);
                 InfoUtils.readInt(document, KPOPTubeConfiguration.CIHD.Paths.VIEW_INDEX);
                 String subscribers = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.SUBSCRIBERS);
@@ -177,7 +177,7 @@ final class ChannelHeader implements Parcelable, ChannelEntry {
                 InfoUtils.readInt(document, KPOPTubeConfiguration.CIHD.Paths.TYPE_INDEX);
                 String publishedAt = InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.PUBLISHED_AT);
                 String type =InfoUtils.readString(document, KPOPTubeConfiguration.CIHD.Paths.TYPE);
-                header = new ChannelHeader(id, name, handle, url, country,
+                header = new ChannelHeader(title, url, channelId, link, avatarUrl,
                         subscribers, views, videoCount,
                         description, bannerUrl, publishedAt, type);
             }

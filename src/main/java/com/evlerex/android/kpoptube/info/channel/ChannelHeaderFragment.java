@@ -47,7 +47,7 @@ public final class ChannelHeaderFragment extends Fragment {
         }
         // The same model object serves the menu check and the toggle, so the icon and the stored
         // state agree.
-        favoriteModel = new FavoriteItem(header.getValue(), header.getChannelName(), header.getCountry());
+        favoriteModel = new FavoriteItem(header.getValue(), header.getChannelName(), header.getAvatarUrl());
         // The menu is shown only while this page is the pager's primary item.
         setHasOptionsMenu(true);
     }

@@ -261,7 +261,7 @@ public class ChannelTopicFragment extends Fragment implements ChannelInfo.LoadCa
             // Only a channel that is already a favorite has its stored entry refreshed.
             if (index > -1) {
                 String image = favorites.getChannelImage(index);
-                String bannerUrl = topicData.getChannel().getCountry();
+                String bannerUrl = topicData.getChannel().getAvatarUrl();
                 if (!TextUtils.isEmpty(bannerUrl) && !bannerUrl.equals(image)) {
                     favorites.setChannelImage(index, bannerUrl);
                     updated = true;

@@ -29,88 +29,88 @@ import net.minidev.json.JSONObject;
  */
 public class VideoInfo {
     private String videoId;
-    private String title;
-    private String author;
-    private String description;
+    private String channelTitle;
+    private String channelAvatarUrl;
     private String viewCount;
+    private String shortViewCount;
+    private String subscriberCount;
+    private String shortSubscriberCount;
     private String duration;
-    private String thumbnailUrl;
-    private String mediaUrl;
-    private String formatUrl;
-    private String audioUrl;
-    private String videoUrl;
+    private String likeCount;
+    private String rating;
+    private String dislikeCount;
+    private String shortDescription;
     private String publishDate;
-    private String category;
 
     private List<VideoItem> relatedItems;
 
     private CaptionTracks captions;
 
-    public VideoInfo(String videoId, String title, String author, String description, String viewCount, String duration, String thumbnailUrl, String mediaUrl, String formatUrl, String audioUrl, String videoUrl, String publishDate, String category,
+    public VideoInfo(String videoId, String channelTitle, String channelAvatarUrl, String viewCount, String shortViewCount, String subscriberCount, String shortSubscriberCount, String duration, String likeCount, String rating, String dislikeCount, String shortDescription, String publishDate,
                      List<VideoItem> relatedItems, CaptionTracks captions) {
         this.videoId = videoId;
-        this.title = title;
-        this.author = author;
-        this.description = description;
+        this.channelTitle = channelTitle;
+        this.channelAvatarUrl = channelAvatarUrl;
         this.viewCount = viewCount;
+        this.shortViewCount = shortViewCount;
+        this.subscriberCount = subscriberCount;
+        this.shortSubscriberCount = shortSubscriberCount;
         this.duration = duration;
-        this.thumbnailUrl = thumbnailUrl;
-        this.mediaUrl = mediaUrl;
-        this.formatUrl = formatUrl;
-        this.audioUrl = audioUrl;
-        this.videoUrl = videoUrl;
+        this.likeCount = likeCount;
+        this.rating = rating;
+        this.dislikeCount = dislikeCount;
+        this.shortDescription = shortDescription;
         this.publishDate = publishDate;
-        this.category = category;
         this.relatedItems = relatedItems;
         this.captions = captions;
     }
 
-    public String getTitle() {
-        return title;
+    public String getChannelTitle() {
+        return channelTitle;
     }
 
-    public String getAuthor() {
-        return author;
-    }
-
-    public String getDescription() {
-        return description;
+    public String getChannelAvatarUrl() {
+        return channelAvatarUrl;
     }
 
     public String getViewCount() {
         return viewCount;
     }
 
+    public String getShortViewCount() {
+        return shortViewCount;
+    }
+
+    public String getSubscriberCount() {
+        return subscriberCount;
+    }
+
+    public String getShortSubscriberCount() {
+        return shortSubscriberCount;
+    }
+
     public String getDuration() {
         return duration;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getLikeCount() {
+        return likeCount;
     }
 
-    public String getMediaUrl() {
-        return mediaUrl;
+    public String getRating() {
+        return rating;
     }
 
-    public String getFormatUrl() {
-        return formatUrl;
+    public String getDislikeCount() {
+        return dislikeCount;
     }
 
-    public String getAudioUrl() {
-        return audioUrl;
-    }
-
-    public String getVideoUrl() {
-        return videoUrl;
+    public String getShortDescription() {
+        return shortDescription;
     }
 
     public String getPublishDate() {
         return publishDate;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public List<VideoItem> getRelatedItems() {
@@ -158,23 +158,23 @@ public class VideoInfo {
                     // The extracted array is parsed again as its own document. Later paths,
                     // including the caption path "$[0]...", are relative to this array.
                     DocumentContext context = JsonPath.using(c).parse(array.toJSONString());
-                    String videoId = (String) context.read(KPOPTubeConfiguration.VI.Paths.VIDEO_ID);
-                    String description = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DESCRIPTION));
+                    String videoId = context.read(KPOPTubeConfiguration.VI.Paths.VIDEO_ID);
                     String viewCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.VIEW_COUNT));
-                    String mediaUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.MEDIA_URL));
-                    String formatUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.FORMAT_URL));
-                    String audioUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.AUDIO_URL));
-                    String videoUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.VIDEO_URL));
-                    String title = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.TITLE);
-                    String channelTitle = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.AUTHOR));
+                    String shortViewCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.SHORT_VIEW_COUNT));
                     String duration = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DURATION));
-                    String thumbnailUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.THUMBNAIL_URL));
+                    String likeCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.LIKE_COUNT));
+                    String rating = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RATING));
+                    String dislikeCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.DISLIKE_COUNT));
+                    String channelTitle = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CHANNEL_TITLE);
+                    String channelAvatarUrl = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CHANNEL_AVATAR_URL));
+                    String subscriberCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.SUBSCRIBER_COUNT));
+                    String shortSubscriberCount = InfoUtils.normalize(InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.SHORT_SUBSCRIBER_COUNT));
+                    String shortDescription = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.SHORT_DESCRIPTION);
                     String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.PUBLISH_DATE);
-                    String category = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.CATEGORY);
                     // Related items are parsed only while playing. Otherwise the field stays null.
                     List<VideoItem> relatedItems = isPlaying ? parseRelatedItems(context) : null;
                     CaptionTracks captions = CaptionTracks.fromContext(context);
-                    info = new VideoInfo(videoId, title, channelTitle, description, viewCount, duration, thumbnailUrl, mediaUrl, formatUrl, audioUrl, videoUrl, publishDate, category, relatedItems, captions);
+                    info = new VideoInfo(videoId, channelTitle, channelAvatarUrl, viewCount, shortViewCount, subscriberCount, shortSubscriberCount, duration, likeCount, rating, dislikeCount, shortDescription, publishDate, relatedItems, captions);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -250,13 +250,13 @@ public class VideoInfo {
                     channelTitle = InfoUtils.readFirstString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_TITLE_FALLBACK);
                 }
 
-                String publishDate = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_PUBLISH_DATE);
-                // The publish date field carries the combined channel title and date text.
-                publishDate = InfoUtils.joinWithBullet(channelTitle, publishDate);
-                String viewCount = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_VIEW_COUNT);
-                String duration = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_DURATION);
+                String dateText = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_DATE);
+                // The date text carries the combined channel title and date text.
+                dateText = InfoUtils.joinWithBullet(channelTitle, dateText);
+                String channelId = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_ID);
+                String channelName = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_CHANNEL_NAME);
                 String thumbnailUrl = InfoUtils.readString(context, KPOPTubeConfiguration.VI.Paths.RELATED_THUMBNAIL_URL);
-                return new VideoItem(id, videoId, title, viewCount, duration, thumbnailUrl, publishDate);
+                return new VideoItem(id, videoId, title, channelId, channelName, thumbnailUrl, dateText);
             }
         } catch (Exception ignored) {
         }
