@@ -25,50 +25,50 @@ public class ArtistParser
      */
     public static Artist parseArtist(JSONObject jo)
     {
-        int no = jo.optInt("no");
-        int paid = jo.optInt("paid");
-        String artistname = jo.optString("penm");
-        String groupname = jo.optString("pknm");
-        String instagramid = jo.optString("pigid");
-        String twitterid = jo.optString("ptwid");
-        String facebookid = jo.optString("pfbid");
+        int artistId = jo.optInt("no");
+        int imageId = jo.optInt("paid");
+        String group = jo.optString("penm");
+        String name = jo.optString("pknm");
+        String instagramId = jo.optString("pigid");
+        String twitterId = jo.optString("ptwid");
+        String facebookId = jo.optString("pfbid");
 
-        int ptoc = jo.optInt("ptoc");
-        int pofc = jo.optInt("pofc");
-        int prec = jo.optInt("prec");
-        int pagc = jo.optInt("pagc");
-        List<String> ptoch = new ArrayList<>();
-        List<String> ptocn = new ArrayList<>();
-        List<String> ptocu = new ArrayList<>();
-        List<String> pochid = new ArrayList<>();
-        List<String> pochn = new ArrayList<>();
-        List<String> pochu = new ArrayList<>();
-        List<String> prechid = new ArrayList<>();
-        List<String> prechn = new ArrayList<>();
-        List<String> prechu = new ArrayList<>();
-        List<String> pagchid = new ArrayList<>();
-        List<String> pagchn = new ArrayList<>();
-        List<String> pagchu = new ArrayList<>();
+        int memberCount = jo.optInt("ptoc");
+        int officialChannelCount = jo.optInt("pofc");
+        int relatedChannelCount = jo.optInt("prec");
+        int agencyChannelCount = jo.optInt("pagc");
+        List<String> memberIds = new ArrayList<>();
+        List<String> memberNames = new ArrayList<>();
+        List<String> memberUrls = new ArrayList<>();
+        List<String> officialIds = new ArrayList<>();
+        List<String> officialNames = new ArrayList<>();
+        List<String> officialUrls = new ArrayList<>();
+        List<String> relatedIds = new ArrayList<>();
+        List<String> relatedNames = new ArrayList<>();
+        List<String> relatedUrls = new ArrayList<>();
+        List<String> agencyIds = new ArrayList<>();
+        List<String> agencyNames = new ArrayList<>();
+        List<String> agencyUrls = new ArrayList<>();
 
-        // Only the topic channels fall back to "<artist> - <group>" as their title
-        if(ptoc > 0) {
-            parseChannelList(jo, "ptoch", ptoch, ptocn, artistname + " - " + groupname, ptocu);
+        // Only the member (topic) channels fall back to "<group> - <name>" as their title
+        if(memberCount > 0) {
+            parseChannelList(jo, "ptoch", memberIds, memberNames, group + " - " + name, memberUrls);
         }
         // A channel array is read only when its count is positive. With a count of 0 the lists
         // stay empty even if the array is present.
-        if(pofc > 0) {
-            parseChannelList(jo, "pofch", pochid, pochn, "", pochu);
+        if(officialChannelCount > 0) {
+            parseChannelList(jo, "pofch", officialIds, officialNames, "", officialUrls);
         }
-        if(prec > 0) {
-            parseChannelList(jo, "prech", prechid, prechn, "", prechu);
+        if(relatedChannelCount > 0) {
+            parseChannelList(jo, "prech", relatedIds, relatedNames, "", relatedUrls);
         }
-        if(pagc > 0) {
-            parseChannelList(jo, "pagch", pagchid, pagchn, "", pagchu);
+        if(agencyChannelCount > 0) {
+            parseChannelList(jo, "pagch", agencyIds, agencyNames, "", agencyUrls);
         }
 
-        return new Artist(no, paid, groupname, artistname, instagramid, twitterid, facebookid,
-                ptoc, pofc, prec, pagc, ptocn, ptoch, pochn, pochid, pochu,
-                prechn, prechid, prechu, pagchn, pagchid, pagchu);
+        return new Artist(artistId, imageId, name, group, instagramId, twitterId, facebookId,
+                memberCount, officialChannelCount, relatedChannelCount, agencyChannelCount, memberNames, memberIds, officialNames, officialIds, officialUrls,
+                relatedNames, relatedIds, relatedUrls, agencyNames, agencyIds, agencyUrls);
     }
 
     /**
@@ -78,15 +78,15 @@ public class ArtistParser
      */
     private static void parseChannelList(JSONObject jo, String channelsArray, List<String> channelIds, List<String> channelNames,
                                          String channelNameTemplate, List<String> channelUrls) {
-        JSONArray pc = jo.optJSONArray(channelsArray);
-        if(pc != null) {
-            int count = pc.length();
+        JSONArray channels = jo.optJSONArray(channelsArray);
+        if(channels != null) {
+            int count = channels.length();
             for (int i = 0; i < count; i++) {
-                JSONObject cojson = pc.optJSONObject(i);
-                if(cojson != null) {
-                    channelIds.add(cojson.optString("pchid"));
-                    channelNames.add(cojson.optString("pcht", channelNameTemplate));
-                    channelUrls.add(cojson.optString("pchtu"));
+                JSONObject channel = channels.optJSONObject(i);
+                if(channel != null) {
+                    channelIds.add(channel.optString("pchid"));
+                    channelNames.add(channel.optString("pcht", channelNameTemplate));
+                    channelUrls.add(channel.optString("pchtu"));
                 }
             }
         }
@@ -96,10 +96,10 @@ public class ArtistParser
      * Only the rank item picks rankUrl. Any other id, including unknown ones, falls back to
      * listUrl.
      */
-    public static String selectSortValue(int selectid)
+    public static String selectSortValue(int selectedId)
     {
         String endpoint = KPOPTubeConfiguration.KT.Endpoints.listUrl;
-        if(selectid == R.id.action_bottombar_artist_rank)
+        if(selectedId == R.id.action_bottombar_artist_rank)
         {
             endpoint = KPOPTubeConfiguration.KT.Endpoints.rankUrl;
         }

@@ -659,10 +659,10 @@ public class PlaylistFragment extends Fragment implements PopupMenu.OnMenuItemCl
             public void onClick(DialogInterface dialog, int which) {
                 PlaylistItem data = adapter.getPlaylist(position);
                 if (data != null) {
-                    String title = data.getName();
+                    String name = data.getName();
                     String url = PlaylistApi.buildPlaylistUrl(data);
                     // The result comes back through onSubmitResult with request code 1236.
-                    PlaylistApi.submitPlaylistRequest(context, position, title, "", "", "0", url, PlaylistFragment.this, 1236);
+                    PlaylistApi.submitPlaylistRequest(context, position, name, "", "", "0", url, PlaylistFragment.this, 1236);
                 }
             }
         });
