@@ -323,24 +323,24 @@ public enum KPOPTubeConfiguration implements ConfigListener {
         public static class Paths {
             public static final String ITEMS_PREFIX = "$[0].sections[";
             public static final String ITEMS_CHECK_SUFFIX = "].artists.items";
-            public static final String ID_PREFIX = "$[0].sections[";
-            public static final String ID_SUFFIX = "].artists.title";
             public static final String TITLE_PREFIX = "$[0].sections[";
-            public static final String TITLE_SUFFIX = "].artists.link";
+            public static final String TITLE_SUFFIX = "].artists.title";
+            public static final String LINK_PREFIX = "$[0].sections[";
+            public static final String LINK_SUFFIX = "].artists.link";
             public static final String ITEMS_SUFFIX = "].artists.items";
             public static final String TOP_ITEMS_PREFIX = "$[0].more[";
             public static final String TOP_ITEMS_CHECK_SUFFIX = "].artists.items";
-            public static final String TOP_ID_PREFIX = "$[0].more[";
-            public static final String TOP_ID_SUFFIX = "].artists.title";
             public static final String TOP_TITLE_PREFIX = "$[0].more[";
-            public static final String TOP_TITLE_SUFFIX = "].artists.link";
+            public static final String TOP_TITLE_SUFFIX = "].artists.title";
+            public static final String TOP_LINK_PREFIX = "$[0].more[";
+            public static final String TOP_LINK_SUFFIX = "].artists.link";
             public static final String TOP_ITEMS_SUFFIX = "].artists.items";
             public static final String ITEM_CHANNEL_ID = "$.channelId";
             public static final String ITEM_TITLE = "$.title";
             public static final String ITEM_URL = "$.url";
             public static final String ITEM_THUMBNAIL = "$.avatar";
-            public static final String ITEM_COUNTRY = "$.subscribers";
-            public static final String ITEM_CATEGORY = "$.videoCount";
+            public static final String ITEM_SUBSCRIBERS = "$.subscribers";
+            public static final String ITEM_VIDEO_COUNT = "$.videoCount";
         }
     }
 
@@ -348,15 +348,15 @@ public enum KPOPTubeConfiguration implements ConfigListener {
     public static class CIRAEX {
         public static class Paths {
             public static final String DETECT = "$[0].related.items";
-            public static final String ID = "$[0].related.title";
-            public static final String TITLE = "$[0].related.link";
+            public static final String TITLE = "$[0].related.title";
+            public static final String LINK = "$[0].related.link";
             public static final String ITEMS = "$[0].related.items";
             public static final String ITEM_ID = "$.channelId";
             public static final String ITEM_TITLE = "$.title";
             public static final String ITEM_LINK = "$.url";
             public static final String ITEM_THUMBNAIL = "$.avatar";
-            public static final String ITEM_CHANNEL = "$.subscribers";
-            public static final String ITEM_DATE = "$.videoCount";
+            public static final String ITEM_SUBSCRIBERS = "$.subscribers";
+            public static final String ITEM_VIDEO_COUNT = "$.videoCount";
         }
     }
 

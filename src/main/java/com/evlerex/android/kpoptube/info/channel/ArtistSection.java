@@ -20,16 +20,16 @@ import java.util.Map;
  * Each section also carries the owning channel's values taken from the header.
  */
 class ArtistSection implements Parcelable, ChannelEntry {
-    private String id;
     private String title;
+    private String url;
     private String channelId;
     private String channelTitle;
     private List<ChannelItem> items;
 
-    protected ArtistSection(String id, String title, String channelId, String channelTitle,
+    protected ArtistSection(String title, String url, String channelId, String channelTitle,
                          List<ChannelItem> items) {
-        this.id = id;
         this.title = title;
+        this.url = url;
         this.channelId = channelId;
         this.channelTitle = channelTitle;
         this.items = items;
@@ -47,12 +47,12 @@ class ArtistSection implements Parcelable, ChannelEntry {
 
     @Override
     public String getTitle() {
-        return id;
+        return title;
     }
 
     @Override
     public String getId() {
-        return title;
+        return url;
     }
 
     @Override
@@ -74,8 +74,8 @@ class ArtistSection implements Parcelable, ChannelEntry {
      * ChannelItem, which here is this class's own loader.
      */
     protected ArtistSection(Parcel in) {
-        id = in.readString();
         title = in.readString();
+        url = in.readString();
         channelId = in.readString();
         channelTitle = in.readString();
         items = new ArrayList<>();
@@ -97,8 +97,8 @@ class ArtistSection implements Parcelable, ChannelEntry {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(id);
         out.writeString(title);
+        out.writeString(url);
         out.writeString(channelId);
         out.writeString(channelTitle);
         out.writeList(items);
@@ -123,7 +123,7 @@ class ArtistSection implements Parcelable, ChannelEntry {
     }
 
     /**
-     * Returns null when the section id is empty or parsing throws. Channel id and title are copied
+     * Returns null when the section title is empty or parsing throws. Channel id and title are copied
      * from the header, not read from the section.
      */
     static ArtistSection parseArtist(DocumentContext document, int index,
@@ -131,22 +131,22 @@ class ArtistSection implements Parcelable, ChannelEntry {
         ArtistSection artistSection = null;
         try {
             String indexStr = Integer.toString(index);
-            String idPath = KPOPTubeConfiguration.CIRA.Paths.ID_PREFIX + indexStr
-                    + KPOPTubeConfiguration.CIRA.Paths.ID_SUFFIX;
             String titlePath = KPOPTubeConfiguration.CIRA.Paths.TITLE_PREFIX + indexStr
                     + KPOPTubeConfiguration.CIRA.Paths.TITLE_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CIRA.Paths.LINK_PREFIX + indexStr
+                    + KPOPTubeConfiguration.CIRA.Paths.LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CIRA.Paths.ITEMS_PREFIX + indexStr
                     + KPOPTubeConfiguration.CIRA.Paths.ITEMS_SUFFIX;
-            String id = InfoUtils.readString(document, idPath);
-            // A missing id means there is no section at this index.
-            if (TextUtils.isEmpty(id)) return null;
             String title = InfoUtils.readString(document, titlePath);
-            title = InfoUtils.toYoutubeUrl(title);
+            // A missing title means there is no section at this index.
+            if (TextUtils.isEmpty(title)) return null;
+            String url = InfoUtils.readString(document, linkPath);
+            url = InfoUtils.toYoutubeUrl(url);
             String channelId = header.getValue();
             String channelTitle = header.getTitle();
             // parseItems never returns null. An unreadable array gives an empty list.
             List<ChannelItem> items = parseItems(document, itemsPath);
-            artistSection = new ArtistSection(id, title, channelId, channelTitle, items);
+            artistSection = new ArtistSection(title, url, channelId, channelTitle, items);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,10 +192,10 @@ class ArtistSection implements Parcelable, ChannelEntry {
             url = InfoUtils.toYoutubeUrl(url);
             String thumbnail = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_THUMBNAIL);
             thumbnail = InfoUtils.ensureHttps(thumbnail);
-            String country = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_COUNTRY);
-            String category = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_CATEGORY);
-            item = new ChannelItem(indexStr, channelId, channelTitle, url, thumbnail, country,
-                    category);
+            String subscribers = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_SUBSCRIBERS);
+            String videoCount = InfoUtils.readString(document, KPOPTubeConfiguration.CIRA.Paths.ITEM_VIDEO_COUNT);
+            item = new ChannelItem(indexStr, channelId, channelTitle, url, thumbnail, subscribers,
+                    videoCount);
         } catch (Exception e) {
         }
         return item;
@@ -226,20 +226,20 @@ class ArtistSection implements Parcelable, ChannelEntry {
         ArtistSection source = null;
         try {
             String indexStr = Integer.toString(index);
-            String idPath = KPOPTubeConfiguration.CIRA.Paths.TOP_ID_PREFIX + indexStr
-                    + KPOPTubeConfiguration.CIRA.Paths.TOP_ID_SUFFIX;
             String titlePath = KPOPTubeConfiguration.CIRA.Paths.TOP_TITLE_PREFIX + indexStr
                     + KPOPTubeConfiguration.CIRA.Paths.TOP_TITLE_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CIRA.Paths.TOP_LINK_PREFIX + indexStr
+                    + KPOPTubeConfiguration.CIRA.Paths.TOP_LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CIRA.Paths.TOP_ITEMS_PREFIX + indexStr
                     + KPOPTubeConfiguration.CIRA.Paths.TOP_ITEMS_SUFFIX;
-            String id = InfoUtils.readString(document, idPath);
-            if (TextUtils.isEmpty(id)) return null;
             String title = InfoUtils.readString(document, titlePath);
-            title = InfoUtils.toYoutubeUrl(title);
+            if (TextUtils.isEmpty(title)) return null;
+            String url = InfoUtils.readString(document, linkPath);
+            url = InfoUtils.toYoutubeUrl(url);
             String channelId = header.getValue();
             String channelTitle = header.getTitle();
             List<ChannelItem> items = parseItems(document, itemsPath);
-            source = new ArtistSection(id, title, channelId, channelTitle, items);
+            source = new ArtistSection(title, url, channelId, channelTitle, items);
         } catch (Exception e) {
             e.printStackTrace();
         }

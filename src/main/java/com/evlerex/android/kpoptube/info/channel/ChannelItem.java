@@ -13,17 +13,17 @@ public class ChannelItem implements Parcelable, ChannelEntry {
     private final String title;
     private final String url;
     private final String thumbnailUrl;
-    private final String channel;
-    private final String date;
+    private final String subscribers;
+    private final String videoCount;
 
-    public ChannelItem(String no, String id, String title, String url, String thumbnailUrl, String channel, String date) {
+    public ChannelItem(String no, String id, String title, String url, String thumbnailUrl, String subscribers, String videoCount) {
         this.no = no;
         this.id = id;
         this.title = title;
         this.url = url;
         this.thumbnailUrl = thumbnailUrl;
-        this.channel = channel;
-        this.date = date;
+        this.subscribers = subscribers;
+        this.videoCount = videoCount;
     }
 
     @Override
@@ -66,12 +66,12 @@ public class ChannelItem implements Parcelable, ChannelEntry {
         return number + ". " + title;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getSubscribers() {
+        return subscribers;
     }
 
-    public String getDate() {
-        return date;
+    public String getVideoCount() {
+        return videoCount;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ChannelItem implements Parcelable, ChannelEntry {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStringArray(new String[]{no, id, title, url, thumbnailUrl, channel, date});
+        dest.writeStringArray(new String[]{no, id, title, url, thumbnailUrl, subscribers, videoCount});
     }
 
     public static final Creator<ChannelItem> CREATOR = new Creator<ChannelItem>() {

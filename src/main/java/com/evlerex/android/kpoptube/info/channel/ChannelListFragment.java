@@ -200,8 +200,8 @@ public final class ChannelListFragment extends Fragment implements ItemTouchSupp
             if (item != null) {
                 ImageLoader.getInstance().displayImage(item.getThumbnailUrl(), holder.thumbnail, ImageOptions.THUMBNAIL);
                 holder.title.setText(item.getNumberedTitle(pos + 1));
-                holder.channel.setText(item.getChannel());
-                holder.date.setText(item.getDate());
+                holder.channel.setText(item.getSubscribers());
+                holder.date.setText(item.getVideoCount());
             }
         }
 

@@ -19,8 +19,8 @@ final class RelatedArtistsChannel extends ArtistSection {
     /**
      * 생성자
      */
-    private RelatedArtistsChannel(String id, String title, String channelId, String channelName, List<ChannelItem> items) {
-        super(id, title, channelId, channelName, items);
+    private RelatedArtistsChannel(String title, String url, String channelId, String channelName, List<ChannelItem> items) {
+        super(title, url, channelId, channelName, items);
     }
 
     @Override
@@ -50,24 +50,24 @@ final class RelatedArtistsChannel extends ArtistSection {
     static RelatedArtistsChannel parseChannel(DocumentContext doc, int sectionNo, ChannelHeader header) {
         RelatedArtistsChannel channelSource = null;
         try {
-            String idPath = KPOPTubeConfiguration.CIRAEX.Paths.ID;
             String titlePath = KPOPTubeConfiguration.CIRAEX.Paths.TITLE;
+            String linkPath = KPOPTubeConfiguration.CIRAEX.Paths.LINK;
             String itemsPath = KPOPTubeConfiguration.CIRAEX.Paths.ITEMS;
 
             //-- 콘텐츠 아이디가 설정된 경우 추천아티스트 컨텐츠가 존재
-            String id = InfoUtils.readString(doc, idPath);
-            // An empty or missing id means there is no related-artists content, and null is
+            String title = InfoUtils.readString(doc, titlePath);
+            // An empty or missing title means there is no related-artists content, and null is
             // returned. Null is also returned when any step throws.
-            if (!TextUtils.isEmpty(id)) {
-                String title = InfoUtils.readString(doc, titlePath);
-                String url = InfoUtils.toYoutubeUrl(title);
+            if (!TextUtils.isEmpty(title)) {
+                String link = InfoUtils.readString(doc, linkPath);
+                String url = InfoUtils.toYoutubeUrl(link);
 
                 String channel = header.getValue();
                 String channelName = header.getTitle();
 
                 List<ChannelItem> items = parseItems(doc, itemsPath);
 
-                channelSource = new RelatedArtistsChannel(id, url, channel, channelName, items);
+                channelSource = new RelatedArtistsChannel(title, url, channel, channelName, items);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,9 +113,9 @@ final class RelatedArtistsChannel extends ArtistSection {
                 String title = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_TITLE);
                 String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_LINK));
                 String thumbnail = InfoUtils.ensureHttps(InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_THUMBNAIL));
-                String channel = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_CHANNEL);
-                String date = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_DATE);
-                item = new ChannelItem(no, id, title, url, thumbnail, channel, date);
+                String subscribers = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_SUBSCRIBERS);
+                String videoCount = InfoUtils.readString(itemDoc, KPOPTubeConfiguration.CIRAEX.Paths.ITEM_VIDEO_COUNT);
+                item = new ChannelItem(no, id, title, url, thumbnail, subscribers, videoCount);
             }
         } catch (Exception ignored) { }
         return item;
