@@ -62,9 +62,9 @@ public class ArtistTest {
                 .setSelectedItemId(R.id.action_bottombar_artist_hangul_descending);
         List<JsonObject> expected = catalogue("artists", a -> true);
         expected.sort(Comparator.comparing((JsonObject a) -> a.get("kname").getAsString()).reversed());
-        waitUntil(() -> artists(list).get(0).getName().equals(expected.get(0).get("name").getAsString()));
-        assertEquals(expected.stream().map(a -> a.get("name").getAsString()).collect(Collectors.toList()),
-                artists(list).stream().map(Artist::getName).collect(Collectors.toList()));
+        List<String> names = expected.stream().map(a -> a.get("name").getAsString()).collect(Collectors.toList());
+        // The rank order may start with the same artist, so the wait is for the whole new order.
+        waitUntil(() -> names.equals(artists(list).stream().map(Artist::getName).collect(Collectors.toList())));
 
         Artist first = artists(list).get(0);
         JsonObject source = expected.get(0);
