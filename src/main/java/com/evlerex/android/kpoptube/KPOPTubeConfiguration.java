@@ -249,15 +249,15 @@ public enum KPOPTubeConfiguration implements ConfigListener {
         public static class AlbumKeys {
             public static final String VIDEOS_PATH_PREFIX = "$[0].sections[";
             public static final String DETECT_PATH_SUFFIX = "].albums.items";
-            public static final String ID_PATH_PREFIX = "$[0].sections[";
-            public static final String ID_PATH_SUFFIX = "].albums.title";
+            public static final String TITLE_PATH_PREFIX = "$[0].sections[";
+            public static final String TITLE_PATH_SUFFIX = "].albums.title";
             public static final String URL_PATH_PREFIX = "$[0].sections[";
             public static final String URL_PATH_SUFFIX = "].albums.link";
             public static final String VIDEOS_PATH_SUFFIX = "].albums.items";
             public static final String ALT_VIDEOS_PATH_PREFIX = "$[0].more[";
             public static final String ALT_DETECT_PATH_SUFFIX = "].albums.items";
-            public static final String ALT_ID_PATH_PREFIX = "$[0].more[";
-            public static final String ALT_ID_PATH_SUFFIX = "].albums.title";
+            public static final String ALT_TITLE_PATH_PREFIX = "$[0].more[";
+            public static final String ALT_TITLE_PATH_SUFFIX = "].albums.title";
             public static final String ALT_URL_PATH_PREFIX = "$[0].more[";
             public static final String ALT_URL_PATH_SUFFIX = "].albums.link";
             public static final String ALT_VIDEOS_PATH_SUFFIX = "].albums.items";
@@ -284,15 +284,15 @@ public enum KPOPTubeConfiguration implements ConfigListener {
         public static class ExAlbumKeys {
             public static final String VIDEOS_PATH_PREFIX = "$[0].sections[";
             public static final String DETECT_PATH_SUFFIX = "].albumsEx.items";
-            public static final String ID_PATH_PREFIX = "$[0].sections[";
-            public static final String ID_PATH_SUFFIX = "].albumsEx.title";
+            public static final String TITLE_PATH_PREFIX = "$[0].sections[";
+            public static final String TITLE_PATH_SUFFIX = "].albumsEx.title";
             public static final String URL_PATH_PREFIX = "$[0].sections[";
             public static final String URL_PATH_SUFFIX = "].albumsEx.link";
             public static final String VIDEOS_PATH_SUFFIX = "].albumsEx.items";
             public static final String ALT_VIDEOS_PATH_PREFIX = "$[0].more[";
             public static final String ALT_DETECT_PATH_SUFFIX = "].albumsEx.items";
-            public static final String ALT_ID_PATH_PREFIX = "$[0].more[";
-            public static final String ALT_ID_PATH_SUFFIX = "].albumsEx.title";
+            public static final String ALT_TITLE_PATH_PREFIX = "$[0].more[";
+            public static final String ALT_TITLE_PATH_SUFFIX = "].albumsEx.title";
             public static final String ALT_URL_PATH_PREFIX = "$[0].more[";
             public static final String ALT_URL_PATH_SUFFIX = "].albumsEx.link";
             public static final String ALT_VIDEOS_PATH_SUFFIX = "].albumsEx.items";
@@ -381,9 +381,9 @@ public enum KPOPTubeConfiguration implements ConfigListener {
             public static final String MORE_PREV_TOKEN_PATH = "$[0].more.prev";
             public static final String ITEM_VIDEO_ID_PATH = "$.videoId";
             public static final String ITEM_TITLE_PATH = "$.title";
-            public static final String ITEM_ALBUM_PATH = "$.date";
-            public static final String ITEM_USERNAME_PATH = "$.channelId";
-            public static final String ITEM_CUSTOM_URL_PATH = "$.channelTitle";
+            public static final String ITEM_DATE_TEXT_PATH = "$.date";
+            public static final String ITEM_CHANNEL_ID_PATH = "$.channelId";
+            public static final String ITEM_CHANNEL_TITLE_PATH = "$.channelTitle";
             public static final String ITEM_ARTIST_PATH = "$.channelTitle";
             public static final String ITEM_DATE_PATH = "$.date";
         }

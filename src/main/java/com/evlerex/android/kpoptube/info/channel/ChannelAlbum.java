@@ -19,21 +19,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Album entry of a channel page. Author and title always come from the channel header, and the
+ * Album entry of a channel page. The channel id and name always come from the channel header, and the
  * videos come from the album's own array.
  */
 class ChannelAlbum implements Parcelable, ChannelEntry {
-    private String id;
-    private String url;
-    private String author;
     private String title;
+    private String url;
+    private String channelId;
+    private String channelName;
     private List<ChannelItem2> videos;
 
-    protected ChannelAlbum(String id, String url, String author, String title, List<ChannelItem2> videos) {
-        this.id = id;
-        this.url = url;
-        this.author = author;
+    protected ChannelAlbum(String title, String url, String channelId, String channelName, List<ChannelItem2> videos) {
         this.title = title;
+        this.url = url;
+        this.channelId = channelId;
+        this.channelName = channelName;
         this.videos = videos;
     }
 
@@ -44,7 +44,7 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
 
     @Override
     public String getTitle() {
-        return id;
+        return title;
     }
 
     @Override
@@ -54,7 +54,7 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
 
     @Override
     public String getValue() {
-        return author;
+        return channelId;
     }
 
     @Override
@@ -64,7 +64,7 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
 
     @Override
     public String getChannelName() {
-        return title;
+        return channelName;
     }
 
     public List<ChannelItem2> getVideos() {
@@ -77,23 +77,23 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
     }
 
     /**
-     * Field order here must match the Parcel constructor exactly (id, url, author, title, videos).
+     * Field order here must match the Parcel constructor exactly (title, url, channelId, channelName, videos).
      * Reordering only one side shifts every later field on restore.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
-        dest.writeString(url);
-        dest.writeString(author);
         dest.writeString(title);
+        dest.writeString(url);
+        dest.writeString(channelId);
+        dest.writeString(channelName);
         dest.writeList(videos);
     }
 
     protected ChannelAlbum(Parcel in) {
-        id = in.readString();
-        url = in.readString();
-        author = in.readString();
         title = in.readString();
+        url = in.readString();
+        channelId = in.readString();
+        channelName = in.readString();
         // readList appends into the list it is given, so a fresh ArrayList is created first.
         // ChannelAlbum's class loader is used to resolve the ChannelItem2 elements.
         videos = new ArrayList<>();
@@ -131,7 +131,7 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
     }
 
     /**
-     * Returns null when the album id is empty or any read fails. Callers must treat null as "no
+     * Returns null when the album title is empty or any read fails. Callers must treat null as "no
      * album at this section".
      */
     static ChannelAlbum parseAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
@@ -139,19 +139,19 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
         try {
             String index = Integer.toString(sectionNo);
 
-            String idPath = CIAB.AlbumKeys.ID_PATH_PREFIX + index + CIAB.AlbumKeys.ID_PATH_SUFFIX;
+            String titlePath = CIAB.AlbumKeys.TITLE_PATH_PREFIX + index + CIAB.AlbumKeys.TITLE_PATH_SUFFIX;
             String urlPath = CIAB.AlbumKeys.URL_PATH_PREFIX + index + CIAB.AlbumKeys.URL_PATH_SUFFIX;
             String videosPath = CIAB.AlbumKeys.VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.VIDEOS_PATH_SUFFIX;
 
-            String id = InfoUtils.readString(dc, idPath);
-            if (!TextUtils.isEmpty(id)) {
+            String title = InfoUtils.readString(dc, titlePath);
+            if (!TextUtils.isEmpty(title)) {
                 String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
-                // Author and title are taken from the header, not from the album JSON.
-                String author = header.getValue();
-                String title = header.getTitle();
+                // The channel id and name are taken from the header, not from the album JSON.
+                String channelId = header.getValue();
+                String channelName = header.getTitle();
                 // Never null: a missing or non-array videos path gives an empty list.
                 List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
-                entry = new ChannelAlbum(id, url, author, title, videos);
+                entry = new ChannelAlbum(title, url, channelId, channelName, videos);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,17 +283,17 @@ class ChannelAlbum implements Parcelable, ChannelEntry {
         try {
             String index = Integer.toString(sectionNo);
 
-            String idPath = CIAB.AlbumKeys.ALT_ID_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_ID_PATH_SUFFIX;
+            String titlePath = CIAB.AlbumKeys.ALT_TITLE_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_TITLE_PATH_SUFFIX;
             String urlPath = CIAB.AlbumKeys.ALT_URL_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_URL_PATH_SUFFIX;
             String videosPath = CIAB.AlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIAB.AlbumKeys.ALT_VIDEOS_PATH_SUFFIX;
 
-            String id = InfoUtils.readString(dc, idPath);
-            if (!TextUtils.isEmpty(id)) {
+            String title = InfoUtils.readString(dc, titlePath);
+            if (!TextUtils.isEmpty(title)) {
                 String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
-                String author = header.getValue();
-                String title = header.getTitle();
+                String channelId = header.getValue();
+                String channelName = header.getTitle();
                 List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
-                entry = new ChannelAlbum(id, url, author, title, videos);
+                entry = new ChannelAlbum(title, url, channelId, channelName, videos);
             }
         } catch (Exception e) {
             e.printStackTrace();

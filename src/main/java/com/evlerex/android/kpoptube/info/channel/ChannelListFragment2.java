@@ -218,11 +218,11 @@ public final class ChannelListFragment2 extends Fragment
             progressBar.setVisibility(View.VISIBLE);
             errorText.setVisibility(View.GONE);
 
-            String id = source.getId();
+            String url = source.getId();
             ChannelSource.ChannelLinkType linkType = source.getLinkType();
-            String link = source.getValue();
-            String name = source.getChannelName();
-            FeedPage.loadFeed(getContext(), id, linkType, link, name, this);
+            String channelId = source.getValue();
+            String channelName = source.getChannelName();
+            FeedPage.loadFeed(getContext(), url, linkType, channelId, channelName, this);
         }
     }
 
@@ -237,9 +237,9 @@ public final class ChannelListFragment2 extends Fragment
 
             String url = InfoUtils.buildBrowseAjaxUrl(continuationToken, continuationKey);
             ChannelSource.ChannelLinkType linkType = source.getLinkType();
-            String link = source.getValue();
-            String name = source.getChannelName();
-            FeedPage.loadFeedPage(getContext(), url, linkType, link, name, this);
+            String channelId = source.getValue();
+            String channelName = source.getChannelName();
+            FeedPage.loadFeedPage(getContext(), url, linkType, channelId, channelName, this);
         }
     }
 

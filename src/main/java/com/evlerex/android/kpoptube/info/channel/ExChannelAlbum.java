@@ -22,8 +22,8 @@ import java.util.Map;
  */
 final class ExChannelAlbum extends ChannelAlbum {
 
-    private ExChannelAlbum(String id, String url, String author, String title, List<ChannelItem2> videos) {
-        super(id, url, author, title, videos);
+    private ExChannelAlbum(String title, String url, String channelId, String channelName, List<ChannelItem2> videos) {
+        super(title, url, channelId, channelName, videos);
     }
 
     @Override
@@ -48,26 +48,26 @@ final class ExChannelAlbum extends ChannelAlbum {
     }
 
     /**
-     * Returns null when the album id is empty or any read fails.
+     * Returns null when the album title is empty or any read fails.
      */
     static ExChannelAlbum parseExAlbum(DocumentContext dc, int sectionNo, ChannelHeader header) {
         ExChannelAlbum entry = null;
         try {
             String index = Integer.toString(sectionNo);
 
-            String idPath = CIABEX.ExAlbumKeys.ID_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ID_PATH_SUFFIX;
+            String titlePath = CIABEX.ExAlbumKeys.TITLE_PATH_PREFIX + index + CIABEX.ExAlbumKeys.TITLE_PATH_SUFFIX;
             String urlPath = CIABEX.ExAlbumKeys.URL_PATH_PREFIX + index + CIABEX.ExAlbumKeys.URL_PATH_SUFFIX;
             String videosPath = CIABEX.ExAlbumKeys.VIDEOS_PATH_PREFIX + index + CIABEX.ExAlbumKeys.VIDEOS_PATH_SUFFIX;
 
-            String id = InfoUtils.readString(dc, idPath);
-            if (!TextUtils.isEmpty(id)) {
+            String title = InfoUtils.readString(dc, titlePath);
+            if (!TextUtils.isEmpty(title)) {
                 String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
-                String author = header.getValue();
-                String title = header.getTitle();
+                String channelId = header.getValue();
+                String channelName = header.getTitle();
                 List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
                 // The videos come from this class's own parseVideos. The base class version is
                 // private and is not used here.
-                entry = new ExChannelAlbum(id, url, author, title, videos);
+                entry = new ExChannelAlbum(title, url, channelId, channelName, videos);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,17 +244,17 @@ final class ExChannelAlbum extends ChannelAlbum {
         try {
             String index = Integer.toString(sectionNo);
 
-            String idPath = CIABEX.ExAlbumKeys.ALT_ID_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_ID_PATH_SUFFIX;
+            String titlePath = CIABEX.ExAlbumKeys.ALT_TITLE_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_TITLE_PATH_SUFFIX;
             String urlPath = CIABEX.ExAlbumKeys.ALT_URL_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_URL_PATH_SUFFIX;
             String videosPath = CIABEX.ExAlbumKeys.ALT_VIDEOS_PATH_PREFIX + index + CIABEX.ExAlbumKeys.ALT_VIDEOS_PATH_SUFFIX;
 
-            String id = InfoUtils.readString(dc, idPath);
-            if (!TextUtils.isEmpty(id)) {
+            String title = InfoUtils.readString(dc, titlePath);
+            if (!TextUtils.isEmpty(title)) {
                 String url = InfoUtils.toYoutubeUrl(InfoUtils.readString(dc, urlPath));
-                String author = header.getValue();
-                String title = header.getTitle();
+                String channelId = header.getValue();
+                String channelName = header.getTitle();
                 List<ChannelItem2> videos = parseVideos(dc, videosPath, header);
-                entry = new ExChannelAlbum(id, url, author, title, videos);
+                entry = new ExChannelAlbum(title, url, channelId, channelName, videos);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,12 +39,12 @@ class TopVideosChannel extends ChannelSource {
 
     @Override
     public String getValue() {
-        return author;
+        return channelId;
     }
 
     @Override
     public String getChannelName() {
-        return description;
+        return channelName;
     }
 
     @Override
@@ -65,16 +65,16 @@ class TopVideosChannel extends ChannelSource {
     private String name;
     private String url;
     private ChannelLinkType kind;
-    private String author;
-    private String description;
+    private String channelId;
+    private String channelName;
     private List<VideoItem> videos;
 
-    protected TopVideosChannel(String name, String url, ChannelLinkType kind, String author, String description, List<VideoItem> videos) {
+    protected TopVideosChannel(String name, String url, ChannelLinkType kind, String channelId, String channelName, List<VideoItem> videos) {
         this.name = name;
         this.url = url;
         this.kind = kind;
-        this.author = author;
-        this.description = description;
+        this.channelId = channelId;
+        this.channelName = channelName;
         this.videos = videos;
     }
 
@@ -94,10 +94,10 @@ class TopVideosChannel extends ChannelSource {
         this.name = source.readString();
         this.url = source.readString();
         // kind is never written to the parcel. It is rebuilt from url, so the read order must
-        // match writeToParcel exactly: name, url, author, description, videos.
+        // match writeToParcel exactly: name, url, channelId, channelName, videos.
         this.kind = parseLinkType(url);
-        this.author = source.readString();
-        this.description = source.readString();
+        this.channelId = source.readString();
+        this.channelName = source.readString();
         this.videos = new ArrayList<>();
         source.readList(videos, TopVideosChannel.class.getClassLoader());
     }
@@ -113,8 +113,8 @@ class TopVideosChannel extends ChannelSource {
         // derives it from url.
         dest.writeString(name);
         dest.writeString(url);
-        dest.writeString(author);
-        dest.writeString(description);
+        dest.writeString(channelId);
+        dest.writeString(channelName);
         dest.writeList(videos);
     }
 
@@ -141,17 +141,17 @@ class TopVideosChannel extends ChannelSource {
      */
     static TopVideosChannel parseFeed(DocumentContext doc, ChannelHeader header) {
         String sectionNo = Integer.toString(InfoUtils.findFirstTrueIndex(doc));
-        String nameTitle = KPOPTubeConfiguration.PLLI.Paths.TITLE_PREFIX + sectionNo + KPOPTubeConfiguration.PLLI.Paths.TITLE_SUFFIX;
-        String name = InfoUtils.readFirstString(doc, nameTitle);
+        String namePath = KPOPTubeConfiguration.PLLI.Paths.TITLE_PREFIX + sectionNo + KPOPTubeConfiguration.PLLI.Paths.TITLE_SUFFIX;
+        String name = InfoUtils.readFirstString(doc, namePath);
         // When no name is found in the document, the header title is used.
         name = TextUtils.isEmpty(name) ? header.getTitle() : name;
         String url = InfoUtils.toYoutubeUrl(buildVideosUrl(header.getId()));
         ChannelLinkType kind = ChannelLinkType.FEED;
-        String author = header.getValue();
-        String description = header.getTitle();
+        String channelId = header.getValue();
+        String channelName = header.getTitle();
         // The feed starts with an empty video list.
         List<VideoItem> videos = new ArrayList<>();
-        TopVideosChannel feed = new TopVideosChannel(name, url, kind, author, description, videos);
+        TopVideosChannel feed = new TopVideosChannel(name, url, kind, channelId, channelName, videos);
         return feed;
     }
 
@@ -159,25 +159,25 @@ class TopVideosChannel extends ChannelSource {
         TopVideosChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
-            String nameTitle = KPOPTubeConfiguration.CITV.Paths.NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.NAME_SUFFIX;
-            String linkTitle = KPOPTubeConfiguration.CITV.Paths.LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.LINK_SUFFIX;
+            String namePath = KPOPTubeConfiguration.CITV.Paths.NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.NAME_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CITV.Paths.LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CITV.Paths.ITEMS_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.ITEMS_SUFFIX;
 
-            String name = InfoUtils.readString(doc, nameTitle);
+            String name = InfoUtils.readString(doc, namePath);
             // An empty name means the section has no content, and null is returned.
             if (!TextUtils.isEmpty(name)) {
 
-                String linkId = InfoUtils.readString(doc, linkTitle);
+                String linkId = InfoUtils.readString(doc, linkPath);
 
                 //-- ID가 feed인 경우 feed url을 재작성한다.
                 ChannelLinkType kind = parseLinkType(linkId);
                 String url = InfoUtils.toYoutubeUrl(kind == ChannelLinkType.FEED ? buildVideosUrl(linkId) : linkId);
-                String channel = header.getValue();
+                String channelId = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath, kind, header);
 
-                channelSource = new TopVideosChannel(name, url, kind, channel, channelName, items);
+                channelSource = new TopVideosChannel(name, url, kind, channelId, channelName, items);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,25 +255,25 @@ class TopVideosChannel extends ChannelSource {
         TopVideosChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
-            String nameTitle = KPOPTubeConfiguration.CITV.Paths.FEED_NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.FEED_NAME_SUFFIX;
-            String linkTitle = KPOPTubeConfiguration.CITV.Paths.FEED_LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.FEED_LINK_SUFFIX;
+            String namePath = KPOPTubeConfiguration.CITV.Paths.FEED_NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.FEED_NAME_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CITV.Paths.FEED_LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.FEED_LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CITV.Paths.FEED_ITEMS_PREFIX + currentNo + KPOPTubeConfiguration.CITV.Paths.FEED_ITEMS_SUFFIX;
 
-            String name = InfoUtils.readString(doc, nameTitle);
+            String name = InfoUtils.readString(doc, namePath);
             if (!TextUtils.isEmpty(name)) {
 
-                String linkId = InfoUtils.readString(doc, linkTitle);
+                String linkId = InfoUtils.readString(doc, linkPath);
 
                 ChannelLinkType kind = parseLinkType(linkId);
                 // Unlike parseChannel, this path passes the link id straight to toYoutubeUrl
                 // without buildVideosUrl, even when kind is FEED.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getValue();
+                String channelId = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath, kind, header);
 
-                channelSource = new TopVideosChannel(name, url, kind, channel, channelName, items);
+                channelSource = new TopVideosChannel(name, url, kind, channelId, channelName, items);
             }
         } catch (Exception e) {
             e.printStackTrace();

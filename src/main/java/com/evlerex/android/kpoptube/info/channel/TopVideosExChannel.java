@@ -20,10 +20,10 @@ final class TopVideosExChannel extends TopVideosChannel {
     /**
      * 생성자
      */
-    private TopVideosExChannel(String name, String url, ChannelLinkType kind, String author, String description, List<VideoItem> videos) {
+    private TopVideosExChannel(String name, String url, ChannelLinkType kind, String channelId, String channelName, List<VideoItem> videos) {
         // It has the same fields and parcel layout as TopVideosChannel; only the reported section
         // and the CITVEX paths differ.
-        super(name, url, kind, author, description, videos);
+        super(name, url, kind, channelId, channelName, videos);
     }
 
     @Override
@@ -55,27 +55,27 @@ final class TopVideosExChannel extends TopVideosChannel {
         TopVideosExChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
-            String nameTitle = KPOPTubeConfiguration.CITVEX.Paths.NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.NAME_SUFFIX;
-            String linkTitle = KPOPTubeConfiguration.CITVEX.Paths.LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.LINK_SUFFIX;
+            String namePath = KPOPTubeConfiguration.CITVEX.Paths.NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.NAME_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CITVEX.Paths.LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CITVEX.Paths.ITEMS_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.ITEMS_SUFFIX;
 
-            String name = InfoUtils.readString(doc, nameTitle);
+            String name = InfoUtils.readString(doc, namePath);
             // An empty name means the section has no content, and null is returned.
             if (!TextUtils.isEmpty(name)) {
 
-                String linkId = InfoUtils.readString(doc, linkTitle);
+                String linkId = InfoUtils.readString(doc, linkPath);
 
                 ChannelLinkType kind = parseLinkType(linkId);
                 // The link id goes to toYoutubeUrl as is, whatever its kind.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getValue();
+                String channelId = header.getValue();
                 String channelName = header.getTitle();
 
                 // This calls this class's own parseItems, which reads CITVEX paths and ignores
                 // kind.
                 List<VideoItem> items = parseItems(doc, itemsPath);
 
-                channelSource = new TopVideosExChannel(name, url, kind, channel, channelName, items);
+                channelSource = new TopVideosExChannel(name, url, kind, channelId, channelName, items);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -149,24 +149,24 @@ final class TopVideosExChannel extends TopVideosChannel {
         TopVideosExChannel channelSource = null;
         try {
             String currentNo = Integer.toString(sectionNo);
-            String nameTitle = KPOPTubeConfiguration.CITVEX.Paths.FEED_NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.FEED_NAME_SUFFIX;
-            String linkTitle = KPOPTubeConfiguration.CITVEX.Paths.FEED_LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.FEED_LINK_SUFFIX;
+            String namePath = KPOPTubeConfiguration.CITVEX.Paths.FEED_NAME_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.FEED_NAME_SUFFIX;
+            String linkPath = KPOPTubeConfiguration.CITVEX.Paths.FEED_LINK_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.FEED_LINK_SUFFIX;
             String itemsPath = KPOPTubeConfiguration.CITVEX.Paths.FEED_ITEMS_PREFIX + currentNo + KPOPTubeConfiguration.CITVEX.Paths.FEED_ITEMS_SUFFIX;
 
-            String name = InfoUtils.readString(doc, nameTitle);
+            String name = InfoUtils.readString(doc, namePath);
             if (!TextUtils.isEmpty(name)) {
 
-                String linkId = InfoUtils.readString(doc, linkTitle);
+                String linkId = InfoUtils.readString(doc, linkPath);
 
                 ChannelLinkType kind = parseLinkType(linkId);
                 // The link id goes to toYoutubeUrl as is, as in parseExChannel.
                 String url = InfoUtils.toYoutubeUrl(linkId);
-                String channel = header.getValue();
+                String channelId = header.getValue();
                 String channelName = header.getTitle();
 
                 List<VideoItem> items = parseItems(doc, itemsPath);
 
-                channelSource = new TopVideosExChannel(name, url, kind, channel, channelName, items);
+                channelSource = new TopVideosExChannel(name, url, kind, channelId, channelName, items);
             }
         } catch (Exception e) {
             e.printStackTrace();

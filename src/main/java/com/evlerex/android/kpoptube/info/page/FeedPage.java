@@ -68,12 +68,12 @@ public class FeedPage {
      * (null, false).
      */
     public static void loadFeed(Context c, String url, ChannelSource.ChannelLinkType linkType,
-                                String defaultName, String defaultTitle, FeedCallback callback) {
+                                String defaultChannelId, String defaultChannelTitle, FeedCallback callback) {
         if (!TextUtils.isEmpty(url)) {
             String targetUrl = linkType == ChannelSource.ChannelLinkType.FEED 
                     ? url + KPOPTubeConfiguration.KT.Endpoints.FEED_URL_SUFFIX
                     : url + KPOPTubeConfiguration.KT.Endpoints.PAGE_URL_SUFFIX;
-            fetchFeedPage(c, targetUrl, linkType, defaultName, defaultTitle, false, callback);
+            fetchFeedPage(c, targetUrl, linkType, defaultChannelId, defaultChannelTitle, false, callback);
         } else {
             if (callback != null) {
                 callback.onResult(null, false);
@@ -86,9 +86,9 @@ public class FeedPage {
      * back at once with (null, true).
      */
     public static void loadFeedPage(Context c, String url, ChannelSource.ChannelLinkType linkType,
-                                    String defaultName, String defaultTitle, FeedCallback callback) {
+                                    String defaultChannelId, String defaultChannelTitle, FeedCallback callback) {
         if (!TextUtils.isEmpty(url)) {
-            fetchFeedPage(c, url, linkType, defaultName, defaultTitle, true, callback);
+            fetchFeedPage(c, url, linkType, defaultChannelId, defaultChannelTitle, true, callback);
         } else {
             if (callback != null) {
                 callback.onResult(null, true);
@@ -101,7 +101,7 @@ public class FeedPage {
      * listener. Any exception while parsing gives a null page, never a partial one.
      */
     private static void fetchFeedPage(Context c, String url, ChannelSource.ChannelLinkType linkType,
-                                      String defaultName, String defaultTitle, boolean isPageLoad, FeedCallback callback) {
+                                      String defaultChannelId, String defaultChannelTitle, boolean isPageLoad, FeedCallback callback) {
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -132,7 +132,7 @@ public class FeedPage {
                                     
                                     finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
                                     finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
-                                    items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
+                                    items = parseItems(ctx, itemsPath, linkType, defaultChannelId, defaultChannelTitle);
                                 } else {
                                     // Paths are built around the index of the tab to read from: it goes
                                     // between prefix and suffix. For example, index 2 gives PREFIX + "2" + SUFFIX for each of the three paths.
@@ -144,7 +144,7 @@ public class FeedPage {
                                     
                                     finalNextToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, nextTokenPath));
                                     finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, prevTokenPath));
-                                    items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
+                                    items = parseItems(ctx, itemsPath, linkType, defaultChannelId, defaultChannelTitle);
                                 }
                             } else {
                                 String itemsPath;
@@ -159,7 +159,7 @@ public class FeedPage {
                                     finalPrevToken = AppUtils.urlEncodeOrSelf(InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.MORE_PREV_TOKEN_PATH));
                                 }
                                 
-                                items = parseItems(ctx, itemsPath, linkType, defaultName, defaultTitle);
+                                items = parseItems(ctx, itemsPath, linkType, defaultChannelId, defaultChannelTitle);
                             }
                             
                             // A page is still built when items is empty.
@@ -194,7 +194,7 @@ public class FeedPage {
      */
     private static List<VideoItem> parseItems(DocumentContext ctx, String resKey, 
                                               ChannelSource.ChannelLinkType linkType,
-                                              String defaultName, String defaultTitle) {
+                                              String defaultChannelId, String defaultChannelTitle) {
         List<VideoItem> items = new ArrayList<>();
         try {
             int index = 0;
@@ -203,7 +203,7 @@ public class FeedPage {
             for (int i = 0; i < size; i++) {
                 Object data = entries.get(i);
                 // Numbering only advances for entries that could be parsed
-                VideoItem item = parseItem(Integer.toString(index + 1), data, linkType, defaultName, defaultTitle);
+                VideoItem item = parseItem(Integer.toString(index + 1), data, linkType, defaultChannelId, defaultChannelTitle);
                 if (item != null) {
                     items.add(item);
                     index++;
@@ -217,12 +217,11 @@ public class FeedPage {
 
     /**
      * Returns null when the video id or title is empty, or when anything throws, such as an entry
-     * that is not a Map. inputUsername and inputCustomUrl receive the caller's defaultName and
-     * defaultTitle.
+     * that is not a Map. The channel id and title default to the caller's.
      */
     private static VideoItem parseItem(String index, Object resItem, 
                                        ChannelSource.ChannelLinkType linkType,
-                                       String inputUsername, String inputCustomUrl) {
+                                       String defaultChannelId, String defaultChannelTitle) {
         VideoItem item = null;
         try {
             DocumentContext ctx = JsonPath.parse(JSONObject.toJSONString((Map) resItem));
@@ -232,23 +231,23 @@ public class FeedPage {
                 String title = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_TITLE_PATH);
 
                 if (!TextUtils.isEmpty(title)) {
-                    String username = inputUsername;
-                    String customUrl = inputCustomUrl;
-                    String album;
+                    String channelId = defaultChannelId;
+                    String channelTitle = defaultChannelTitle;
+                    String dateText;
 
-                    // ID links take album, username and customUrl from the entry itself. Other
-                    // types keep the defaults and build album from artist and date.
+                    // ID links take dateText, channelId and channelTitle from the entry itself. Other
+                    // types keep the defaults and build dateText from artist and date.
                     if (linkType == ChannelSource.ChannelLinkType.ID) {
-                        album = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_ALBUM_PATH);
-                        username = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_USERNAME_PATH);
-                        customUrl = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_CUSTOM_URL_PATH);
+                        dateText = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_DATE_TEXT_PATH);
+                        channelId = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_CHANNEL_ID_PATH);
+                        channelTitle = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_CHANNEL_TITLE_PATH);
                     } else {
                         String artist = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_ARTIST_PATH);
                         String date = InfoUtils.readString(ctx, KPOPTubeConfiguration.PLI.FeedKeys.ITEM_DATE_PATH);
-                        album = InfoUtils.joinWithBullet(artist, date);
+                        dateText = InfoUtils.joinWithBullet(artist, date);
                     }
 
-                    item = new VideoItem(index, videoId, title, username, customUrl, "", album);
+                    item = new VideoItem(index, videoId, title, channelId, channelTitle, "", dateText);
                 }
             }
 
