@@ -707,8 +707,8 @@ public class SinglePlayerActivity extends PlayerLauncher implements View.OnClick
                         CaptionTracks.CaptionTrack captionTrack = captionTracks.getTrack(pos[0]);
                         if (captionTrack != null) {
                             String lang = captionTrack.getLanguageCode();
-                            String langDefault = captionTrack.getName();
-                            String langName = captionTrack.getKind();
+                            String name = captionTrack.getName();
+                            String kind = captionTrack.getKind();
                             String vssId = captionTrack.getVssId();
 
                             setCaptionLanguage(lang);
