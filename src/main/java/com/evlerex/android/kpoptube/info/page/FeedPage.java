@@ -135,7 +135,8 @@ public class FeedPage {
                                     items = parseItems(ctx, itemsPath, linkType, defaultChannelId, defaultChannelTitle);
                                 } else {
                                     // Paths are built around the index of the tab to read from: it goes
-                                    // between prefix and suffix. For example, index 2 gives PREFIX + "2" + SUFFIX for each of the three paths.
+                                    // between prefix and suffix. For example, index 2 gives
+                                    // PREFIX + "2" + SUFFIX for each of the three paths.
                                     String tabIndex = Integer.toString(InfoUtils.findFirstTrueIndex(ctx));
                                     
                                     String nextTokenPath = KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_PREFIX + tabIndex + KPOPTubeConfiguration.PLI.FeedKeys.TAB_NEXT_TOKEN_SUFFIX;
